@@ -1,0 +1,49 @@
+package com.renvator.vapeassistant.Recipes.Categories.DragAndDrop;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+
+import com.renvator.vapeassistant.Recipes.Categories.CategoriesAdapter;
+
+/**
+ * Routes swipe and move gestures on the categories list to the CategoriesAdapter given at
+ * construction. It keeps no state of its own.
+ */
+public class EditItemTouchHelperCallback extends ItemTouchHelper.Callback {
+
+    private final CategoriesAdapter categoriesAdapter;
+
+    public EditItemTouchHelperCallback(CategoriesAdapter categoriesAdapter) {
+        this.categoriesAdapter = categoriesAdapter;
+    }
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    @Override
+    public boolean c() {
+        return true;
+    }
+
+    @Override
+    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // 12 = LEFT | RIGHT for both flag sets
+        return ItemTouchHelper.Callback.d(12, 12);
+    }
+
+    @Override
+    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        // The move is always reported as accepted, so the adapter's onItemMove is the only place
+        // the list order changes.
+        categoriesAdapter.onItemMove(source.f(), target.f());
+        return true;
+    }
+
+    @Override
+    public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+        // The direction is ignored, so a swipe either way removes the item.
+        categoriesAdapter.removeItem(viewHolder.f());
+    }
+}
