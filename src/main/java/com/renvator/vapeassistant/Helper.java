@@ -243,31 +243,31 @@ public class Helper {
         }
         AbstractDao<PurchaseModel, Long> purchaseModelDao = ((DbHelper) activity.getApplication()).getExpensesSession().getPurchaseModelDao();
         QueryBuilder<PurchaseModel> purchaseQueryBuilder = purchaseModelDao.queryBuilder();
-        purchaseQueryBuilder.b(PurchaseModelDao.Properties.PurchaseDate);
+        purchaseQueryBuilder.orderDesc(PurchaseModelDao.Properties.PurchaseDate);
         Query<PurchaseModel> purchaseModelQuery = purchaseQueryBuilder.build();
         // The query is run once for the size check and again for the loop.
-        if (purchaseModelQuery.b().size() > 0) {
-            for (PurchaseModel purchase : purchaseModelQuery.b()) {
-                if (purchase.getCategory().equals(categoryDevice)) {
-                    purchase.setCategory(context.getString(R.string.device));
-                } else if (purchase.getCategory().equals(categoryElq)) {
-                    purchase.setCategory(context.getString(R.string.eliquid));
-                } else if (purchase.getCategory().equals(categoryCons)) {
-                    purchase.setCategory(context.getString(R.string.consumables));
+        if (purchaseModelQuery.list().size() > 0) {
+            for (PurchaseModel purchase : purchaseModelQuery.list()) {
+                if (purchase.getPurchaseType().equals(categoryDevice)) {
+                    purchase.setPurchaseType(context.getString(R.string.device));
+                } else if (purchase.getPurchaseType().equals(categoryElq)) {
+                    purchase.setPurchaseType(context.getString(R.string.eliquid));
+                } else if (purchase.getPurchaseType().equals(categoryCons)) {
+                    purchase.setPurchaseType(context.getString(R.string.consumables));
                 }
-                purchaseModelDao.e(purchase);
+                purchaseModelDao.update(purchase);
             }
         }
         AbstractDao<FlavourModel, Long> flavourModelDao = ((DbHelper) activity.getApplication()).getFlavoursSession().getFlavourModelDao();
         QueryBuilder<FlavourModel> flavourQueryBuilder = flavourModelDao.queryBuilder();
-        flavourQueryBuilder.b(FlavourModelDao.Properties.FlavourName);
+        flavourQueryBuilder.orderDesc(FlavourModelDao.Properties.FlavourName);
         Query<FlavourModel> flavourModelQuery = flavourQueryBuilder.build();
-        if (flavourModelQuery.b().size() > 0) {
-            for (FlavourModel flavour : flavourModelQuery.b()) {
+        if (flavourModelQuery.list().size() > 0) {
+            for (FlavourModel flavour : flavourModelQuery.list()) {
                 // Only flavours in the favourites category are saved again.
-                if (flavour.getCategory().equals(categoryFav)) {
-                    flavour.setCategory(context.getString(R.string.favourites));
-                    flavourModelDao.e(flavour);
+                if (flavour.getFlavourManufacturer().equals(categoryFav)) {
+                    flavour.setFlavourManufacturer(context.getString(R.string.favourites));
+                    flavourModelDao.update(flavour);
                 }
             }
         }
@@ -299,9 +299,9 @@ public class Helper {
      */
     public static boolean hasPurchases(Activity activity) {
         QueryBuilder<PurchaseModel> purchaseModelQueryBuilder = ((DbHelper) activity.getApplication()).getExpensesSession().getPurchaseModelDao().queryBuilder();
-        purchaseModelQueryBuilder.b(PurchaseModelDao.Properties.PurchaseDate);
+        purchaseModelQueryBuilder.orderDesc(PurchaseModelDao.Properties.PurchaseDate);
         Query<PurchaseModel> purchaseModelQuery = purchaseModelQueryBuilder.build();
-        return purchaseModelQuery.b().size() > 0;
+        return purchaseModelQuery.list().size() > 0;
     }
 
     public static void applyKeepScreenOn(Activity activity) {
@@ -321,7 +321,7 @@ public class Helper {
     public static boolean hasSmokelessCounter(Context context) {
         // The path is relative and names a package directly, so it only checks that file;
         // context.getSharedPreferences would create the file if it were missing.
-        File spDir = new File("data/data/com.example.vapeassistant/shared_prefs/spSmokelessCounter.xml");
+        File spDir = new File("data/data/com.renvator.vapeassistant/shared_prefs/spSmokelessCounter.xml");
         if (spDir.exists()) {
             SharedPreferences spSmokelessCounter = context.getSharedPreferences("spSmokelessCounter", Context.MODE_PRIVATE);
             return spSmokelessCounter.contains("cigsPerDay");

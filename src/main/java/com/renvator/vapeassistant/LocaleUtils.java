@@ -83,13 +83,13 @@ public class LocaleUtils extends DbHelper {
         // Only the keys are kept; the stored values are ignored.
         for (Map.Entry<String,?> entry : preferences.getAll().entrySet()){
             FlavourModel flavourModel = new FlavourModel(getString(R.string.favourites), entry.getKey(), "n/a", "n/a");
-            dao.d(flavourModel);
+            dao.insert(flavourModel);
         }
         // The flag is set before the file is removed, so this migration does not run again on the
         // next start.
         getSharedPreferences("spDbHelper", MODE_PRIVATE).edit().putBoolean("isUserFlavoursMigrated", true).apply();
         preferences.edit().clear().apply();
-        FileUtils.c(spFavouritesFile);
+        FileUtils.deleteQuietly(spFavouritesFile);
     }
 
     /**
