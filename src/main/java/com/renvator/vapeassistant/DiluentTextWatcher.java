@@ -232,7 +232,7 @@ public class DiluentTextWatcher implements TextWatcher{
             }
         } else {
             // Only turns the error off when the layout reports one.
-            if(inputLayout.a()){
+            if(inputLayout.isErrorEnabled()){
                 inputLayout.setErrorEnabled(false);
             }
         }

@@ -73,7 +73,7 @@ public class TextInputLayoutManager implements TextWatcher {
                     checkPattern(percentPattern, charSequence);
             }
         } else {
-            if (inputLayout.a())
+            if (inputLayout.isErrorEnabled())
                 inputLayout.setErrorEnabled(false);
         }
     }

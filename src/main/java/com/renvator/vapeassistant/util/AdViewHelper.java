@@ -74,34 +74,34 @@ public class AdViewHelper {
         // delayed load is ever queued on this handler.
         adListener = new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 adContainer.setVisibility(View.GONE);
 
                 handler.removeCallbacksAndMessages(null);
 
-                // Retry cycle: states 0, 1 and 2 wait 5000 ms and try the sizes d, e and j in
-                // turn; state 3 waits 30000 ms, tries d again and wraps back to 0. A full cycle is
+                // Retry cycle: states 0, 1 and 2 wait 5000 ms and try the sizes BANNER, LARGE_BANNER and SMART_BANNER in
+                // turn; state 3 waits 30000 ms, tries BANNER again and wraps back to 0. A full cycle is
                 // 5 + 5 + 5 + 30 = 45 seconds.
                 switch (retryState) {
                     case 0:
                         retryState = 1;
                         Log.d("AdFailedErrorCode", "0");
-                        handler.postDelayed(() -> loadAd(AdSize.d), 5000);
+                        handler.postDelayed(() -> loadAd(AdSize.BANNER), 5000);
                         break;
                     case 1:
                         retryState = 2;
                         Log.d("AdFailedErrorCode", "1");
-                        handler.postDelayed(() -> loadAd(AdSize.e), 5000);
+                        handler.postDelayed(() -> loadAd(AdSize.LARGE_BANNER), 5000);
                         break;
                     case 2:
                         retryState = 3;
                         Log.d("AdFailedErrorCode", "2");
-                        handler.postDelayed(() -> loadAd(AdSize.j), 5000);
+                        handler.postDelayed(() -> loadAd(AdSize.SMART_BANNER), 5000);
                         break;
                     case 3:
                         retryState = 0;
                         Log.d("AdFailedErrorCode", "3");
-                        handler.postDelayed(() -> loadAd(AdSize.d), 30000);
+                        handler.postDelayed(() -> loadAd(AdSize.BANNER), 30000);
                         break;
                 }
             }
@@ -109,7 +109,7 @@ public class AdViewHelper {
             // The container becomes visible only after a successful load, so a failed banner never
             // leaves empty space in the layout.
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 adContainer.setVisibility(View.VISIBLE);
             }
         };
@@ -132,7 +132,7 @@ public class AdViewHelper {
         adContainer.setVisibility(View.GONE);
         adListener = new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 adContainer.setVisibility(View.GONE);
 
                 handler.removeCallbacksAndMessages(null);
@@ -141,28 +141,28 @@ public class AdViewHelper {
                     case 0:
                         retryState = 1;
                         Log.d("AdFailedErrorCode", "0");
-                        handler.postDelayed(() -> loadAd(AdSize.d), 5000);
+                        handler.postDelayed(() -> loadAd(AdSize.BANNER), 5000);
                         break;
                     case 1:
                         retryState = 2;
                         Log.d("AdFailedErrorCode", "1");
-                        handler.postDelayed(() -> loadAd(AdSize.e), 5000);
+                        handler.postDelayed(() -> loadAd(AdSize.LARGE_BANNER), 5000);
                         break;
                     case 2:
                         retryState = 3;
                         Log.d("AdFailedErrorCode", "2");
-                        handler.postDelayed(() -> loadAd(AdSize.j), 5000);
+                        handler.postDelayed(() -> loadAd(AdSize.SMART_BANNER), 5000);
                         break;
                     case 3:
                         retryState = 0;
                         Log.d("AdFailedErrorCode", "3");
-                        handler.postDelayed(() -> loadAd(AdSize.d), 30000);
+                        handler.postDelayed(() -> loadAd(AdSize.BANNER), 30000);
                         break;
                 }
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 adContainer.setVisibility(View.VISIBLE);
             }
         };
@@ -175,7 +175,7 @@ public class AdViewHelper {
      */
     public void destroy() {
         if (handler != null) handler.removeCallbacksAndMessages(null);
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         if (adContainer != null) adContainer.removeAllViews();
     }
 
@@ -249,24 +249,24 @@ public class AdViewHelper {
                     extras.putString("npa", "1");
 
                     AdRequest.Builder nonPersonalBuilder = new AdRequest.Builder();
-                    nonPersonalBuilder.a(AdMobAdapter.class, extras);
-                    adRequest = nonPersonalBuilder.a();
-                    adView.a(adRequest);
+                    nonPersonalBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                    adRequest = nonPersonalBuilder.build();
+                    adView.loadAd(adRequest);
                     return;
                 }
                 case 3:
                 case 4: {
-                    adRequest = new AdRequest.Builder().a();
-                    adView.a(adRequest);
+                    adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                     return;
                 }
                 default:
-                    adRequest = new AdRequest.Builder().a();
-                    adView.a(adRequest);
+                    adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
             }
         } else {
-            adRequest = new AdRequest.Builder().a();
-            adView.a(adRequest);
+            adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
     }
 
@@ -274,10 +274,10 @@ public class AdViewHelper {
      * Both methods are no-ops until loadAd has created an AdView.
      */
     public final void pause() {
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
     }
 
     public final void resume() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.resume();
     }
 }

@@ -9,7 +9,7 @@ package com.renvator.vapeassistant.util;
 public class IabException extends Exception {
     /**
      * Holds the result this exception was built from; the message passed to Exception comes from
-     * r.a().
+     * r.getMessage().
      */
     IabResult mResult;
 
@@ -23,7 +23,7 @@ public class IabException extends Exception {
      * r must not be null, because its message is read before the superclass is constructed.
      */
     public IabException(IabResult r, Exception cause) {
-        super(r.a(), cause);
+        super(r.getMessage(), cause);
         mResult = r;
     }
     public IabException(int response, String message, Exception cause) {
