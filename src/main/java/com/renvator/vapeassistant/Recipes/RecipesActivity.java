@@ -115,12 +115,12 @@ public class RecipesActivity extends AppCompatActivity
      */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             recipesAdapter.getFilter().filter(newText);
             return false;
         }
@@ -200,24 +200,24 @@ public class RecipesActivity extends AppCompatActivity
      */
     private void setDeleteMode(boolean isEnabled) {
         if (isEnabled) {
-            PorterDuffColorFilter dimBtn = new PorterDuffColorFilter(ContextCompat.a(this,
+            PorterDuffColorFilter dimBtn = new PorterDuffColorFilter(ContextCompat.getColor(this,
                     R.color.btn_stock_color),
                     PorterDuff.Mode.SRC_ATOP);
             deleteCategoryButton.setColorFilter(dimBtn);
             isPrepareToDelete = false;
-            categoriesAdapter.setDragEnabled(true);
-            categoriesAdapter.setPrepareToDelete(false);
+            categoriesAdapter.setHighlightPending(true);
+            categoriesAdapter.setAnimationEnabled(false);
             EditItemTouchHelperCallback callback = new EditItemTouchHelperCallback(categoriesAdapter);
             itemTouchHelper = new ItemTouchHelper(callback);
             itemTouchHelper.attachToRecyclerView(categoriesRecycler);
-            categoriesAdapter.refresh();
+            categoriesAdapter.notifyDataSetChanged();
         } else {
-            PorterDuffColorFilter dimBtn = new PorterDuffColorFilter(ContextCompat.a(this,
+            PorterDuffColorFilter dimBtn = new PorterDuffColorFilter(ContextCompat.getColor(this,
                     R.color.text_error_color),
                     PorterDuff.Mode.SRC_ATOP);
             deleteCategoryButton.setColorFilter(dimBtn);
             isPrepareToDelete = true;
-            categoriesAdapter.setPrepareToDelete(true);
+            categoriesAdapter.setAnimationEnabled(true);
             // Detaching needs itemTouchHelper to be set, which setupCategoriesList does only when
             // recipes exist.
             itemTouchHelper.attachToRecyclerView(null);
@@ -233,7 +233,7 @@ public class RecipesActivity extends AppCompatActivity
         CustomItemDecorationCategories customItemDecoration =
                 new CustomItemDecorationCategories((int) getResources().
                         getDimension(R.dimen.card_margin_0_5dp), false);
-        categoriesRecycler.a(customItemDecoration);
+        categoriesRecycler.addItemDecoration(customItemDecoration);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this,
                 LinearLayoutManager.HORIZONTAL, false);
         categoriesRecycler.setLayoutManager(layoutManager);
@@ -259,7 +259,7 @@ public class RecipesActivity extends AppCompatActivity
                     final Intent[] intent = new Intent[1];
                     java.lang.Runnable pendingRunnable;
                     final Handler navigationDrawerHandler = new Handler();
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     switch (item.getItemId()) {
                         case R.id.diluent:
                             pendingRunnable = () -> {
@@ -339,7 +339,7 @@ public class RecipesActivity extends AppCompatActivity
     private void refreshPresetList() {
         TextView noRecipesTV = findViewById(R.id.tvNoRecipes);
         RelativeLayout rlCategories = findViewById(R.id.rlCategories);
-        if (recipesAdapter.a() == 0) {
+        if (recipesAdapter.getItemCount() == 0) {
             presetsRecycler.setVisibility(View.GONE);
             rlCategories.setVisibility(View.GONE);
             noRecipesTV.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class RecipesActivity extends AppCompatActivity
             CustomItemDecoration customItemDecoration = new CustomItemDecoration((int) getResources().
                     getDimension(R.dimen.card_margin_3_5dp), (int) getResources().
                     getDimension(R.dimen.card_margin_2dp), false);
-            presetsRecycler.a(customItemDecoration);
+            presetsRecycler.addItemDecoration(customItemDecoration);
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
             presetsRecycler.setLayoutManager(layoutManager);
             presetsRecycler.setNestedScrollingEnabled(false);
@@ -370,8 +370,8 @@ public class RecipesActivity extends AppCompatActivity
                 this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 InputMethodManager inputMethodManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(toolbar.getWindowToken(), 0);
@@ -379,16 +379,16 @@ public class RecipesActivity extends AppCompatActivity
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 InputMethodManager inputMethodManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(toolbar.getWindowToken(), 0);
             }
         };
 
-        drawerLayout.a(toggle);
-        toggle.b();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
     }
 
     /**
@@ -476,11 +476,11 @@ public class RecipesActivity extends AppCompatActivity
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
-    public void checkCategoriesAmount() {
+    public void onLastCategory() {
         setDeleteMode(true);
     }
 
@@ -500,7 +500,7 @@ public class RecipesActivity extends AppCompatActivity
         String sortedJsonCategories = displayPrefs.getString("sortedCategories", "");
         if (!sortedJsonCategories.isEmpty()) {
             Type type = new TypeToken<List<String>>() {
-            }.b();
+            }.getType();
             List<String> sortedCategories = new Gson().fromJson(sortedJsonCategories, type);
             if (sortedCategories != null && sortedCategories.size() > 0) {
                 for (String cName : sortedCategories) {
@@ -522,7 +522,7 @@ public class RecipesActivity extends AppCompatActivity
     }
 
     @Override
-    public void updateRV(List<RecipeModel> list) { // Update the RecipesAdapter Data
+    public void setRecipes(List<RecipeModel> list) { // Update the RecipesAdapter Data
         recipesAdapter.setRecipes(list);
         isCategoriesChanged = true;
     }
@@ -537,7 +537,7 @@ public class RecipesActivity extends AppCompatActivity
         for (CategoryModel category : list) {
             cNames.add(category.getName());
         }
-        String json = new Gson().a(cNames);
+        String json = new Gson().toJson(cNames);
         displayPrefs.edit().putString("sortedCategories", json).apply();
     }
 
@@ -547,21 +547,21 @@ public class RecipesActivity extends AppCompatActivity
         // The result Intent must carry "newCategory" as a JSON array of 4 strings. The bar then
         // scrolls to the position equal to the item count.
         if (requestCode == 2 && resultCode == RESULT_OK) { // Category Created
-            categoriesAdapter.refresh();
+            categoriesAdapter.notifyDataSetChanged();
             String string = data.getStringExtra("newCategory");
             String[] results = new Gson().fromJson(string, String[].class);
             CategoryModel category = new CategoryModel(results[0], results[1], results[2], results[3]);
             categoriesAdapter.addCategory(category);
-            categoriesRecycler.j(categoriesAdapter.a());
+            categoriesRecycler.smoothScrollToPosition(categoriesAdapter.getItemCount());
             isCategoriesChanged = true;
-            categoriesAdapter.d();
+            categoriesAdapter.notifyDataSetChanged();
         }
         if (requestCode == 4 && resultCode == RESULT_OK) { // Backup&Restore Create/Restore
             recipesAdapter.setRecipes(loadPresets(presetsDir.listFiles()));
             // The lists are rebuilt only when recipes appeared while the list was hidden. This
             // keeps refreshPresetList from running twice on the same recycler.
             if (presetsRecycler != null && presetsRecycler.getVisibility() !=
-                    View.VISIBLE && recipesAdapter.a() > 0) {
+                    View.VISIBLE && recipesAdapter.getItemCount() > 0) {
                 refreshPresetList();
             }
         }
@@ -569,7 +569,7 @@ public class RecipesActivity extends AppCompatActivity
         if (requestCode == 6 && resultCode == RESULT_OK) { // ELR Import
             recipesAdapter.setRecipes(loadPresets(presetsDir.listFiles()));
             if (presetsRecycler != null && presetsRecycler.getVisibility() !=
-                    View.VISIBLE && recipesAdapter.a() > 0) {
+                    View.VISIBLE && recipesAdapter.getItemCount() > 0) {
                 refreshPresetList();
             }
         }
@@ -580,8 +580,8 @@ public class RecipesActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -623,7 +623,7 @@ public class RecipesActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.toolbar_menu_recipes, menu);
-        final SearchView searchView = (SearchView) MenuItemCompat.b(menu.findItem(R.id.action_search));
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setOnQueryTextListener(queryListener);
         searchView.setQueryHint(getString(R.string.name_tablerow));
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -636,7 +636,7 @@ public class RecipesActivity extends AppCompatActivity
      */
     public void onDeleteCategoryClick(View btnView) {
         //prepareToDelete = true - setDeleteMode(false) and vise versa
-        if (categoriesAdapter.a() > 1) {
+        if (categoriesAdapter.getItemCount() > 1) {
             if (!isPrepareToDelete) {
                 setDeleteMode(false);
             } else {
@@ -660,12 +660,12 @@ public class RecipesActivity extends AppCompatActivity
                 Animation aniFade = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
                 aniFade.setDuration(600);
                 item.getActionView().startAnimation(aniFade);
-                MenuItemCompat.a(item);
+                MenuItemCompat.expandActionView(item);
                 return true;
 
             case R.id.backupRecipes:
                 intent = new Intent(context, BackupAndRestoreRecipesActivity.class);
-                intent.putExtra("isFilesExist", recipesAdapter.a() != 0);
+                intent.putExtra("isFilesExist", recipesAdapter.getItemCount() != 0);
                 startActivityForResult(intent, 4);
                 break;
 
@@ -688,7 +688,7 @@ public class RecipesActivity extends AppCompatActivity
         // Inside this branch isPrepareToDelete is true, so the inner checks always reach
         // setDeleteMode(false).
         if (isPrepareToDelete) {
-            if (categoriesAdapter.a() > 1) {
+            if (categoriesAdapter.getItemCount() > 1) {
                 if (!isPrepareToDelete) {
                     setDeleteMode(true);
                 } else {

@@ -105,8 +105,8 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
         RecipeModel recipe = recipes.get(position);
         // Holders are reused, so a row left expanded by an earlier item is collapsed before
         // binding.
-        if (holder.expandLayout.b()) {
-            holder.expandLayout.a();
+        if (holder.expandLayout.isExpanded()) {
+            holder.expandLayout.collapse();
         }
         holder.bind(recipe);
     }
@@ -291,7 +291,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
             context = itemView.getContext();
             // Matches preset files by the "userpreset_" name; used both when renaming and when
             // collecting the files to share.
-            presetFileFilter = FileFilterUtils.b("userpreset_");
+            presetFileFilter = FileFilterUtils.prefixFileFilter("userpreset_");
             itemContainer = (LinearLayout) itemView;
             menuButton = itemContainer.findViewById(R.id.presetFragMenubtn);
             flavors = new HashMap<>();
@@ -312,10 +312,10 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
             presetNameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (expandLayout.b()) {
-                        expandLayout.a(true);
+                    if (expandLayout.isExpanded()) {
+                        expandLayout.collapse(true);
                     } else {
-                        expandLayout.b(true);
+                        expandLayout.expand(true);
                     }
                 }
             });
@@ -327,9 +327,9 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                     // slot 2 is not used.
                     final AlertDialog.Builder[] builder = new AlertDialog.Builder[5];
                     PopupMenu popup = new PopupMenu(context, mainView);
-                    popup.a(R.menu.presets_menu);
-                    popup.b(5);
-                    popup.a().findItem(R.id.accept).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    popup.inflate(R.menu.presets_menu);
+                    popup.setGravity(5);
+                    popup.getMenu().findItem(R.id.accept).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                         final LinearLayout titleLayout = (LinearLayout) inflater.inflate(R.layout.custom_title_ad_preset_pos,
                                 null);
@@ -337,9 +337,9 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             builder[0] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                            builder[0].a(titleLayout);
-                            builder[0].a(R.string.confirm_accept_preset);
-                            builder[0].c(R.string.yes, new DialogInterface.OnClickListener() {
+                            builder[0].setCustomTitle(titleLayout);
+                            builder[0].setMessage(R.string.confirm_accept_preset);
+                            builder[0].setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(context, CalculatorActivity.class);
@@ -348,12 +348,12 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                                     context.startActivity(intent);
                                 }
                             });
-                            builder[0].a(R.string.cancel, null);
-                            builder[0].c();
+                            builder[0].setNegativeButton(R.string.cancel, null);
+                            builder[0].show();
                             return true;
                         }
                     });
-                    popup.a().findItem(R.id.edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    popup.getMenu().findItem(R.id.edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             Intent intent = new Intent(context, RecipeEditorActivity.class);
@@ -362,16 +362,16 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                             return true;
                         }
                     });
-                    popup.a().findItem(R.id.delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    popup.getMenu().findItem(R.id.delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         final LinearLayout titleLayout = (LinearLayout) inflater.inflate(R.layout.custom_title_ad_preset_neg,
                                 null);
 
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             builder[1] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                            builder[1].a(titleLayout);
-                            builder[1].a(R.string.confirm_del_preset);
-                            builder[1].c(R.string.yes, new DialogInterface.OnClickListener() {
+                            builder[1].setCustomTitle(titleLayout);
+                            builder[1].setMessage(R.string.confirm_del_preset);
+                            builder[1].setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The preset is removed from the list and its prefs XML is
@@ -385,13 +385,13 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                                     notifyDataSetChanged();
                                 }
                             });
-                            builder[1].a(R.string.cancel, null);
-                            builder[1].c();
+                            builder[1].setNegativeButton(R.string.cancel, null);
+                            builder[1].show();
 
                             return true;
                         }
                     });
-                    popup.a().findItem(R.id.shareRecipe).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    popup.getMenu().findItem(R.id.shareRecipe).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             String presetName = recipes.get(getAdapterPosition()).getPresetFileName();
@@ -399,7 +399,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                             return true;
                         }
                     });
-                    popup.a().findItem(R.id.note).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    popup.getMenu().findItem(R.id.note).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         // This prefs file is looked up when the listener is created, so it stays
                         // tied to the row's position at the time the menu opened.
                         final SharedPreferences notePrefs = context.getSharedPreferences(recipes.get(getAdapterPosition()).getPresetFileName(), 0);
@@ -413,20 +413,20 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                             TextInputLayout tilRecipeNote = customView.findViewById(R.id.tilRecipeNote);
                             tilRecipeNote.getEditText().setText(notePrefs.getString("note", ""));
                             builder[4] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                            builder[4].a(titleLayout);
-                            builder[4].b(customView);
-                            builder[4].c(R.string.save, new DialogInterface.OnClickListener() {
+                            builder[4].setCustomTitle(titleLayout);
+                            builder[4].setView(customView);
+                            builder[4].setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     notePrefs.edit().putString("note", tilRecipeNote.getEditText().getText().toString()).apply();
                                     Toast.makeText(context, R.string.note_saved, Toast.LENGTH_SHORT).show();
                                 }
                             });
-                            builder[4].a(R.string.cancel, null);
+                            builder[4].setNegativeButton(R.string.cancel, null);
                             // Remove is offered only when a note is stored; saving an empty text
                             // still keeps a "note" key.
                             if (notePrefs.contains("note")) {
-                                builder[4].b(R.string.remove, new DialogInterface.OnClickListener() {
+                                builder[4].setNeutralButton(R.string.remove, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         notePrefs.edit().remove("note").apply();
@@ -435,11 +435,11 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                                 });
 
                             }
-                            builder[4].c();
+                            builder[4].show();
                             return true;
                         }
                     });
-                    popup.a().findItem(R.id.category).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    popup.getMenu().findItem(R.id.category).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             final SharedPreferences.Editor presetsCategoryPrefs = context.getSharedPreferences(recipes.get(getAdapterPosition()).getPresetFileName(), 0).edit();
@@ -455,9 +455,9 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                                     LinearLayout titleLayout = (LinearLayout) inflater.inflate(R.layout.custom_title_ad_del_category,
                                             null);
                                     builder[3] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                                    builder[3].a(titleLayout);
-                                    builder[3].a(R.string.remove_category_from_recipe);
-                                    builder[3].c(R.string.yes, new DialogInterface.OnClickListener() {
+                                    builder[3].setCustomTitle(titleLayout);
+                                    builder[3].setMessage(R.string.remove_category_from_recipe);
+                                    builder[3].setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             presetsCategoryPrefs.putString("categoryName", context.getString(R.string.all));
@@ -470,8 +470,8 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                                             notifyItemChanged(getAdapterPosition());
                                         }
                                     });
-                                    builder[3].a(R.string.cancel, null);
-                                    builder[3].c();
+                                    builder[3].setNegativeButton(R.string.cancel, null);
+                                    builder[3].show();
                                 } else {
                                     LinearLayout customTitle = (LinearLayout) inflater.inflate(R.layout.custom_title_ad_add_category,
                                             null);
@@ -480,13 +480,13 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                                     chosenCategoryView = (TextView) customView.findViewById(R.id.tvChoosedCategory);
                                     addCategoryButtons((LinearLayout) customView.findViewById(R.id.llCategoryContainer));
                                     builder[3] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                                    builder[3].a(customTitle);
-                                    builder[3].b(customView);
-                                    builder[3].c(R.string.ok, null);
-                                    builder[3].a(R.string.cancel, null);
-                                    final AlertDialog dialog = builder[3].c();
+                                    builder[3].setCustomTitle(customTitle);
+                                    builder[3].setView(customView);
+                                    builder[3].setPositiveButton(R.string.ok, null);
+                                    builder[3].setNegativeButton(R.string.cancel, null);
+                                    final AlertDialog dialog = builder[3].show();
                                     // set after showing so the dialog stays open when no category is chosen
-                                    Button okButton = (Button) dialog.b(AlertDialog.BUTTON_POSITIVE);
+                                    Button okButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                     okButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -516,7 +516,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                             return true;
                         }
                     });
-                    popup.c();
+                    popup.show();
 
                 }
             });
@@ -550,7 +550,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                 if (!(categories.get(i).getName().equals(context.getString(R.string.all)))) {
                     int[][] states = new int[][]{new int[]{}};
                     ColorStateList colorStateList = new ColorStateList(states, new int[]{
-                            Integer.parseInt(categories.get(i).getBtnColor())
+                            Integer.parseInt(categories.get(i).getBackgroundColor())
                     });
 
                     LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams
@@ -591,7 +591,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
          * leaves the file under its old name.
          */
         private void renamePresetFiles(File dir) {
-            Iterator<File> presetsFiles = FileUtils.a(dir, presetFileFilter, null);
+            Iterator<File> presetsFiles = FileUtils.iterateFiles(dir, presetFileFilter, null);
             while (presetsFiles.hasNext()) {
                 String path = presetsFiles.next().getAbsolutePath();
                 File filePath = new File(path);
@@ -601,9 +601,8 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
 
         /**
          * Copies the preset's prefs XML into the app files directory, renames every "userpreset_"
-         * file there from .xml to .recipe and shares all of them. The directory is cleaned first
-         * so that only this preset is sent; if cleaning throws, the directory itself is deleted
-         * and then recreated below.
+         * file there from .xml to .recipe and shares all of them. The directory is deleted first
+         * so that only this preset is sent, and then recreated below.
          */
         private void sharePreset(String presetName) {
             Intent shareIntent = new Intent();
@@ -611,7 +610,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
             File appExternalDir = new File("/data/user/0/com.renvator.vapeassistant/files/");
             File pathToPresetFile = new File("data/data/com.renvator.vapeassistant/shared_prefs/" + presetName + ".xml");
             try {
-                FileUtils.b(appExternalDir);
+                FileUtils.deleteDirectory(appExternalDir);
             } catch (IOException e) {
                 appExternalDir.delete();
             }
@@ -621,7 +620,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
             try {
                 // A failed copy is only printed. Sharing still goes ahead with whatever preset
                 // files are left in the directory, which after the clean step may be none.
-                FileUtils.b(pathToPresetFile, appExternalDir);
+                FileUtils.copyFileToDirectory(pathToPresetFile, appExternalDir);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -629,7 +628,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
             // Files are listed again after renaming, so the URIs point at the .recipe names. The
             // provider authority must match the FileProvider declared for the app, or
             // getUriForFile throws IllegalArgumentException.
-            Iterator<File> presetFiles = FileUtils.a(appExternalDir, presetFileFilter, null);
+            Iterator<File> presetFiles = FileUtils.iterateFiles(appExternalDir, presetFileFilter, null);
             while (presetFiles.hasNext()) {
                 File file = presetFiles.next();
                 Uri uri_path = FileProvider.getUriForFile(context, "com.renvator.vapeassistant.provider", file);
@@ -656,7 +655,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
         public void bind(RecipeModel recipe) {
             // drop the "userpreset_" prefix of the prefs file name
             String presetName = recipe.getPresetFileName().substring(11);
-            this.expandLayout.a();
+            this.expandLayout.collapse();
             String categoryName = recipe.getCategoryName();
             if (!categoryName.trim().isEmpty() && !categoryName.equals(context.getString(R.string.all))) {
                 // These six literals are treated as the "all" category whatever the current
@@ -737,13 +736,13 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                         // In percent mode the first comma becomes "%" and the text from after "["
                         // up to and including that "%" is shown. For "=[5,1]" this gives "5%". In
                         // drops mode the comma becomes the drops_preset string and the cut stops
-                        // just before that string followed by "1".
+                        // just before that string.
                         if (percentMode) {
                             percentVality = percentVality.replaceFirst(",", "%");
                             percentValue = percentVality.substring(startOfvalueIndex, (percentVality.indexOf("%") + 1));
                         } else {
                             percentVality = percentVality.replaceFirst(",", context.getString(R.string.drops_preset));
-                            percentValue = percentVality.substring(startOfvalueIndex, (percentVality.indexOf(context.getString(R.string.drops_preset) + "1")));
+                            percentValue = percentVality.substring(startOfvalueIndex, (percentVality.indexOf(context.getString(R.string.drops_preset))));
                         }
 
                     } catch (StringIndexOutOfBoundsException e) {

@@ -109,8 +109,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
         return new CategoriesViewHolder(view);
     }
 
-    /* Set when a new category has been added.
-     * This starts a highlight animation. */
+    /* Set when the buttons leave the delete mode.
+     * The next bind fades them from the delete colour back to their own. */
     public void setHighlightPending(boolean condition) {
         highlightPending = condition;
     }

@@ -18,32 +18,32 @@ public class EditItemTouchHelperCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean c() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 12 = LEFT | RIGHT for both flag sets
-        return ItemTouchHelper.Callback.d(12, 12);
+        return ItemTouchHelper.Callback.makeMovementFlags(12, 12);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // The move is always reported as accepted, so the adapter's onItemMove is the only place
         // the list order changes.
-        categoriesAdapter.onItemMove(source.f(), target.f());
+        categoriesAdapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The direction is ignored, so a swipe either way removes the item.
-        categoriesAdapter.removeItem(viewHolder.f());
+        categoriesAdapter.removeItem(viewHolder.getAdapterPosition());
     }
 }

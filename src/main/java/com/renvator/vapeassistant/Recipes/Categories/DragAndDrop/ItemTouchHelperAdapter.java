@@ -1,8 +1,9 @@
 package com.renvator.vapeassistant.Recipes.Categories.DragAndDrop;
 
 /**
- * This interface declares no methods, so implementing it adds no obligations.
+ * An adapter whose items can be moved by a drag gesture.
  */
 public interface ItemTouchHelperAdapter {
 
+    boolean onItemMove(int fromPosition, int toPosition);
 }
