@@ -457,18 +457,18 @@ public class ConverterActivity extends AppCompatActivity implements IabHelper.iA
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 appBar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 inputMethodManager.hideSoftInputFromWindow(liquidAmountLayout.getWindowToken(), 0);
             }
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 inputMethodManager.hideSoftInputFromWindow(liquidAmountLayout.getWindowToken(), 0);
             }
         };
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.b();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
     }
 
     private InputFilter dropsPerMlFilter = new InputFilter() {
@@ -510,11 +510,11 @@ public class ConverterActivity extends AppCompatActivity implements IabHelper.iA
         dropsPerMlLayout = (TextInputLayout) findViewById(R.id.tilDropsPerML);
 
         densityConverterLayout = (TextInputLayout) findViewById(R.id.tilDensityConverter);
-        densityConverterLayout.getEditText().getText().setFilters(new InputFilter[] {densityFilter});
+        densityConverterLayout.getEditText().setFilters(new InputFilter[] {densityFilter});
 
-        dropsPerMlLayout.getEditText().getText().setFilters(new InputFilter[] {dropsPerMlFilter});
+        dropsPerMlLayout.getEditText().setFilters(new InputFilter[] {dropsPerMlFilter});
 
-        liquidAmountLayout.getEditText().getText().setFilters(new InputFilter[] {liquidAmountFilter});
+        liquidAmountLayout.getEditText().setFilters(new InputFilter[] {liquidAmountFilter});
 
         percentToDropsLayout = (TextInputLayout) findViewById(R.id.tilPercentToDrops);
         dropsToPercentLayout = (TextInputLayout) findViewById(R.id.tilDropsToPercent);
@@ -565,13 +565,13 @@ public class ConverterActivity extends AppCompatActivity implements IabHelper.iA
 
     @Override
     public void loadAd() {
-        adViewHelper.loadAd(AdSize.j);
+        adViewHelper.loadAd(AdSize.SMART_BANNER);
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -580,7 +580,7 @@ public class ConverterActivity extends AppCompatActivity implements IabHelper.iA
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        adViewHelper.loadAd(AdSize.j);
+        adViewHelper.loadAd(AdSize.SMART_BANNER);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class ConverterActivity extends AppCompatActivity implements IabHelper.iA
         Helper.applyKeepScreenOn(this);
 
         iabHelper = new IabHelper(this, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
-        iabHelper.setup(iabHelper, this);
+        iabHelper.startSetup(iabHelper, this);
     }
 
     @Override

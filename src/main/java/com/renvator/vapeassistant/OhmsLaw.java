@@ -47,6 +47,10 @@ public class OhmsLaw {
         return voltage / current;
     }
 
+    public double resistanceFromVoltagePower() {
+        return Math.pow(voltage, 2) / power;
+    }
+
     /**
      * Returns I²/P, the inverse of resistance, in siemens; e.g. 2 A at 8 W gives 0.5.
      */

@@ -127,14 +127,14 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
         // Once power comes from voltage and current, the two fallbacks below are skipped, so only
         // one power formula ever runs.
         if (voltage > 0 && amperage > 0) {
-            power = ohmsLaw.calcPowerByVoltageAndAmperage();
+            power = ohmsLaw.powerFromVoltageCurrent();
             ohmsLaw.setPower(power);
             powerResult.setText(String.valueOf(String.format(Locale.US, "%.2f", power)));
             isCalculated = true;
         }
         if (!isCalculated) {
             if (amperage > 0 && resistance > 0) {
-                power = ohmsLaw.calcPowerByAmperageAndResistance();
+                power = ohmsLaw.powerFromCurrentResistance();
                 powerResult.setText(String.valueOf(String.format(Locale.US, "%.2f", power)));
                 ohmsLaw.setPower(power);
                 isCalculated = true;
@@ -142,7 +142,7 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
         }
         if (!isCalculated) {
             if (voltage > 0 && resistance > 0) {
-                power = ohmsLaw.calcPowerByVoltageAndResistance();
+                power = ohmsLaw.powerFromVoltageResistance();
                 ohmsLaw.setPower(power);
                 powerResult.setText(String.valueOf(String.format(Locale.US, "%.2f", power)));
             }
@@ -150,38 +150,38 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
         // The flag is reset so each quantity has its own chain of fallbacks.
         isCalculated = false;
         if (voltage > 0 && resistance > 0) {
-            amperage = ohmsLaw.calcAmperageByVoltageAndResistance();
+            amperage = ohmsLaw.currentFromVoltageResistance();
             amperageResult.setText(String.valueOf(String.format(Locale.US, "%.2f", amperage)));
-            ohmsLaw.setAmperage(amperage);
+            ohmsLaw.setCurrent(amperage);
             isCalculated = true;
         }
         if (!isCalculated) {
             if (power > 0 && voltage > 0) {
-                amperage = ohmsLaw.calcAmperageByPowerAndVoltage();
+                amperage = ohmsLaw.currentFromPowerVoltage();
                 amperageResult.setText(String.valueOf(String.format(Locale.US, "%.2f", amperage)));
-                ohmsLaw.setAmperage(amperage);
+                ohmsLaw.setCurrent(amperage);
                 isCalculated = true;
             }
         }
         if (!isCalculated) {
             if (power > 0 && resistance > 0) {
-                amperage = ohmsLaw.calcAmperageByPowerAndResistance();
+                amperage = ohmsLaw.currentFromPowerResistance();
                 amperageResult.setText(String.valueOf(String.format(Locale.US, "%.2f", amperage)));
-                ohmsLaw.setAmperage(amperage);
+                ohmsLaw.setCurrent(amperage);
             }
         }
         // Power and current are known here whenever any two inputs were positive, so this first
         // branch usually decides the resistance.
         isCalculated = false;
         if (power > 0 && amperage > 0) {
-            resistance = ohmsLaw.calcResistanceByPowerAndAmperage();
+            resistance = ohmsLaw.resistanceFromPowerCurrent();
             resistanceResult.setText(String.valueOf(String.format(Locale.US, "%.2f", resistance)));
             ohmsLaw.setResistance(resistance);
             isCalculated = true;
         }
         if (!isCalculated) {
             if (voltage > 0 && amperage > 0) {
-                resistance = ohmsLaw.calcResistanceByVoltageAndAmperage();
+                resistance = ohmsLaw.resistanceFromVoltageCurrent();
                 resistanceResult.setText(String.valueOf(String.format(Locale.US, "%.2f", resistance)));
                 ohmsLaw.setResistance(resistance);
                 isCalculated = true;
@@ -189,7 +189,7 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
         }
         if (!isCalculated) {
             if (voltage > 0 && power > 0) {
-                resistance = ohmsLaw.calcResistanceByVoltageAndPower();
+                resistance = ohmsLaw.resistanceFromVoltagePower();
                 resistanceResult.setText(String.valueOf(String.format(Locale.US, "%.2f", resistance)));
                 ohmsLaw.setResistance(resistance);
             }
@@ -197,14 +197,14 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
         // Voltage is computed last and can use the power, current and resistance derived above.
         isCalculated = false;
         if (power > 0 && resistance > 0) {
-            voltage = ohmsLaw.calcVoltageByPowerAndResistance();
+            voltage = ohmsLaw.voltageFromPowerResistance();
             voltageResult.setText(String.valueOf(String.format(Locale.US, "%.2f", voltage)));
             ohmsLaw.setVoltage(voltage);
             isCalculated = true;
         }
         if (!isCalculated) {
             if (amperage > 0 && resistance > 0) {
-                voltage = ohmsLaw.calcVoltageByAmperageAndResistance();
+                voltage = ohmsLaw.voltageFromCurrentResistance();
                 voltageResult.setText(String.valueOf(String.format(Locale.US, "%.2f", voltage)));
                 ohmsLaw.setVoltage(voltage);
                 isCalculated = true;
@@ -212,7 +212,7 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
         }
         if (!isCalculated) {
             if (power > 0 && amperage > 0) {
-                voltage = ohmsLaw.calcVoltageByPowerAndAmperage();
+                voltage = ohmsLaw.voltageFromPowerCurrent();
                 voltageResult.setText(String.valueOf(String.format(Locale.US, "%.2f", voltage)));
                 ohmsLaw.setVoltage(voltage);
             }
@@ -396,8 +396,8 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
     }
 
     @Override
-    public void loadAds() {
-        adViewHelper.loadAd(AdSize.j);
+    public void loadAd() {
+        adViewHelper.loadAd(AdSize.SMART_BANNER);
     }
 
     /**
@@ -539,7 +539,7 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The ad is reloaded because the available width can change with the configuration.
-        adViewHelper.loadAd(AdSize.j);
+        adViewHelper.loadAd(AdSize.SMART_BANNER);
     }
 
     @Override
@@ -576,7 +576,7 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
         iabHelper = new IabHelper(this, base64EncodedPublicKey);
 
         /*Init AdsHelper*/
-        iabHelper.initAdLoader(iabHelper, this);
+        iabHelper.startSetup(iabHelper, this);
 
     } // end onCreate
 
