@@ -54,10 +54,10 @@ public class CapellaFragment extends FlavourAbstractFragment {
             // while the reference stays final. Only slot 0 is ever filled here.
             final AlertDialog.Builder[] dialogBuilders = new AlertDialog.Builder[2];
             android.support.v7.widget.PopupMenu popupMenu = new android.support.v7.widget.PopupMenu(view.getContext(), view);
-            popupMenu.a(R.menu.flavour_menu);
-            popupMenu.b(Gravity.RIGHT);
+            popupMenu.inflate(R.menu.flavour_menu);
+            popupMenu.setGravity(Gravity.RIGHT);
 
-            popupMenu.a().findItem(R.id.editFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popupMenu.getMenu().findItem(R.id.editFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     LinearLayout editFlavourtLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_flavour, null);
@@ -68,13 +68,13 @@ public class CapellaFragment extends FlavourAbstractFragment {
                     TextView title = new TextView(context);
                     // The card title is the flavour name exactly as stored, before any prefix is
                     // cut off as in the favourites copy.
-                    title.setText(adapter.getItem(position).getFlavourName());
-                    customTitle.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                    title.setText(adapter.getFlavour(position).getFlavourName());
+                    customTitle.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
                     title.setTypeface(Typeface.DEFAULT_BOLD);
                     title.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL);
                     title.setTextColor(Color.WHITE);
-                    title.setTextSize(TypedValue.COMPLEX_UNIT_PX, w().getDimension(R.dimen.custom_title_header_text_size));
-                    linearLayoutParams.setMargins(0, (int) w().getDimension(R.dimen.margin_bottom_15), 0, (int) w().getDimension(R.dimen.margin_bottom_15));
+                    title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.custom_title_header_text_size));
+                    linearLayoutParams.setMargins(0, (int) getResources().getDimension(R.dimen.margin_bottom_15), 0, (int) getResources().getDimension(R.dimen.margin_bottom_15));
                     title.setLayoutParams(linearLayoutParams);
                     customTitle.addView(title);
 
@@ -83,29 +83,29 @@ public class CapellaFragment extends FlavourAbstractFragment {
                     // Density input is limited by DensityInputFilter with arguments 1 and 6.
                     tilDensity.getEditText().setFilters(new InputFilter[]{new DensityInputFilter(1, 6)});
                     dialogBuilders[0] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                    dialogBuilders[0].a(customTitle);
-                    dialogBuilders[0].b(editFlavourtLayout);
+                    dialogBuilders[0].setCustomTitle(customTitle);
+                    dialogBuilders[0].setView(editFlavourtLayout);
                     // The positive button gets no listener here; it is wired in onShow so a click
                     // can keep the dialog open when validation fails.
-                    dialogBuilders[0].c(R.string.yes, null);
-                    dialogBuilders[0].a(R.string.cancel, null);
+                    dialogBuilders[0].setPositiveButton(R.string.yes, null);
+                    dialogBuilders[0].setNegativeButton(R.string.cancel, null);
 
-                    final Dialog mInputDialog = dialogBuilders[0].a();
+                    final Dialog mInputDialog = dialogBuilders[0].create();
                     mInputDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialogInterface) {
                             // The model and its old density are read when the dialog is shown, so
                             // the comparison below is against the values present at that moment.
-                            final FlavourModel fModel = adapter.getItem(position);
-                            final String oldDens = fModel.getDensity();
+                            final FlavourModel fModel = adapter.getFlavour(position);
+                            final String oldDens = fModel.getFlavourDensity();
 
                             tilDensity.getEditText().setText(oldDens);
                             // "n/a" marks a flavour with no drops-per-ml value; the field stays
                             // empty instead of showing that marker.
-                            if (!fModel.getDropsPerMl().equals("n/a"))
-                                tilDrops.getEditText().setText(fModel.getDropsPerMl());
+                            if (!fModel.getFlavourDropsPerMl().equals("n/a"))
+                                tilDrops.getEditText().setText(fModel.getFlavourDropsPerMl());
 
-                            Button button = ((AlertDialog) dialogInterface).b(Dialog.BUTTON_POSITIVE);
+                            Button button = ((AlertDialog) dialogInterface).getButton(Dialog.BUTTON_POSITIVE);
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -114,22 +114,22 @@ public class CapellaFragment extends FlavourAbstractFragment {
                                     // including clearing the field, which the empty check below
                                     // then rejects.
                                     if (!oldDens.equals(tilDensity.getEditText().getText().toString())) {
-                                        fModel.setDensity(tilDensity.getEditText().getText().toString());
+                                        fModel.setFlavourDensity(tilDensity.getEditText().getText().toString());
                                         isChanged = true;
                                     }
                                     // An empty or blank drops field never overwrites the stored
                                     // value, so a flavour cannot be reset to no value from here.
-                                    if (!fModel.getDropsPerMl().equals(tilDrops.getEditText().getText().toString())
+                                    if (!fModel.getFlavourDropsPerMl().equals(tilDrops.getEditText().getText().toString())
                                             &&
                                             !tilDrops.getEditText().getText().toString().trim().isEmpty()) {
-                                        fModel.setDropsPerMl(tilDrops.getEditText().getText().toString());
+                                        fModel.setFlavourDropsPerMl(tilDrops.getEditText().getText().toString());
                                         isChanged = true;
                                     }
                                     if (isChanged) {
                                         // Validation runs only when something changed; an
                                         // unchanged dialog closes without checking the inputs.
                                         if (tilDensity.getEditText().getText().toString().isEmpty()
-                                                || tilDensity.a() || tilDrops.a()) {
+                                                || tilDensity.isErrorEnabled() || tilDrops.isErrorEnabled()) {
                                             Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
                                             // Returning without dismissing keeps the dialog open
                                             // so the user can correct the input. The model fields
@@ -137,13 +137,13 @@ public class CapellaFragment extends FlavourAbstractFragment {
                                             // the edited values even though nothing is saved.
                                             return;
                                         }
-                                        flavourDao.e(fModel);
-                                        adapter.c(position);
+                                        flavourDao.update(fModel);
+                                        adapter.notifyItemChanged(position);
                                         // FavouriteFlavoursActivity listens for this action and
                                         // records that the list changed, which it reports when it
                                         // closes.
                                         Intent intent = new Intent("flavoursUpdated");
-                                        LocalBroadcastManager.a(context).a(intent);
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                         Toast.makeText(context, R.string.information_updated, Toast.LENGTH_SHORT).show();
                                     }
                                     dialogInterface.dismiss();
@@ -156,23 +156,23 @@ public class CapellaFragment extends FlavourAbstractFragment {
                 }
             });
 
-            popupMenu.a().findItem(R.id.toFavFlavours).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popupMenu.getMenu().findItem(R.id.toFavFlavours).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // The favourites copy drops the first 10 characters of the name, so names
                     // shorter than 10 characters throw StringIndexOutOfBoundsException.
-                    String clientFlavourName = adapter.getItem(position).getFlavourName();
-                    FlavourModel fModel = new FlavourModel(a(R.string.favourites), clientFlavourName.substring(10),
-                            adapter.getItem(position).getDensity(), adapter.getItem(position).getDropsPerMl());
+                    String clientFlavourName = adapter.getFlavour(position).getFlavourName();
+                    FlavourModel fModel = new FlavourModel(getString(R.string.favourites), clientFlavourName.substring(10),
+                            adapter.getFlavour(position).getFlavourDensity(), adapter.getFlavour(position).getFlavourDropsPerMl());
 
                     // Duplicates are found with List.contains, so they depend on
                     // FlavourModel.equals; with identity equality a fresh model never matches.
                     if (!isFavourite(fModel)) {
-                        flavourDao.d(fModel);
+                        flavourDao.insert(fModel);
                         // The broadcast action differs from the edit case, so the host activity's
                         // "flavoursUpdated" flag is not set by adding a favourite.
                         Intent intent = new Intent("updateUsersFlavours");
-                        LocalBroadcastManager.a(context).a(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         Toast.makeText(context, R.string.flavor_added_to_favorites, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(context, R.string.flavor_already_in_list, Toast.LENGTH_LONG).show();
@@ -180,19 +180,19 @@ public class CapellaFragment extends FlavourAbstractFragment {
                     return true;
                 }
             });
-            popupMenu.c();
+            popupMenu.show();
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-        context = l();
+        context = getContext();
         // The layout is inflated with the app theme from Helper instead of the container's theme.
-        ContextThemeWrapper mcontext = new ContextThemeWrapper(e(), Helper.getThemeId(context));
+        ContextThemeWrapper mcontext = new ContextThemeWrapper(getActivity(), Helper.getThemeId(context));
         LayoutInflater flavourInflater = inflater.cloneInContext(mcontext);
         View root = flavourInflater.inflate(R.layout.flavours_storage_fragment, container, false);
-        activity = e();
+        activity = getActivity();
         layoutManager = new LinearLayoutManager(context);
         recyclerView = root.findViewById(R.id.rvFlavoursStorage);
         // Nested scrolling is turned off, presumably because the list sits inside a scrolling
@@ -204,22 +204,22 @@ public class CapellaFragment extends FlavourAbstractFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.toolbar_menu_flavours, menu);
 
         MenuItem searchMenuItem = menu.findItem(R.id.searchFlavour);
         // The SearchView is built on the toolbar's themed context so it matches the action bar
         // style.
-        final SearchView searchView = new SearchView(((FavouriteFlavoursActivity)e()).l().h());
+        final SearchView searchView = new SearchView(((FavouriteFlavoursActivity) getActivity()).getSupportActionBar().getThemedContext());
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchMenuItem.setActionView(searchView);
         searchView.setOnQueryTextListener(this);
         // The field is expanded at once when the menu item opens, so no extra tap on the search
         // icon is needed.
         searchView.setIconifiedByDefault(false);
-        searchView.setQueryHint(a(R.string.name_tablerow));
+        searchView.setQueryHint(getString(R.string.name_tablerow));
         searchView.setOnSearchClickListener(null);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -227,29 +227,28 @@ public class CapellaFragment extends FlavourAbstractFragment {
      * that list.
      */
     protected boolean isFavourite(FlavourModel flavourModel) {
-        QueryBuilder<FlavourModel> qb = flavourDao.g();
-        qb.a(FlavourModelDao.Properties.FlavourManufacturer.a(a(R.string.favourites)));
-        List<FlavourModel> favFlavList = qb.a().b();
+        QueryBuilder<FlavourModel> qb = flavourDao.queryBuilder();
+        qb.where(FlavourModelDao.Properties.FlavourManufacturer.eq(getString(R.string.favourites)));
+        List<FlavourModel> favFlavList = qb.build().list();
         return favFlavList.contains(flavourModel);
     }
 
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextSubmit(String s) {
         adapter.getFilter().filter(s);
-        // Every keystroke re-filters the adapter; returning false leaves the default handling in
-        // place.
+        // Filtering runs on submit; returning false leaves the default handling in place.
         return false;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without this the fragment's options menu, including search, is never created.
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.searchFlavour) {
             return false;
         }
@@ -260,26 +259,26 @@ public class CapellaFragment extends FlavourAbstractFragment {
     }
 
     @Override
-    public boolean b(String s) {
-        // Returning true marks submit as handled; filtering already happens as text changes.
+    public boolean onQueryTextChange(String s) {
+        // Typing alone does not filter; returning true marks the change as handled.
         return true;
     }
 
     public void loadFlavours() {
         daoSession = ((DbHelper) activity.getApplication()).getFlavoursSession();
         flavourDao = daoSession.getFlavourModelDao();
-        QueryBuilder<FlavourModel> qb = flavourDao.g();
+        QueryBuilder<FlavourModel> qb = flavourDao.queryBuilder();
         // Only rows whose manufacturer is exactly "Capella" are loaded, sorted by name.
-        qb.a(FlavourModelDao.Properties.FlavourManufacturer.a("Capella"));
-        qb.a(FlavourModelDao.Properties.FlavourName);
-        query = qb.a();
+        qb.where(FlavourModelDao.Properties.FlavourManufacturer.eq("Capella"));
+        qb.orderAsc(FlavourModelDao.Properties.FlavourName);
+        query = qb.build();
         flavours = new ArrayList<>();
-        flavours = query.b();
-        adapter = new FlavoursAdapter(flavours, r(), openMenuClickListener);
+        flavours = query.list();
+        adapter = new FlavoursAdapter(flavours, getLayoutInflater(), openMenuClickListener);
         // The decoration is added on every call, so calling loadFlavours again stacks extra
         // spacing.
-        recyclerView.a(new CustomItemDecoration((int) w().getDimension(R.dimen.card_margin_3_5dp),
-                (int) w().getDimension(R.dimen.card_margin_2dp), true));
+        recyclerView.addItemDecoration(new CustomItemDecoration((int) getResources().getDimension(R.dimen.card_margin_3_5dp),
+                (int) getResources().getDimension(R.dimen.card_margin_2dp), true));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 

@@ -23,6 +23,7 @@ import com.renvator.vapeassistant.LocaleUtils;
 import com.renvator.vapeassistant.R;
 import com.renvator.vapeassistant.SmokelessCounter.ViewPagerAdapter;
 
+import icepick.Icepick;
 import icepick.State;
 
 import java.util.Locale;
@@ -47,11 +48,11 @@ public class FavouriteFlavoursActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar =  findViewById(R.id.favFlavoursToolBar);
         toolbar.setTitle(getString(R.string.flavours));
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Only the first call is guarded; a null action bar would still throw on the next line.
-        if (l() != null)
-            l().d(true);
-        l().e(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     private void setupViewPager() {
@@ -119,6 +120,7 @@ public class FavouriteFlavoursActivity extends AppCompatActivity {
         // The theme has to be set before super.onCreate, or it does not affect the inflated views.
         setTheme(LocaleUtils.appThemeNoDrawer);
         super.onCreate(savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         setContentView(R.layout.favourite_flavours_activity_layout);
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         if (!isTablet)
@@ -127,16 +129,22 @@ public class FavouriteFlavoursActivity extends AppCompatActivity {
         setupToolbar();
         tabLayout = findViewById(R.id.favFlavoursTabLayout);
         viewPager = findViewById(R.id.favFlavoursViewPager);
-        viewPagerAdapter = new ViewPagerAdapter(g());
+        viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         setupViewPager();
         // The receiver is registered after the fragments are created and removed in onDestroy, so
         // it is active for the whole life of the activity.
-        LocalBroadcastManager.a(this).a(flavoursUpdatedReceiver, new IntentFilter("flavoursUpdated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(flavoursUpdatedReceiver, new IntentFilter("flavoursUpdated"));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        Icepick.saveInstanceState(this, outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.a(this).a(flavoursUpdatedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(flavoursUpdatedReceiver);
         super.onDestroy();
     }
 

@@ -50,12 +50,12 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    context = l();
+    context = getContext();
     // Inflation uses the user's selected theme, so the views pick up its styling instead of the
     // host activity's default theme.
-    inflater = inflater.cloneInContext(new ContextThemeWrapper(e(), Helper.getThemeId(context)));
+    inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), Helper.getThemeId(context)));
     View rootView = inflater.inflate(R.layout.flavours_storage_fragment, container, false);
-    activity = e();
+    activity = getActivity();
     layoutManager = new LinearLayoutManager(context);
 
     recyclerView = (RecyclerView) rootView.findViewById(R.id.rvFlavoursStorage);
@@ -81,7 +81,7 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    f(true);
+    setHasOptionsMenu(true);
   }
 
   @Override
@@ -89,13 +89,13 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
 
     inflater.inflate(R.menu.toolbar_menu_flavours, menu);
     MenuItem searchItem = menu.findItem(R.id.searchFlavour);
-    SearchView searchView = new SearchView(((FavouriteFlavoursActivity) e()).l().h());
+    SearchView searchView = new SearchView(((FavouriteFlavoursActivity) getActivity()).getSupportActionBar().getThemedContext());
 
     searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
     searchItem.setActionView(searchView);
     searchView.setOnQueryTextListener(this);
     searchView.setIconifiedByDefault(false);
-    searchView.setQueryHint(a(R.string.name_tablerow));
+    searchView.setQueryHint(getString(R.string.name_tablerow));
     // Iconified-by-default is off, so the search field opens already expanded and needs no
     // search-click handling.
     searchView.setOnSearchClickListener(null);
@@ -105,13 +105,13 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
 
   // Search listener callback: consumes the query without further action
   @Override
-  public boolean b(String query) {
+  public boolean onQueryTextChange(String query) {
     return true;
   }
 
   // Search listener callback: filters the flavour list by the given text
   @Override
-  public boolean a(String newText) {
+  public boolean onQueryTextSubmit(String newText) {
     adapter.getFilter().filter(newText);
     // Returning false lets the SearchView also apply its default handling. Filtering itself runs
     // asynchronously inside the adapter's filter.
@@ -123,11 +123,11 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
     public void onOpenMenu(View view, final int position) {
 
       PopupMenu popup = new PopupMenu(view.getContext(), view);
-      popup.a(R.menu.flavour_menu);
+      popup.inflate(R.menu.flavour_menu);
       // Gravity 5 is Gravity.RIGHT, so the popup aligns with the right edge of the anchor view.
-      popup.b(5);
+      popup.setGravity(5);
 
-      popup.a().findItem(R.id.editFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+      popup.getMenu().findItem(R.id.editFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -139,12 +139,12 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
           llTitle.setLayoutParams(lParams);
           TextView tvTitle = new TextView(context);
           tvTitle.setText(adapter.getFlavour(position).getFlavourName());
-          llTitle.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+          llTitle.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
           tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
           tvTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
           tvTitle.setTextColor(Color.WHITE);
-          tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, w().getDimension(R.dimen.custom_title_header_text_size));
-          lParams.setMargins(0, (int) w().getDimension(R.dimen.margin_bottom_15), 0, (int) w().getDimension(R.dimen.margin_bottom_15));
+          tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.custom_title_header_text_size));
+          lParams.setMargins(0, (int) getResources().getDimension(R.dimen.margin_bottom_15), 0, (int) getResources().getDimension(R.dimen.margin_bottom_15));
           tvTitle.setLayoutParams(lParams);
           llTitle.addView(tvTitle);
 
@@ -154,11 +154,11 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
           densityLayout.getEditText().setFilters(new InputFilter[]{new DensityInputFilter(1, 6)});
 
           AlertDialog.Builder modalAlertDialogBuilder = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-          modalAlertDialogBuilder.a(llTitle);
-          modalAlertDialogBuilder.b(adLayout);
-          modalAlertDialogBuilder.c(R.string.yes, null);
-          modalAlertDialogBuilder.a(R.string.cancel, null);
-          AlertDialog modalAlertDialog = modalAlertDialogBuilder.a();
+          modalAlertDialogBuilder.setCustomTitle(llTitle);
+          modalAlertDialogBuilder.setView(adLayout);
+          modalAlertDialogBuilder.setPositiveButton(R.string.yes, null);
+          modalAlertDialogBuilder.setNegativeButton(R.string.cancel, null);
+          AlertDialog modalAlertDialog = modalAlertDialogBuilder.create();
 
           modalAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -176,7 +176,7 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
               // The positive button is created with a null listener and rewired here, after show.
               // A click then runs this handler without auto-dismissing, so invalid input can keep
               // the dialog open.
-              Button btYes = ((AlertDialog) dialog).b(AlertDialog.BUTTON_POSITIVE);
+              Button btYes = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
               btYes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -205,19 +205,19 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
                     // Validation runs only after a change was detected. If nothing changed, the
                     // dialog simply closes even when the fields hold errors.
                     if (densityLayout.getEditText().getText().toString().isEmpty()
-                            || densityLayout.a() || dropsLayout.a()) {
+                            || densityLayout.isErrorEnabled() || dropsLayout.isErrorEnabled()) {
                       Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
                       // The early return keeps the dialog open so the user can correct the input.
                       // By this point the model has already been changed in memory but is not
                       // saved.
                       return;
                     } else {
-                      flavourDao.e(model);
-                      adapter.c(position);
+                      flavourDao.update(model);
+                      adapter.notifyItemChanged(position);
                       // Other screens listening for this local broadcast refresh their lists after
                       // the stored flavour changes.
                       Intent intent = new Intent("flavoursUpdated");
-                      LocalBroadcastManager.a(context).a(intent);
+                      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                       Toast.makeText(context, R.string.information_updated, Toast.LENGTH_SHORT).show();
                     }
                   }
@@ -231,7 +231,7 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
         }
       });
 
-      popup.a().findItem(R.id.toFavFlavours).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+      popup.getMenu().findItem(R.id.toFavFlavours).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -241,7 +241,7 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
           // shorter name throws StringIndexOutOfBoundsException, and a name of exactly 14
           // characters yields an empty string.
           String flavourName = s.substring(14);
-          String favouritesManufacturer = a(R.string.favourites);
+          String favouritesManufacturer = getString(R.string.favourites);
 
           FlavourModel model = new FlavourModel(
                   favouritesManufacturer, flavourName,
@@ -252,10 +252,10 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
           // the "already in list" toast instead of inserting again. This relies on how
           // FlavourModel defines equals.
           if (!isFavourite(model)) {
-            flavourDao.d(model);
+            flavourDao.insert(model);
             // Tells listeners that the user's favourites list has grown by one entry.
             Intent intent = new Intent("updateUsersFlavours");
-            LocalBroadcastManager.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             Toast.makeText(context, R.string.flavor_added_to_favorites, Toast.LENGTH_LONG).show();
           } else {
             Toast.makeText(context, R.string.flavor_already_in_list, Toast.LENGTH_LONG).show();
@@ -263,7 +263,7 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
           return true;
         }
       });
-      popup.c();
+      popup.show();
     }
   };
 
@@ -272,30 +272,30 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
     daoSession = ((DbHelper) activity.getApplication()).getFlavoursSession();
     flavourDao = daoSession.getFlavourModelDao();
 
-    QueryBuilder<FlavourModel> builder = flavourDao.g();
+    QueryBuilder<FlavourModel> builder = flavourDao.queryBuilder();
     // Lists only rows whose manufacturer is exactly "Flavor West", ordered by flavour name.
-    builder.a(FlavourModelDao.Properties.FlavourManufacturer.a((Object) "Flavor West"));
-    builder.a(FlavourModelDao.Properties.FlavourName);
-    flavoursQuery = builder.a();
+    builder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) "Flavor West"));
+    builder.orderAsc(FlavourModelDao.Properties.FlavourName);
+    query = builder.build();
 
     // This empty list is replaced at once by the query result on the next line.
     flavours = new ArrayList<>();
-    flavours = flavoursQuery.b();
-    adapter = new FlavoursAdapter(flavours, r(), menuClickListener);
-    recyclerView.a(new CustomItemDecoration(
-            (int) w().getDimension(R.dimen.card_margin_3_5dp),
-            (int) w().getDimension(R.dimen.card_margin_2dp), true));
+    flavours = query.list();
+    adapter = new FlavoursAdapter(flavours, getLayoutInflater(), menuClickListener);
+    recyclerView.addItemDecoration(new CustomItemDecoration(
+            (int) getResources().getDimension(R.dimen.card_margin_3_5dp),
+            (int) getResources().getDimension(R.dimen.card_margin_2dp), true));
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(adapter);
   }
 
   protected boolean isFavourite(FlavourModel model) {
-    QueryBuilder<FlavourModel> builder = flavourDao.g();
+    QueryBuilder<FlavourModel> builder = flavourDao.queryBuilder();
     // Favourites are stored in the same table under the localized "favourites" string as
     // manufacturer. Changing the locale can therefore hide favourites saved under another
     // language's string.
-    builder.a(FlavourModelDao.Properties.FlavourManufacturer.a((Object) a(R.string.favourites)));
-    List<FlavourModel> favourites = builder.a().b();
+    builder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) getString(R.string.favourites)));
+    List<FlavourModel> favourites = builder.build().list();
 
     return favourites.contains(model);
   }

@@ -55,16 +55,16 @@ public class FlavorahFragment extends FlavourAbstractFragment{
 
         //in context we have current app theme
 
-        this.context = l();
+        this.context = getContext();
 
         //then we clone the inflater and add current theme
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(e(), Helper.getThemeId(context)));
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), Helper.getThemeId(context)));
 
         //then we put appropriate theme in our view
         View rootView = inflater.inflate(R.layout.flavours_storage_fragment, container, false);
 
 
-        activity = e();
+        activity = getActivity();
         layoutManager = new LinearLayoutManager(context);
         recyclerView = (RecyclerView)  rootView.findViewById(R.id.rvFlavoursStorage);
         recyclerView.setNestedScrollingEnabled(false);
@@ -86,8 +86,8 @@ public class FlavorahFragment extends FlavourAbstractFragment{
             //inflate menu
             PopupMenu popup = new PopupMenu(v.getContext(), v);
 
-            popup.a(R.menu.flavour_menu);
-            popup.b(5);
+            popup.inflate(R.menu.flavour_menu);
+            popup.setGravity(5);
 
             MenuItem menuItemFavFlavour = popup.getMenu().findItem(R.id.editFlavour);
 
@@ -130,13 +130,13 @@ public class FlavorahFragment extends FlavourAbstractFragment{
                     tilFlavourDensity.getEditText().setFilters(new InputFilter[] {new DensityInputFilter(1,6)});
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                    builder.a(linearLayoutHeader);
-                    builder.b(linearLayout);
-                    builder.c(R.string.yes, null);
-                    builder.a(R.string.cancel, null);
+                    builder.setCustomTitle(linearLayoutHeader);
+                    builder.setView(linearLayout);
+                    builder.setPositiveButton(R.string.yes, null);
+                    builder.setNegativeButton(R.string.cancel, null);
                     builders[0] = builder;
 
-                    AlertDialog addFlavourDialog = builders[0].a();
+                    AlertDialog addFlavourDialog = builders[0].create();
 
                     addFlavourDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
@@ -189,21 +189,21 @@ public class FlavorahFragment extends FlavourAbstractFragment{
                                         // density or a field in its error state keeps the dialog
                                         // open and nothing is saved.
                                         if(tilFlavourDensity.getEditText().getText().toString().isEmpty() ||
-                                                tilFlavourDensity.a() ||
-                                                tilFlavourDropsPerMl.a()
+                                                tilFlavourDensity.isErrorEnabled() ||
+                                                tilFlavourDropsPerMl.isErrorEnabled()
                                                 )
                                         {
                                             Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         else {
-                                            flavourDao.e(flavourModel);
+                                            flavourDao.update(flavourModel);
                                             // Refreshes only the edited row. The broadcast then
                                             // tells other listeners that flavour data has changed.
-                                            adapter.refreshItem(position);
+                                            adapter.notifyItemChanged(position);
 
                                             Intent i = new Intent("flavoursUpdated");
-                                            LocalBroadcastManager.getInstance(context).a(i);
+                                            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
                                             Toast.makeText(context, R.string.information_updated, Toast.LENGTH_SHORT).show();
                                         }
@@ -240,10 +240,10 @@ public class FlavorahFragment extends FlavourAbstractFragment{
                     // Inserting happens only when no equal model is already among the favourites,
                     // which keeps the list free of duplicates.
                     if(!isFavourite(flavourModel)) {
-                        flavourDao.d(flavourModel);
+                        flavourDao.insert(flavourModel);
 
                         Intent i = new Intent("updateUsersFlavours");
-                        LocalBroadcastManager.getInstance(context).a(i);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                         Toast.makeText(context,
                                 R.string.flavor_added_to_favorites, Toast.LENGTH_LONG).show();
 
@@ -257,7 +257,7 @@ public class FlavorahFragment extends FlavourAbstractFragment{
                 }
             });
 
-            popup.c();//showing popup menu
+            popup.show();//showing popup menu
         }
     };
 
@@ -270,7 +270,7 @@ public class FlavorahFragment extends FlavourAbstractFragment{
         MenuItem searchMenuItem = menu.findItem(R.id.searchFlavour);
         // Builds the SearchView from the activity's own context, so it uses that activity's
         // styling.
-        SearchView searchViewBrands = new SearchView(((FavouriteFlavoursActivity) e()).l().h());
+        SearchView searchViewBrands = new SearchView(((FavouriteFlavoursActivity) getActivity()).getSupportActionBar().getThemedContext());
         searchMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchMenuItem.setActionView(searchViewBrands);
 
@@ -289,9 +289,9 @@ public class FlavorahFragment extends FlavourAbstractFragment{
      * @return */
     protected boolean isFavourite(FlavourModel flavourModel) {
         QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
-        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.a((Object) getString(R.string.favourites)));
+        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) getString(R.string.favourites)));
 
-        List<FlavourModel> flavourModelsList = queryBuilder.build().b();
+        List<FlavourModel> flavourModelsList = queryBuilder.build().list();
         if (flavourModelsList.contains(flavourModel)) {
             return true;
         }
@@ -299,25 +299,25 @@ public class FlavorahFragment extends FlavourAbstractFragment{
     }
 
     /**
-     * Filters the list on every keystroke. Returning false leaves the SearchView's default
-     * handling in place.
+     * Filters the list when the query is submitted. Returning false leaves the SearchView's
+     * default handling in place.
      */
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         this.adapter.getFilter().filter(newText);
         return false;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public boolean b(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
 
         // Handle item selection
         switch (menuItem.getItemId()) {
@@ -335,11 +335,10 @@ public class FlavorahFragment extends FlavourAbstractFragment{
     }
 
     /**
-     * Submitting the query does nothing extra because filtering already happens as the text
-     * changes.
+     * Typing alone does not filter; returning true marks the change as handled.
      */
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextChange(String query) {
 
         return true;
     }
@@ -358,15 +357,15 @@ public class FlavorahFragment extends FlavourAbstractFragment{
         builder = flavourDao.queryBuilder();
         // Only rows whose manufacturer equals "Flavorah" exactly are matched, so any other
         // spelling is left out.
-        builder.where(FlavourModelDao.Properties.FlavourManufacturer.a((Object) "Flavorah"));
+        builder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) "Flavorah"));
 
-        builder.a(FlavourModelDao.Properties.FlavourName);
+        builder.orderAsc(FlavourModelDao.Properties.FlavourName);
         query =  builder.build();
         flavours = new ArrayList<>();
         // This replaces the empty list made one line above, so the adapter gets the query result.
-        flavours = query.b();
+        flavours = query.list();
 
-        adapter = new FlavoursAdapter(flavours, r(), menuClickListener);
+        adapter = new FlavoursAdapter(flavours, getLayoutInflater(), menuClickListener);
 
         //we add custom margins to the Recycler view
         CustomItemDecoration customItemDecoration = new CustomItemDecoration(
@@ -376,7 +375,7 @@ public class FlavorahFragment extends FlavourAbstractFragment{
 
         // Each call adds another decoration, so calling loadFlavours again on the same view would
         // stack the margins.
-        recyclerView.a(customItemDecoration);
+        recyclerView.addItemDecoration(customItemDecoration);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

@@ -70,8 +70,8 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
             // class; only slot 0 is used.
             AlertDialog.Builder[] builder = new AlertDialog.Builder[2];
             PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
-            popupMenu.a(R.menu.flavour_menu);
-            popupMenu.b(5);
+            popupMenu.inflate(R.menu.flavour_menu);
+            popupMenu.setGravity(5);
 
             // Edit action: builds a dialog with a custom title showing the flavour name on the
             // action bar colour and a body holding the density and drops-per-ml form, then shows
@@ -109,16 +109,16 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
                     // Add input filter from custom class
                     tilFlavourDensity.getEditText().setFilters(new InputFilter[]{new DensityInputFilter(1, 6)});
 
-                    builder[0] = new AlertDialog.Builder(context, LocaleUtils.dialogTheme)
-                            .a(ll)
-                            .b(linearLayout)
-                            .c(R.string.yes, null)
-                            .a(R.string.cancel, null);
+                    builder[0] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle)
+                            .setCustomTitle(ll)
+                            .setView(linearLayout)
+                            .setPositiveButton(R.string.yes, null)
+                            .setNegativeButton(R.string.cancel, null);
 
                     // The dialog is created here, but its positive button can only be fetched once
                     // the dialog is shown, so the form is filled and the button listener installed
                     // in the OnShowListener below.
-                    final AlertDialog alertDialog = builder[0].a();
+                    final AlertDialog alertDialog = builder[0].create();
                     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialogInterface) {
@@ -164,22 +164,22 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
                                     }
                                     if (ok) {
                                         // Checked only after a change was detected: an empty
-                                        // density, or a true result from a() on either input
-                                        // layout, shows a toast and returns before dismiss(),
-                                        // leaving the dialog open.
+                                        // density, or a true result from isErrorEnabled() on
+                                        // either input layout, shows a toast and returns before
+                                        // dismiss(), leaving the dialog open.
                                         if (tilFlavourDensity.getEditText().getText().toString().isEmpty()
-                                                || tilFlavourDensity.a() || tilFlavourDropsPerMl.a()) {
+                                                || tilFlavourDensity.isErrorEnabled() || tilFlavourDropsPerMl.isErrorEnabled()) {
                                             Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         // Reached only when something changed and the inputs
                                         // passed the check above; the model edited here is the
                                         // same object the adapter's list holds at position.
-                                        flavourDao.e(model);
-                                        adapter.c(position);
+                                        flavourDao.update(model);
+                                        adapter.notifyItemChanged(position);
                                         // Notify receivers that the flavour list changed
                                         Intent flavoursUpdatedIntent = new Intent("flavoursUpdated");
-                                        LocalBroadcastManager.getInstance(context).a(flavoursUpdatedIntent);
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(flavoursUpdatedIntent);
                                         Toast.makeText(context, R.string.information_updated, Toast.LENGTH_SHORT).show();
                                     }
                                     // Reached both after a successful save and when no field
@@ -219,9 +219,9 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
                     // FlavourModel.equals; when an equal record exists, nothing is inserted and a
                     // different toast is shown.
                     if (!isInFavourites(flavourModel)) {
-                        flavourDao.d(flavourModel);
+                        flavourDao.insert(flavourModel);
                         Intent flavoursUpdatedIntent = new Intent("updateUsersFlavours");
-                        LocalBroadcastManager.getInstance(context).a(flavoursUpdatedIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(flavoursUpdatedIntent);
                         Toast.makeText(context, R.string.flavor_added_to_favorites, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(context, R.string.flavor_already_in_list, Toast.LENGTH_LONG).show();
@@ -230,20 +230,20 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
                 }
             });
 
-            popupMenu.c();
+            popupMenu.show();
         }
     };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        context = l();
+        context = getContext();
         // context must already be assigned because Helper.getThemeId reads it to pick the theme
         // this inflater clone uses, so the fragment layout inflates under that theme.
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(e(), Helper.getThemeId(context)));
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), Helper.getThemeId(context)));
         View v = inflater.inflate(R.layout.flavours_storage_fragment, container, false);
 
-        activity = e();
+        activity = getActivity();
         layoutManager = new LinearLayoutManager(context);
         recyclerView = (RecyclerView) v.findViewById(R.id.rvFlavoursStorage);
         recyclerView.setNestedScrollingEnabled(false);
@@ -265,7 +265,7 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
         MenuItem menuItem = menu.findItem(R.id.searchFlavour);
 
         // Initialize search icon in toolbar
-        SearchView searchView = new SearchView(((FavouriteFlavoursActivity) e()).l().h());
+        SearchView searchView = new SearchView(((FavouriteFlavoursActivity) getActivity()).getSupportActionBar().getThemedContext());
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         menuItem.setActionView(searchView);
         searchView.setOnQueryTextListener(this);
@@ -283,9 +283,9 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
     protected boolean isInFavourites(FlavourModel updatedFlavourModel) {
         // Получаем текущие избранные ароматизаторы
         QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
-        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.a((Object) getString(R.string.favourites)));
+        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) getString(R.string.favourites)));
         Query<FlavourModel> query = queryBuilder.build();
-        List<FlavourModel> list = query.b();
+        List<FlavourModel> list = query.list();
 
         // Проверка на содержимое такого ароматизатора
         boolean contains = list.contains(updatedFlavourModel);
@@ -293,15 +293,15 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
     }
 
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         adapter.getFilter().filter(newText);
         return false;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -309,7 +309,7 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
      * item returns false.
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.searchFlavour:
                 Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
@@ -327,7 +327,7 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
      * Returns true and does nothing else with query.
      */
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextChange(String query) {
         return true;
     }
 
@@ -342,12 +342,12 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
 
         // Находим ароматизаторы по производителю
         QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
-        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.a((Object) "FlavourArt"));
+        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) "FlavourArt"));
         // Сортировка по имени
-        queryBuilder.a(FlavourModelDao.Properties.FlavourName);
+        queryBuilder.orderAsc(FlavourModelDao.Properties.FlavourName);
         query = queryBuilder.build();
         flavours = new ArrayList<>();
-        flavours = query.b();
+        flavours = query.list();
 
         // getLayoutInflater() here is the fragment's own inflater, not the themed clone made in
         // onCreateView, which is local to that method.

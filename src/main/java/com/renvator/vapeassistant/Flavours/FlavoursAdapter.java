@@ -1,7 +1,8 @@
 /*
  * Binds flavour records to RecyclerView rows that show a numbered name with a bold prefix, the
  * density and the drops per ml, and filters them by name. The adapter keeps two list references:
- * allFlavours, fixed to the list given to the constructor, and flavours, the list currently shown.
+ * allFlavours, the list last given to the constructor or setFlavours, and flavours, the list
+ * currently shown.
  * ValueFilter builds a new list from allFlavours and swaps it into flavours, and every position
  * the adapter uses, in getFlavour, getItemCount and row clicks, refers to flavours. Tapping a row
  * returns its name, drops and density to the calling Activity as a RESULT_OK result and finishes
@@ -40,8 +41,7 @@ public class FlavoursAdapter extends RecyclerView.Adapter<FlavoursAdapter.Flavou
      */
     private List<FlavourModel> flavours;
     /**
-     * Unfiltered source; it starts as the same list object as flavours and is never reassigned, so
-     * setFlavours does not change what the filter searches.
+     * Unfiltered source; setFlavours replaces it together with flavours.
      */
     private List<FlavourModel> allFlavours;
     private LayoutInflater inflater;
@@ -66,8 +66,8 @@ public class FlavoursAdapter extends RecyclerView.Adapter<FlavoursAdapter.Flavou
     }
 
     /**
-     * Listeners are attached once when the holder is created and call f() each time they fire,
-     * indexing flavours with its result instead of capturing a flavour at creation.
+     * Listeners are attached once when the holder is created and call getAdapterPosition() each
+     * time they fire, indexing flavours with its result instead of capturing a flavour at creation.
      */
     class FlavoursViewHolder extends RecyclerView.ViewHolder {
 
@@ -101,9 +101,9 @@ public class FlavoursAdapter extends RecyclerView.Adapter<FlavoursAdapter.Flavou
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
-                    intent.putExtra("name", flavours.get(f()).getFlavourName());
-                    intent.putExtra("drops", flavours.get(f()).getFlavourDropsPerMl());
-                    intent.putExtra("density", flavours.get(f()).getFlavourDensity());
+                    intent.putExtra("name", flavours.get(getAdapterPosition()).getFlavourName());
+                    intent.putExtra("drops", flavours.get(getAdapterPosition()).getFlavourDropsPerMl());
+                    intent.putExtra("density", flavours.get(getAdapterPosition()).getFlavourDensity());
                     ((Activity) itemView.getContext()).setResult(Activity.RESULT_OK, intent);
                     ((Activity) itemView.getContext()).finish();
                 }
@@ -114,7 +114,7 @@ public class FlavoursAdapter extends RecyclerView.Adapter<FlavoursAdapter.Flavou
                 public void onClick(View view) {
                     // The listener may be null, in which case the edit button does nothing.
                     if (listener != null)
-                        listener.onOpenMenu(view, f());
+                        listener.onOpenMenu(view, getAdapterPosition());
                 }
             });
         }
@@ -172,8 +172,9 @@ public class FlavoursAdapter extends RecyclerView.Adapter<FlavoursAdapter.Flavou
                 name.setText(strBuilder);
             }
 
-            // f() + 1 is added as integers before "." is appended, so 0 is shown as "1.".
-            number.setText(String.valueOf(f() + 1 + "."));
+            // getAdapterPosition() + 1 is added as integers before "." is appended, so 0 is shown
+            // as "1.".
+            number.setText(String.valueOf(getAdapterPosition() + 1 + "."));
             density.setText(flavour.getFlavourDensity());
             dropsPerMl.setText(flavour.getFlavourDropsPerMl());
 
@@ -192,12 +193,9 @@ public class FlavoursAdapter extends RecyclerView.Adapter<FlavoursAdapter.Flavou
         holder.bind(flavour);
     }
 
-    /**
-     * Replaces only the shown list; allFlavours keeps the constructor's list, so the next
-     * filtering pass searches that list instead.
-     */
     public void setFlavours(List<FlavourModel> flavours) {
         this.flavours = flavours;
+        allFlavours = flavours;
         notifyDataSetChanged();
     }
 

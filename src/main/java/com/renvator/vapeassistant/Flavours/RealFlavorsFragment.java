@@ -70,11 +70,11 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
             // array, but it cannot reassign a captured local variable.
             AlertDialog.Builder builder[] = new AlertDialog.Builder[2];
             PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
-            popupMenu.a(R.menu.flavour_menu);
-            popupMenu.b(Gravity.RIGHT);
+            popupMenu.inflate(R.menu.flavour_menu);
+            popupMenu.setGravity(Gravity.RIGHT);
 
             //редактируем информацию вкуса
-            popupMenu.a().findItem(R.id.editFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popupMenu.getMenu().findItem(R.id.editFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     final LinearLayout view = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_flavour, null);
@@ -87,14 +87,14 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                     linearLayout.setLayoutParams(layoutParams);
                     final TextView customTitle = new TextView(context);
                     customTitle.setText(adapter.getFlavour(position).getFlavourName());
-                    linearLayout.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                    linearLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
                     customTitle.setTypeface(Typeface.DEFAULT_BOLD);
                     customTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                     customTitle.setTextColor(Color.WHITE);
-                    customTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, w().getDimension(R.dimen.custom_title_header_text_size));
+                    customTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.custom_title_header_text_size));
                     // This LayoutParams object was already attached to linearLayout, so these
                     // margins are set on an instance that both views share.
-                    layoutParams.setMargins(0, (int) w().getDimension(R.dimen.margin_bottom_15), 0, (int) w().getDimension(R.dimen.margin_bottom_15));
+                    layoutParams.setMargins(0, (int) getResources().getDimension(R.dimen.margin_bottom_15), 0, (int) getResources().getDimension(R.dimen.margin_bottom_15));
                     customTitle.setLayoutParams(layoutParams);
                     linearLayout.addView(customTitle);
 
@@ -104,15 +104,15 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                     tilFlavourDensityEdit.getEditText().setFilters(new InputFilter[]{ new DensityInputFilter(1, 6)});
 
                     builder[0] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                    builder[0].a(linearLayout);
-                    builder[0].b(view);
-                    builder[0].c(R.string.yes, null);
-                    builder[0].a(R.string.cancel, null);
+                    builder[0].setCustomTitle(linearLayout);
+                    builder[0].setView(view);
+                    builder[0].setPositiveButton(R.string.yes, null);
+                    builder[0].setNegativeButton(R.string.cancel, null);
 
                     // The positive button's listener is null in the builder. Its real click
                     // handler is attached in onShow, which lets the handler return without
                     // dismissing when the input is invalid.
-                    final Dialog dialog = builder[0].a();
+                    final Dialog dialog = builder[0].create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
@@ -127,7 +127,7 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                                 tilFlavourDropsPerMlEdit.getEditText().setText(flavourModel.getFlavourDropsPerMl());
                             }
 
-                            Button editFlavourDialogButton = ((AlertDialog) dialog).b(DialogInterface.BUTTON_POSITIVE);
+                            Button editFlavourDialogButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                             editFlavourDialogButton.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
@@ -155,10 +155,10 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                                         }
                                     }
                                     if (allDataTrue) {
-                                        // An empty density, or either layout's a() returning true,
-                                        // shows a toast and returns before dismiss, so the dialog
-                                        // stays open.
-                                        if (tilFlavourDensityEdit.getEditText().getText().toString().isEmpty() || tilFlavourDensityEdit.a() || tilFlavourDropsPerMlEdit.a()) {
+                                        // An empty density, or either layout's isErrorEnabled()
+                                        // returning true, shows a toast and returns before
+                                        // dismiss, so the dialog stays open.
+                                        if (tilFlavourDensityEdit.getEditText().getText().toString().isEmpty() || tilFlavourDensityEdit.isErrorEnabled() || tilFlavourDropsPerMlEdit.isErrorEnabled()) {
                                             Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
                                             // the dialog stays open so the input can be corrected
                                             return;
@@ -167,10 +167,10 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                                             // and the checks passed. After it, an Intent with
                                             // action "flavoursUpdated" goes out through
                                             // LocalBroadcastManager.
-                                            flavourDao.e(flavourModel);
-                                            adapter.c(position);
+                                            flavourDao.update(flavourModel);
+                                            adapter.notifyItemChanged(position);
                                             Intent intent = new Intent("flavoursUpdated");
-                                            LocalBroadcastManager.a(context).a(intent);
+                                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                             Toast.makeText(context, R.string.information_updated, Toast.LENGTH_SHORT).show();
                                         }
                                     }
@@ -185,20 +185,20 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
             });
 
             //добавляем вкус в избранное
-            popupMenu.a().findItem(R.id.toFavFlavours).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popupMenu.getMenu().findItem(R.id.toFavFlavours).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     String test = adapter.getFlavour(position).getFlavourName();
                     // The favourite copy takes the favourites string as its manufacturer and the
-                    // stored name from its twentieth character onward. Density and drops per ml
+                    // stored name after its "Real Flavors | " prefix. Density and drops per ml
                     // are copied unchanged.
-                    FlavourModel favoutiteFlavour = new FlavourModel(a(R.string.favourites), test.substring(19), adapter.getFlavour(position).getFlavourDensity(), adapter.getFlavour(position).getFlavourDropsPerMl());
+                    FlavourModel favoutiteFlavour = new FlavourModel(getString(R.string.favourites), test.substring(15), adapter.getFlavour(position).getFlavourDensity(), adapter.getFlavour(position).getFlavourDropsPerMl());
                     // Nothing is inserted if an equal entry is already in the favourites group.
                     // Only a new entry triggers the "updateUsersFlavours" Intent.
                     if (!isFavourite(favoutiteFlavour)) {
-                        flavourDao.d(favoutiteFlavour);
+                        flavourDao.insert(favoutiteFlavour);
                         Intent intent = new Intent("updateUsersFlavours");
-                        LocalBroadcastManager.a(context).a(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         Toast.makeText(context, R.string.flavor_added_to_favorites, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(context, R.string.flavor_already_in_list, Toast.LENGTH_LONG).show();
@@ -206,21 +206,21 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                     return true;
                 }
             });
-            popupMenu.c();
+            popupMenu.show();
         }
     };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        context = l();
+        context = getContext();
         // The inflater is cloned with the theme id from Helper, so the fragment's layout inflates
         // with the user's chosen theme.
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(e(), Helper.getThemeId(context)));
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), Helper.getThemeId(context)));
         View v = inflater.inflate(R.layout.flavours_storage_fragment, container, false);
         // activity must be set before loadFlavours, which reads the DbHelper session from
         // activity.getApplication().
-        activity = e();
+        activity = getActivity();
         layoutManager = new LinearLayoutManager(context);
         recyclerView = (RecyclerView) v.findViewById(R.id.rvFlavoursStorage);
         // Nested scrolling is turned off so the list does not take part in a parent's nested
@@ -237,14 +237,14 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
         final MenuItem searchItem = menu.findItem(R.id.searchFlavour);
         // The cast requires the host activity to be a FavouriteFlavoursActivity; any other host
         // throws ClassCastException here.
-        SearchView searchView = new SearchView(((FavouriteFlavoursActivity) e()).l().h());
+        SearchView searchView = new SearchView(((FavouriteFlavoursActivity) getActivity()).getSupportActionBar().getThemedContext());
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
         // This fragment receives the query text callbacks. a(String) passes the text to the
         // adapter's filter, and b(String) ignores it.
         searchView.setOnQueryTextListener(this);
         searchView.setIconifiedByDefault(false);
-        searchView.setQueryHint(a(R.string.name_tablerow));
+        searchView.setQueryHint(getString(R.string.name_tablerow));
         searchView.setOnSearchClickListener(null);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -256,29 +256,29 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
      * work grows with the number of favourites.
      */
     protected boolean isFavourite(FlavourModel favoutiteFlavour) {
-        QueryBuilder<FlavourModel> verifyQuery = flavourDao.g();
-        verifyQuery.a(FlavourModelDao.Properties.FlavourManufacturer.a(a(R.string.favourites)));
-        Query<FlavourModel> verifyQueried = verifyQuery.a();
-        List<FlavourModel> favouriteFlavours = verifyQueried.b();
+        QueryBuilder<FlavourModel> verifyQuery = flavourDao.queryBuilder();
+        verifyQuery.where(FlavourModelDao.Properties.FlavourManufacturer.eq(getString(R.string.favourites)));
+        Query<FlavourModel> verifyQueried = verifyQuery.build();
+        List<FlavourModel> favouriteFlavours = verifyQueried.list();
         if (favouriteFlavours.contains(favoutiteFlavour)) {
             return true;
         } else return false;
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         adapter.getFilter().filter(query);
         return false;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.searchFlavour:
                 Animation animAlpha = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
@@ -292,7 +292,7 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         return true;
     }
@@ -304,20 +304,20 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
     public void loadFlavours() {
         daoSession = ((DbHelper) activity.getApplication()).getFlavoursSession();
         flavourDao = daoSession.getFlavourModelDao();
-        QueryBuilder<FlavourModel> builder = flavourDao.g();
+        QueryBuilder<FlavourModel> builder = flavourDao.queryBuilder();
         // Only rows whose manufacturer is the literal "Real Flavors" are matched. The same query
         // builder is also given the FlavourName property.
-        builder.a(FlavourModelDao.Properties.FlavourManufacturer.a("Real Flavors"));
-        builder.a(FlavourModelDao.Properties.FlavourName);
-        query = builder.a();
+        builder.where(FlavourModelDao.Properties.FlavourManufacturer.eq("Real Flavors"));
+        builder.orderAsc(FlavourModelDao.Properties.FlavourName);
+        query = builder.build();
         flavours = new ArrayList<>();
-        flavours = query.b();
+        flavours = query.list();
 
         // The adapter wraps the query's result list, and openMenuListener ties each row's menu
         // back to the edit and favourite handlers above.
-        adapter = new FlavoursAdapter(flavours, r(), openMenuListener);
+        adapter = new FlavoursAdapter(flavours, getLayoutInflater(), openMenuListener);
         // The item decoration takes its spacing from the card margin dimension resources.
-        recyclerView.a(new CustomItemDecoration((int) w().getDimension(R.dimen.card_margin_3_5dp), (int) w().getDimension(R.dimen.card_margin_2dp), true));
+        recyclerView.addItemDecoration(new CustomItemDecoration((int) getResources().getDimension(R.dimen.card_margin_3_5dp), (int) getResources().getDimension(R.dimen.card_margin_2dp), true));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }

@@ -136,10 +136,10 @@ public class TPAFragment extends FlavourAbstractFragment{
                                     // When nothing changed, no save happens and the dialog simply
                                     // closes.
                                     if (isNeed){
-                                        // Saving needs a non-empty density and both a() checks to
-                                        // come back false. Otherwise a toast is shown and the
-                                        // dialog stays open.
-                                        if (!tilFlavourDensityEdit.getEditText().getText().toString().isEmpty() && !tilFlavourDensityEdit.a() && !tilFlavoursDropsPerMlEdit.a()){
+                                        // Saving needs a non-empty density and both
+                                        // isErrorEnabled() checks to come back false. Otherwise a
+                                        // toast is shown and the dialog stays open.
+                                        if (!tilFlavourDensityEdit.getEditText().getText().toString().isEmpty() && !tilFlavourDensityEdit.isErrorEnabled() && !tilFlavoursDropsPerMlEdit.isErrorEnabled()){
                                             flavourDao.update(updatedFlavour);
                                             // Only this row is rebound, because the model at this
                                             // position was changed in place.
@@ -290,7 +290,7 @@ public class TPAFragment extends FlavourAbstractFragment{
         flavours = new ArrayList<>();
         // The list from the query replaces the empty ArrayList created on the line above.
         flavours = query.list();
-        adapter = new FlavoursAdapter(flavours,r(),onOpenMenuClickListener);
+        adapter = new FlavoursAdapter(flavours,getLayoutInflater(),onOpenMenuClickListener);
         CustomItemDecoration customItemDecoration = new CustomItemDecoration((int)getResources().getDimension(R.dimen.card_margin_3_5dp),(int)getResources().getDimension(R.dimen.card_margin_2dp),true);
         // Each call adds another decoration. If loadFlavours runs more than once on the same
         // RecyclerView, the spacing is applied again each time.

@@ -61,7 +61,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
     private FlavoursAdapter flavoursAdapter;
     /**
      * This field is reassigned to a fresh result each time the query runs, never edited in place;
-     * the adapter gets each new list through updateFlavours.
+     * the adapter gets each new list through setFlavours.
      */
     private List<FlavourModel> flavours;
     private FlavourModelDao flavourDao;
@@ -90,21 +90,21 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
             // Загружаем нужную нам таблицу из бд
             if (flavoursAdapter != null) {
                 // Обновляем лист списка смесей
-                flavours = flavoursQuery.b();
+                flavours = flavoursQuery.list();
             } else {
                 // Формируем список смесей
-                flavours = flavoursQuery.b();
+                flavours = flavoursQuery.list();
                 // Запускаем адаптер
-                flavoursAdapter = new FlavoursAdapter(flavours, r(), menuClickListener);
+                flavoursAdapter = new FlavoursAdapter(flavours, getLayoutInflater(), menuClickListener);
             }
             // Датасеммим все данные из листа
-            flavoursAdapter.updateFlavours(flavours);
+            flavoursAdapter.setFlavours(flavours);
 
             // Посылаем бродкаст об обновлении списка смесей
             Intent flavoursUpdatedIntent = new Intent("flavoursUpdated");
             // Sent only after the adapter holds the new rows, so listeners of "flavoursUpdated"
             // see the list already refreshed.
-            LocalBroadcastManager.getInstance(context).a(flavoursUpdatedIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(flavoursUpdatedIntent);
         }
     };
 
@@ -117,10 +117,10 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read before inflating because the theme lookup and the receiver registration below both
         // need it.
-        context = l();
+        context = getContext();
 
         // Создадим новый ContextWrapper с нашей темой
-        ContextThemeWrapper wrappedContext = new ContextThemeWrapper(e(),
+        ContextThemeWrapper wrappedContext = new ContextThemeWrapper(getActivity(),
                 Helper.getThemeId(context));
         // The cloned inflater applies the theme from Helper.getThemeId to everything inflated
         // below, in place of the inflater's own theme.
@@ -128,7 +128,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
 
         // Must be set before loadFlavours, which reaches the DAO through
         // activity.getApplication().
-        activity = e();
+        activity = getActivity();
 
         // Генерируем разметку с использованием нового inflater'a
         View RootView = inflater.inflate(R.layout.flavours_storage_fragment, container, false);
@@ -148,7 +148,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
             emptyTipView.setVisibility(View.VISIBLE);
         }
 
-        // Paired with the unregister in N(), which uses the same context field.
+        // Paired with the unregister in onDestroyView(), which uses the same context field.
         LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver,
                 new IntentFilter("updateUsersFlavours"));
 
@@ -166,10 +166,10 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
         QueryBuilder<FlavourModel> queryBuildermfct = flavourDao.queryBuilder();
         // Only rows whose manufacturer equals the localized "favourites" string are selected, so
         // stored rows match only while that text is the same.
-        queryBuildermfct.where(FlavourModelDao.Properties.FlavourManufacturer.a(getString(R.
+        queryBuildermfct.where(FlavourModelDao.Properties.FlavourManufacturer.eq(getString(R.
                 string.favourites)));
         // Устанавливаем сортировку
-        queryBuildermfct.a(FlavourModelDao.Properties.FlavourName);
+        queryBuildermfct.orderAsc(FlavourModelDao.Properties.FlavourName);
         // The built query is kept and rerun by the receiver and deleteFlavour, so every refresh
         // uses these same conditions.
         flavoursQuery = queryBuildermfct.build();
@@ -177,7 +177,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
         flavours = new ArrayList<>();
 
         // Заполняем массив из БД
-        flavours = flavoursQuery.b();
+        flavours = flavoursQuery.list();
 
         return hasFlavours();
     }
@@ -189,16 +189,16 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
     }
 
     @Override
-    public void N() {
+    public void onDestroyView() {
         // Отмена регистрации Broadcast Receiver перед выходом
         LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
-        super.N();
+        super.onDestroyView();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     protected void setupRecyclerView() {
@@ -208,11 +208,11 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
         flavoursRecyclerView.setNestedScrollingEnabled(false);
 
         // Создаем адаптер
-        flavoursAdapter = new FlavoursAdapter(flavours, r(), menuClickListener);
+        flavoursAdapter = new FlavoursAdapter(flavours, getLayoutInflater(), menuClickListener);
 
         // настраиваем отступы между родителем и топдочерним элементом в РВ
         RecyclerView.ItemDecoration itemDecoration = new CustomItemDecoration((int) (getResources().getDimension(R.dimen.card_margin_3_5dp)), (int) (getResources().getDimension(R.dimen.card_margin_2dp)), true);
-        flavoursRecyclerView.a(itemDecoration);
+        flavoursRecyclerView.addItemDecoration(itemDecoration);
 
         flavoursRecyclerView.setLayoutManager(llm);
         flavoursRecyclerView.setAdapter(flavoursAdapter);
@@ -226,8 +226,8 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
         MenuItem searchMenuItem = menu.findItem(R.id.searchFlavour);
         // The cast means this fragment can only be hosted by FavouriteFlavoursActivity; any other
         // host throws ClassCastException.
-        SearchView searchView = new SearchView(((FavouriteFlavoursActivity) e())
-                .l().h());
+        SearchView searchView = new SearchView(((FavouriteFlavoursActivity) getActivity())
+                .getSupportActionBar().getThemedContext());
         // COLLAPSE_ACTION_VIEW lets the search field fold back into its icon; IF_ROOM sends it to
         // the overflow when the toolbar is full.
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM |
@@ -245,7 +245,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Other items return false so the host keeps handling them.
         if (item.getItemId() != R.id.searchFlavour) {
             return false;
@@ -260,13 +260,13 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
 
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         return true;
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Передаем в фильтр будецый текст
         flavoursAdapter.getFilter().filter(query);
         return false;
@@ -276,8 +276,8 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
         @Override
         public void onOpenMenu(final View view, final int position) {
             PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
-            popupMenu.a(R.menu.user_flavour_menu);
-            popupMenu.b(5);
+            popupMenu.inflate(R.menu.user_flavour_menu);
+            popupMenu.setGravity(5);
             popupMenu.getMenu().findItem(R.id.editUserFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -312,11 +312,11 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                     densityLayout.getEditText().setFilters(new InputFilter[]{new DensityInputFilter(1, 6)});
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                    alertDialog.a(header);
-                    alertDialog.b(layout);
-                    alertDialog.c(R.string.yes, null);
-                    alertDialog.a(R.string.cancel, null);
-                    final AlertDialog dialog = alertDialog.a();
+                    alertDialog.setCustomTitle(header);
+                    alertDialog.setView(layout);
+                    alertDialog.setPositiveButton(R.string.yes, null);
+                    alertDialog.setNegativeButton(R.string.cancel, null);
+                    final AlertDialog dialog = alertDialog.create();
                     // Переопределим обработчик кнопки  Ок
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
@@ -344,7 +344,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                                     boolean updated = false;
                                     // Обновляем имя только тогда, когда оно изменилось
                                     if (!name.equals(nameLayout.getEditText().getText().toString())) {
-                                        Model.setFlavourName(StringUtils.b(nameLayout.getEditText().getText().toString()));
+                                        Model.setFlavourName(StringUtils.capitalize(nameLayout.getEditText().getText().toString()));
                                         updated = true;
                                     }
                                     // Обновляем плотность
@@ -366,7 +366,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                                         if (nameLayout.getEditText().getText().toString().isEmpty()
                                                 || nameLayout.getEditText().getText().toString().trim().isEmpty()
                                                 || densityLayout.getEditText().getText().toString().isEmpty()
-                                                || densityLayout.a() || dropsPerMlLayout.a()) {
+                                                || densityLayout.isErrorEnabled() || dropsPerMlLayout.isErrorEnabled()) {
                                             Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT)
                                                     .show();
                                             // Returning keeps the dialog open with the entered
@@ -375,9 +375,9 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                                         } else {
                                             // Обновляем запись и сообщаем об этом
                                             // обновляем запись в бд
-                                            flavourDao.e(Model);
+                                            flavourDao.update(Model);
                                             // Обновим адаптер, передадим позицию с которой началось изменение
-                                            flavoursAdapter.c(position);
+                                            flavoursAdapter.notifyItemChanged(position);
                                             // Сообщим что все ок
                                             Toast.makeText(context, R.string.information_updated,
                                                     Toast.LENGTH_SHORT).show();
@@ -402,7 +402,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                     return true;
                 }
             });
-            popupMenu.c();
+            popupMenu.show();
         }
     };
 
@@ -414,9 +414,9 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
         // Получим id из выбранного сложного обьекта)
         Long id = flavoursAdapter.getFlavour(position).getId();
         // удаляем выбранную смесь по найденному ID
-        flavourDao.b(id);
+        flavourDao.deleteByKey(id);
         // Обновляем список в фрагменте
-        flavours = flavoursQuery.b();
+        flavours = flavoursQuery.list();
         // Проверяем имеются ли еще смеси, если нет, то прячем RecyclerView и показываем TextView с сообщением
         if (hasFlavours()) {
             // Убедимся что флаг видимости RecyclerView установлен на Visibility
@@ -425,7 +425,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                 emptyTipView.setVisibility(View.GONE);
             }
             // Обновляем адаптер
-            flavoursAdapter.updateFlavours(flavours);
+            flavoursAdapter.setFlavours(flavours);
         } else {
             // The adapter is left as it was; the list stays hidden until the update receiver
             // refills and shows it.
