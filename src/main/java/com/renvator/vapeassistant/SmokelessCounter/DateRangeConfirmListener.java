@@ -48,9 +48,9 @@ class DateRangeConfirmListener implements View.OnClickListener {
             e.printStackTrace();
         }
         QueryBuilder purchaseModelQueryBuilder = showListener.itemListener.owner.fragment.purchaseDao.queryBuilder();
-        // Filters purchases whose date lies between the two epoch-millisecond values, from first,
-        // then to.
-        purchaseModelQueryBuilder.where(PurchaseModelDao.Properties.PurchaseDate.between(dateFrom.getTime(), dateTo.getTime()));
+        // Filters purchases whose date lies between the start of the first day and the end of the
+        // last one.
+        purchaseModelQueryBuilder.where(PurchaseModelDao.Properties.PurchaseDate.between(dateFrom.getTime(), dateTo.getTime() + 86399999));
         List totalExpensesList = purchaseModelQueryBuilder.list();
         // The raw strings are stored only when the range holds at least one purchase, so the saved
         // range always matches data that was found.

@@ -78,19 +78,19 @@ public class ExpensesActivity extends AppCompatActivity {
         // Both overridden drawer callbacks hide the soft keyboard.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 inputMethodManager.hideSoftInputFromWindow(toolbar.getWindowToken(), 0);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 inputMethodManager.hideSoftInputFromWindow(toolbar.getWindowToken(), 0);
             }
         };
-        drawerLayout.a(toggle);
-        toggle.b();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
     }
 
     /**
@@ -114,15 +114,15 @@ public class ExpensesActivity extends AppCompatActivity {
                 LinearLayout viewLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_view_ad_setup_widget, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, LocaleUtils.alertDialogStyle);
-                builder.a(titleLayout);
-                builder.b(viewLayout);
-                builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setCustomTitle(titleLayout);
+                builder.setView(viewLayout);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
     }
 
@@ -146,8 +146,8 @@ public class ExpensesActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(GravityCompat.START)) {
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

@@ -68,13 +68,16 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
             // future" toast even when the fields are also invalid.
             if (isDateInPast(dayPicker.getValue(), monthPicker.getValue(), yearPicker.getValue())) {
 
-                if (!cigsPerDayLayout.getEditText().getText().toString().isEmpty() && !cigsPerDayLayout.a()
-                        && !costOfPackLayout.getEditText().getText().toString().isEmpty() && !costOfPackLayout.a()
-                        && !cigsInPackLayout.getEditText().getText().toString().isEmpty() && !cigsInPackLayout.a()) {
-                    // Clearing first wipes every key in "spSmokelessCounter", including
-                    // "isWidgetEnabled", so the widget check below only fires if that flag is
-                    // written again elsewhere after this point.
+                if (!cigsPerDayLayout.getEditText().getText().toString().isEmpty() && !cigsPerDayLayout.isErrorEnabled()
+                        && !costOfPackLayout.getEditText().getText().toString().isEmpty() && !costOfPackLayout.isErrorEnabled()
+                        && !cigsInPackLayout.getEditText().getText().toString().isEmpty() && !cigsInPackLayout.isErrorEnabled()) {
+                    // Clearing wipes every key in "spSmokelessCounter", so the widget flag is put
+                    // back for the check below.
+                    boolean hasWidgetFlag = preferences.contains("isWidgetEnabled");
+                    boolean isWidgetEnabled = preferences.getBoolean("isWidgetEnabled", false);
                     editor.clear().apply();
+                    if (hasWidgetFlag)
+                        editor.putBoolean("isWidgetEnabled", isWidgetEnabled);
                     //значения 1 счетчика
                     editor.putInt("day", dayPicker.getValue());
                     editor.putInt("month", monthPicker.getValue());
@@ -85,7 +88,7 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
                     editor.putString("currency", currencySpinner.getSelectedItem().toString());
                     editor.apply();
 
-                    Toast.makeText(context, a(R.string.saved), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.saved), Toast.LENGTH_SHORT).show();
 
                     // contains() is checked first because the default passed to getBoolean is
                     // true; without it a missing flag would trigger a widget update.
@@ -94,7 +97,7 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
                 } else {
                     // Flashes the tip in the error color, then restores it after 2000 ms;
                     // 1979711488 is the ARGB int the tip is reset to.
-                    tipTextView.setTextColor(ContextCompat.a(context, R.color.text_error_color));
+                    tipTextView.setTextColor(ContextCompat.getColor(context, R.color.text_error_color));
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -175,10 +178,10 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
             // onTextChanged. This same three-field check is repeated in every watcher and in the
             // save listener, so keep all copies in step.
             @Override public void afterTextChanged(Editable s) {
-                if (!cigsPerDayLayout.getEditText().getText().toString().isEmpty() && !cigsPerDayLayout.a()
-                        && !costOfPackLayout.getEditText().getText().toString().isEmpty() && !costOfPackLayout.a()
-                        && !cigsInPackLayout.getEditText().getText().toString().isEmpty() && !cigsInPackLayout.a())
-                    nextButton.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                if (!cigsPerDayLayout.getEditText().getText().toString().isEmpty() && !cigsPerDayLayout.isErrorEnabled()
+                        && !costOfPackLayout.getEditText().getText().toString().isEmpty() && !costOfPackLayout.isErrorEnabled()
+                        && !cigsInPackLayout.getEditText().getText().toString().isEmpty() && !cigsInPackLayout.isErrorEnabled())
+                    nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
             }
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -190,15 +193,15 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
 
                     if (!b) {
                         costOfPackLayout.setErrorEnabled(true);
-                        costOfPackLayout.setError(a(R.string.incorrect_value));
-                        nextButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
+                        costOfPackLayout.setError(getString(R.string.incorrect_value));
+                        nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
                     } else {
 
                         costOfPackLayout.setErrorEnabled(false);
                     }
                 } else {
-                    nextButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
-                    if (costOfPackLayout.a()) {
+                    nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
+                    if (costOfPackLayout.isErrorEnabled()) {
                         costOfPackLayout.setErrorEnabled(false);
                     }
                 }
@@ -208,10 +211,10 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
         cigsPerDayLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override public void afterTextChanged(Editable s) {
 
-                if (!cigsPerDayLayout.getEditText().getText().toString().isEmpty() && !cigsPerDayLayout.a()
-                        && !costOfPackLayout.getEditText().getText().toString().isEmpty() && !costOfPackLayout.a()
-                        && !cigsInPackLayout.getEditText().getText().toString().isEmpty() && !cigsInPackLayout.a())
-                    nextButton.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                if (!cigsPerDayLayout.getEditText().getText().toString().isEmpty() && !cigsPerDayLayout.isErrorEnabled()
+                        && !costOfPackLayout.getEditText().getText().toString().isEmpty() && !costOfPackLayout.isErrorEnabled()
+                        && !cigsInPackLayout.getEditText().getText().toString().isEmpty() && !cigsInPackLayout.isErrorEnabled())
+                    nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
             }
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -223,15 +226,15 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
 
                     if (!b) {
                         cigsPerDayLayout.setErrorEnabled(true);
-                        cigsPerDayLayout.setError(a(R.string.incorrect_value));
-                        nextButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
+                        cigsPerDayLayout.setError(getString(R.string.incorrect_value));
+                        nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
                     } else {
                         cigsPerDayLayout.setErrorEnabled(false);
                     }
                 } else {
-                    nextButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
+                    nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
 
-                    if (cigsPerDayLayout.a()) {
+                    if (cigsPerDayLayout.isErrorEnabled()) {
 
                         cigsPerDayLayout.setErrorEnabled(false);
 
@@ -243,10 +246,10 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
         cigsInPackLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override public void afterTextChanged(Editable s) {
 
-                if (!cigsPerDayLayout.getEditText().getText().toString().isEmpty() && !cigsPerDayLayout.a()
-                        && !costOfPackLayout.getEditText().getText().toString().isEmpty() && !costOfPackLayout.a()
-                        && !cigsInPackLayout.getEditText().getText().toString().isEmpty() && !cigsInPackLayout.a())
-                    nextButton.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                if (!cigsPerDayLayout.getEditText().getText().toString().isEmpty() && !cigsPerDayLayout.isErrorEnabled()
+                        && !costOfPackLayout.getEditText().getText().toString().isEmpty() && !costOfPackLayout.isErrorEnabled()
+                        && !cigsInPackLayout.getEditText().getText().toString().isEmpty() && !cigsInPackLayout.isErrorEnabled())
+                    nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
             }
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -257,15 +260,15 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
 
                     if (!b) {
                         cigsInPackLayout.setErrorEnabled(true);
-                        cigsInPackLayout.setError(a(R.string.incorrect_value));
-                        nextButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
+                        cigsInPackLayout.setError(getString(R.string.incorrect_value));
+                        nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
                     } else {
 
                         cigsInPackLayout.setErrorEnabled(false);
                     }
                 } else {
-                    nextButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
-                    if (cigsInPackLayout.a()) {
+                    nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
+                    if (cigsInPackLayout.isErrorEnabled()) {
 
                         cigsInPackLayout.setErrorEnabled(false);
 
@@ -306,7 +309,7 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
         ArrayAdapter currencySpinnerAdapter;
         String currentCurrencySymbol;
         int position;
-        List<String> currencyArray = Arrays.asList(w().getStringArray(R.array.currency));
+        List<String> currencyArray = Arrays.asList(getResources().getStringArray(R.array.currency));
 
         // Creating adapter for spinner
         currencySpinnerAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item, currencyArray);
@@ -340,9 +343,9 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
     }
 
     @Override
-    public void L() {
+    public void onDestroy() {
         adViewHelper.destroy();
-        super.L();
+        super.onDestroy();
 
         // iabHelper is nulled after dispose so a second call does not dispose it twice; dispose
         // errors are only logged.
@@ -357,27 +360,27 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
     }
 
     @Override
-    public void P() {
+    public void onPause() {
         adViewHelper.pause();
-        super.P();
+        super.onPause();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
         adViewHelper.resume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Views are inflated through a themed wrapper so the theme from Helper.getThemeId applies
         // to this layout only.
-        context = l();
-        LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(e(), Helper.getThemeId(context)));
+        context = getContext();
+        LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), Helper.getThemeId(context)));
         View view = localInflater.inflate(R.layout.smokeless_counter_editor_activity_layout, container, false);
 
         //это фрагмент содержит пункты меню
-        f(true);
+        setHasOptionsMenu(true);
 
 //содержит функции для работы с рекламой
         adViewHelper = new AdViewHelper(context, (LinearLayout) view.findViewById(R.id.counterEditorLinearLayout), this);
@@ -405,24 +408,24 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
     }
 
     @Override
-    public void refreshAd() {
-        adViewHelper.loadAd(AdSize.j);
+    public void loadAd() {
+        adViewHelper.loadAd(AdSize.SMART_BANNER);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The ad is reloaded on rotation, since the ad size can depend on screen width.
-        adViewHelper.loadAd(AdSize.j);
+        adViewHelper.loadAd(AdSize.SMART_BANNER);
     }
 }

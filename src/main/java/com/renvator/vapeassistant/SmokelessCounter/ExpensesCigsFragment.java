@@ -47,9 +47,9 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
     private Context context;
 
     @Override
-    public void L() {
+    public void onDestroy() {
         adViewHelper.destroy();
-        super.L();
+        super.onDestroy();
         if (iabHelper != null) try {
             iabHelper.dispose();
         } catch (IabHelper.IabAsyncInProgressException | IllegalArgumentException e) {
@@ -59,14 +59,14 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
     }
 
     @Override
-    public void P() {
+    public void onPause() {
         adViewHelper.pause();
-        super.P();
+        super.onPause();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
         adViewHelper.resume();
     }
 
@@ -99,20 +99,20 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
     }
     @SuppressLint("SetTextI18n")
     private void showSmokeDifference(View rootView, long smokingExp) {
-        QueryBuilder<PurchaseModel> qb = ((DbHelper) e().getApplication()).getExpensesSession().getFlavoursSession().g();
-        qb.b(PurchaseModelDao.Properties.PurchaseDate);
-        Query<PurchaseModel> query = qb.a();
-        if (query.b().size() > 0) {
+        QueryBuilder<PurchaseModel> qb = ((DbHelper) getActivity().getApplication()).getExpensesSession().getPurchaseModelDao().queryBuilder();
+        qb.orderDesc(PurchaseModelDao.Properties.PurchaseDate);
+        Query<PurchaseModel> query = qb.build();
+        if (query.list().size() > 0) {
             long purchaseTotalSum = 0;
-            for (PurchaseModel p : query.b()) {
+            for (PurchaseModel p : query.list()) {
                 float purchasePriceRaw;
                 String purchaseType = p.getPurchaseType();
-                // A type containing "/" carries an amount between its first and second slash. That
-                // amount minus the stored price is what gets counted. This fails if there is no
-                // second slash or the text is not a number.
+                // A type containing "/" carries the sale price between its first and second slash.
+                // The stored price minus that amount is what the item cost. This fails if there is
+                // no second slash or the text is not a number.
                 if (purchaseType.contains("/")) {
-                    String drainStr = purchaseType.substring(StringUtils.a(purchaseType, "/", 1) + 1, StringUtils.a(purchaseType, "/", 2));
-                    purchasePriceRaw = Float.parseFloat(drainStr) - Float.parseFloat(p.getPurchasePrice());
+                    String drainStr = purchaseType.substring(StringUtils.ordinalIndexOf(purchaseType, "/", 1) + 1, StringUtils.ordinalIndexOf(purchaseType, "/", 2));
+                    purchasePriceRaw = Float.parseFloat(p.getPurchasePrice()) - Float.parseFloat(drainStr);
                 } else purchasePriceRaw = Float.parseFloat(p.getPurchasePrice());
                 // Each float is truncated toward zero when added to the long sum, so fractional
                 // prices are lost one purchase at a time.
@@ -131,9 +131,9 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
             // The difference is always shown as a positive number; only the trailing string
             // changes with which side is larger.
             if (purchaseTotalSum > smokingExp) {
-                tvVapeSmokeDifference.setText(a(R.string.you_spent) + " " + String.valueOf(purchaseTotalSum - smokingExp) + " " + currencySymbol + " " + a(R.string.you_spent2));
+                tvVapeSmokeDifference.setText(getString(R.string.you_spent) + " " + String.valueOf(purchaseTotalSum - smokingExp) + " " + currencySymbol + " " + getString(R.string.you_spent2));
             } else {
-                tvVapeSmokeDifference.setText(a(R.string.you_spent) + " " + String.valueOf(smokingExp - purchaseTotalSum) + " " + currencySymbol + " " + a(R.string.you_spent3));
+                tvVapeSmokeDifference.setText(getString(R.string.you_spent) + " " + String.valueOf(smokingExp - purchaseTotalSum) + " " + currencySymbol + " " + getString(R.string.you_spent3));
 
             }
         }
@@ -151,8 +151,8 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
         long days = getDaysSince(preferences);
         // The plural lookup casts to int, so very large day or cigarette counts would wrap. The
         // chart itself gets the long value.
-        String labelDays = w().getQuantityString(R.plurals.plurals_days, (int) days);
-        String labelCigarettes = w().getQuantityString(R.plurals.plurals_cigarettes, (int) (cigsPerDay * days));
+        String labelDays = getResources().getQuantityString(R.plurals.plurals_days, (int) days);
+        String labelCigarettes = getResources().getQuantityString(R.plurals.plurals_cigarettes, (int) (cigsPerDay * days));
         // This calls getDaysSince a second time instead of reusing days, so a run across midnight
         // could show a different count than the labels.
         drawDaysChart(rootView, getDaysSince(preferences), labelDays);
@@ -199,7 +199,7 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
     private void initColors(){
         // These two theme ids get the dark card colours; every other theme gets the light
         // background.
-        if (Helper.getThemeId(context) == R.string.abc_font_family_body_1_material || Helper.getThemeId(context) == R.string.abc_font_family_caption_material) {
+        if (Helper.getThemeId(context) == R.style.AppThemeDark || Helper.getThemeId(context) == R.string.abc_font_family_caption_material) {
             backgroundColor = ContextCompat.getColor(context, R.color.card_background_dark);
             textColor = Color.WHITE;
         } else {
@@ -212,12 +212,12 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
     public View onCreateView(LayoutInflater inflaterD, ViewGroup container, Bundle savedInstanceState) {
         // The context is fetched first because initColors, the preferences and the theme wrapper
         // all read it.
-        context = l();
+        context = getContext();
         // Inflating through a clone with the theme wrapper applies the chosen app theme to this
         // layout only.
-        inflaterD = inflaterD.cloneInContext(new ContextThemeWrapper(e(), Helper.getThemeId(context)));
+        inflaterD = inflaterD.cloneInContext(new ContextThemeWrapper(getActivity(), Helper.getThemeId(context)));
         View rootView = inflaterD.inflate(R.layout.smokeless_counter_activity_layout, container, false);
-        f(true);
+        setHasOptionsMenu(true);
         adViewHelper = new AdViewHelper(context, (LinearLayout) rootView.findViewById(R.id.counterLinearLayout), this);
         preferences = context.getSharedPreferences("spSmokelessCounter", Context.MODE_PRIVATE);
         // Colours must be set before updateStatistics, because the chart drawing reads textColor
@@ -230,7 +230,7 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
         iabHelper = new IabHelper(context, base64EncodedPublicKey);
         // The ad loader is registered after the views exist, because refreshAd loads into the
         // AdViewHelper built above.
-        iabHelper.setupAdLoader(iabHelper, this);
+        iabHelper.startSetup(iabHelper, this);
         return rootView;
 
     }
@@ -265,8 +265,8 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
     }
 
     @Override
-    public void refreshAd() {
-        adViewHelper.loadAd(AdSize.j);
+    public void loadAd() {
+        adViewHelper.loadAd(AdSize.SMART_BANNER);
     }
 
     public void drawDaysChart(View rootView, long days, String labelDays) {
@@ -327,6 +327,6 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
     public void onConfigurationChanged(Configuration newConfig) {
         // Reloading the ad after a configuration change fits the banner to the new screen width.
         super.onConfigurationChanged(newConfig);
-        adViewHelper.loadAd(AdSize.j);
+        adViewHelper.loadAd(AdSize.SMART_BANNER);
     }
 }

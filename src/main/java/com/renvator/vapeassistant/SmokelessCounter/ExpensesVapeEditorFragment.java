@@ -125,14 +125,14 @@ public class ExpensesVapeEditorFragment extends Fragment
      * with it.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        context = l();
+        context = getContext();
         // Inflates through a themed wrapper so the layout uses the theme chosen by
         // Helper.getThemeId and not the activity's theme.
-        LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(e(), Helper.getThemeId(context)));
+        LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), Helper.getThemeId(context)));
         View rootView = localInflater.inflate(R.layout.expenses_vape_editor_fragment, container, false);
-        activity = e();
+        activity = getActivity();
         Icepick.restoreInstanceState(this, savedInstanceState);
         adViewHelper = new AdViewHelper(context,  (LinearLayout) rootView.findViewById(R.id.expensesVapeEditorLinearLayout), this);
         dateFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
@@ -142,7 +142,7 @@ public class ExpensesVapeEditorFragment extends Fragment
         billingHelper = new IabHelper(context,
                 "YOUR_PLAY_BILLING_PUBLIC_KEY");
 
-        billingHelper.setupAds(billingHelper, this);
+        billingHelper.startSetup(billingHelper, this);
 
         return rootView;
     }
@@ -168,13 +168,13 @@ public class ExpensesVapeEditorFragment extends Fragment
         AppCompatImageButton sortMenuBtn = (AppCompatImageButton) rootView.findViewById(R.id.btnSortPurchases);
         sortMenuBtn.setOnClickListener(sortMenuClickListener);
         typeTabStrip = (NavigationTabStrip) rootView.findViewById(R.id.ntsCoilTypes);
-        typeTabStrip.setTitles(a(R.string.devices), a(R.string.eliquid), a(R.string.consumables));
+        typeTabStrip.setTitles(getString(R.string.devices), getString(R.string.eliquid), getString(R.string.consumables));
         int activeColor = Color.parseColor("#57814e");
         typeTabStrip.setActiveColor(activeColor);
         typeTabStrip.setStripColor(activeColor);
         // Selects the middle tab at start. Its colour matches activeColor, which is also
         // eliquidColor.
-        typeTabStrip.a(1, true);
+        typeTabStrip.setTabIndex(1, true);
         typeTabStrip.setOnTabStripSelectedIndexListener(tabSelectedListener);
         addButton = (TextView) rootView.findViewById(R.id.btnAddPurchase);
         addButton.setOnClickListener(addClickListener);
@@ -194,14 +194,14 @@ public class ExpensesVapeEditorFragment extends Fragment
                 // error, the name is not just whitespace and a tab is selected. Any other case
                 // greys it out.
                 if (!nameLayout.getEditText().getText().toString().isEmpty()
-                        && !nameLayout.a() && !nameLayout.getEditText().getText().toString().trim().isEmpty()
+                        && !nameLayout.isErrorEnabled() && !nameLayout.getEditText().getText().toString().trim().isEmpty()
                         && !priceLayout.getEditText().getText().toString().isEmpty()
-                        && !priceLayout.a() && !dateLayout.getEditText().getText().toString().isEmpty()
-                        && !dateLayout.a() && typeTabStrip.getTabIndex() != -1) {
-                    addButton.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                        && !priceLayout.isErrorEnabled() && !dateLayout.getEditText().getText().toString().isEmpty()
+                        && !dateLayout.isErrorEnabled() && typeTabStrip.getTabIndex() != -1) {
+                    addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
                     isAddBtnActive = true;
                 } else {
-                    addButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
+                    addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
                     isAddBtnActive = false;
                 }
             }
@@ -220,14 +220,14 @@ public class ExpensesVapeEditorFragment extends Fragment
                     Matcher matcher = pricePattern.matcher(s);
                     if (!matcher.find()) {
                         priceLayout.setErrorEnabled(true);
-                        priceLayout.setError(a(R.string.incorrect_value));
-                        addButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
+                        priceLayout.setError(getString(R.string.incorrect_value));
+                        addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
                     } else {
                         priceLayout.setErrorEnabled(false);
                     }
                 } else {
-                    addButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
-                    if (priceLayout.a()) {
+                    addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
+                    if (priceLayout.isErrorEnabled()) {
                         priceLayout.setErrorEnabled(false);
                     }
                 }
@@ -239,11 +239,11 @@ public class ExpensesVapeEditorFragment extends Fragment
             @Override
             public void afterTextChanged(Editable s) {
                 if (!nameLayout.getEditText().getText().toString().isEmpty()
-                        && !nameLayout.a() && !nameLayout.getEditText().getText().toString().trim().isEmpty()
+                        && !nameLayout.isErrorEnabled() && !nameLayout.getEditText().getText().toString().trim().isEmpty()
                         && !priceLayout.getEditText().getText().toString().isEmpty()
-                        && !priceLayout.a() && !dateLayout.getEditText().getText().toString().isEmpty()
-                        && !dateLayout.a() && typeTabStrip.getTabIndex() != -1) {
-                    addButton.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                        && !priceLayout.isErrorEnabled() && !dateLayout.getEditText().getText().toString().isEmpty()
+                        && !dateLayout.isErrorEnabled() && typeTabStrip.getTabIndex() != -1) {
+                    addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
                     isAddBtnActive = true;
                 }
             }
@@ -260,14 +260,14 @@ public class ExpensesVapeEditorFragment extends Fragment
                     Matcher matcher = datePattern.matcher(s);
                     if (!matcher.find()) {
                         dateLayout.setErrorEnabled(true);
-                        dateLayout.setError(a(R.string.incorrect_value));
-                        addButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
+                        dateLayout.setError(getString(R.string.incorrect_value));
+                        addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
                     } else {
                         dateLayout.setErrorEnabled(false);
                     }
                 } else {
-                    addButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
-                    if (dateLayout.a()) {
+                    addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
+                    if (dateLayout.isErrorEnabled()) {
                         dateLayout.setErrorEnabled(false);
                     }
                 }
@@ -278,11 +278,11 @@ public class ExpensesVapeEditorFragment extends Fragment
             @Override
             public void afterTextChanged(Editable s) {
                 if (!nameLayout.getEditText().getText().toString().isEmpty()
-                        && !nameLayout.a() && !nameLayout.getEditText().getText().toString().trim().isEmpty()
+                        && !nameLayout.isErrorEnabled() && !nameLayout.getEditText().getText().toString().trim().isEmpty()
                         && !priceLayout.getEditText().getText().toString().isEmpty()
-                        && !priceLayout.a() && !dateLayout.getEditText().getText().toString().isEmpty()
-                        && !dateLayout.a() && typeTabStrip.getTabIndex() != -1) {
-                    addButton.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                        && !priceLayout.isErrorEnabled() && !dateLayout.getEditText().getText().toString().isEmpty()
+                        && !dateLayout.isErrorEnabled() && typeTabStrip.getTabIndex() != -1) {
+                    addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
                     isAddBtnActive = true;
                 }
             }
@@ -296,15 +296,15 @@ public class ExpensesVapeEditorFragment extends Fragment
      */
     private void setupList() {
         purchases = new ArrayList<>();
-        purchasesAdapter = new PurchasesAdapter(purchases, r(), openMenuClickListener);
-        purchasesRecycler.a(new CustomItemDecoration((int) w().getDimension(R.dimen.card_margin_3_5dp), (int) w().getDimension(R.dimen.card_margin_2dp), true));
+        purchasesAdapter = new PurchasesAdapter(purchases, getLayoutInflater(), openMenuClickListener);
+        purchasesRecycler.addItemDecoration(new CustomItemDecoration((int) getResources().getDimension(R.dimen.card_margin_3_5dp), (int) getResources().getDimension(R.dimen.card_margin_2dp), true));
         purchasesRecycler.setLayoutManager(new LinearLayoutManager(context));
         purchasesRecycler.setAdapter(purchasesAdapter);
         DbHelper dbHelper = (DbHelper) activity.getApplication();
         purchaseDao = dbHelper.getExpensesSession().getPurchaseModelDao();
-        QueryBuilder<PurchaseModel> builder = purchaseDao.g();
-        builder.b(PurchaseModelDao.Properties.PurchaseDate);
-        purchaseQuery = builder.a();
+        QueryBuilder<PurchaseModel> builder = purchaseDao.queryBuilder();
+        builder.orderDesc(PurchaseModelDao.Properties.PurchaseDate);
+        purchaseQuery = builder.build();
 
         // When no order has been saved, updateEmptyState loads the list and hides the list card if
         // it is empty. applyOrder goes through refreshList, which only ever shows the card.
@@ -322,29 +322,29 @@ public class ExpensesVapeEditorFragment extends Fragment
         QueryBuilder<PurchaseModel> builder;
         switch (currentOrder) {
             case 1:
-                builder = purchaseDao.g();
-                builder.b(PurchaseModelDao.Properties.PurchaseDate);
+                builder = purchaseDao.queryBuilder();
+                builder.orderDesc(PurchaseModelDao.Properties.PurchaseDate);
                 break;
 
             case 2:
-                builder = purchaseDao.g();
-                builder.a(PurchaseModelDao.Properties.PurchaseDate);
+                builder = purchaseDao.queryBuilder();
+                builder.orderAsc(PurchaseModelDao.Properties.PurchaseDate);
                 break;
 
             case 3:
-                builder = purchaseDao.g();
-                builder.a(PurchaseModelDao.Properties.PurchasePrice);
+                builder = purchaseDao.queryBuilder();
+                builder.orderAsc(PurchaseModelDao.Properties.PurchasePrice);
                 break;
 
             case 4:
-                builder = purchaseDao.g();
-                builder.b(PurchaseModelDao.Properties.PurchasePrice);
+                builder = purchaseDao.queryBuilder();
+                builder.orderDesc(PurchaseModelDao.Properties.PurchasePrice);
                 break;
 
             default:
                 return;
         }
-        purchaseQuery = builder.a();
+        purchaseQuery = builder.build();
         refreshList();
     }
 
@@ -356,56 +356,56 @@ public class ExpensesVapeEditorFragment extends Fragment
         @Override
         public void onClick(final View v) {
             PopupMenu popMenu = new PopupMenu(context, v);
-            popMenu.a(R.menu.sort_purchases_menu);
-            popMenu.b(Gravity.RIGHT);
-            popMenu.a().findItem(R.id.sortByDate).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popMenu.inflate(R.menu.sort_purchases_menu);
+            popMenu.setGravity(Gravity.RIGHT);
+            popMenu.getMenu().findItem(R.id.sortByDate).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    QueryBuilder<PurchaseModel> orderBuilder = purchaseDao.g();
-                    orderBuilder.b(PurchaseModelDao.Properties.PurchaseDate);
-                    purchaseQuery = orderBuilder.a();
+                    QueryBuilder<PurchaseModel> orderBuilder = purchaseDao.queryBuilder();
+                    orderBuilder.orderDesc(PurchaseModelDao.Properties.PurchaseDate);
+                    purchaseQuery = orderBuilder.build();
                     refreshList();
                     currentDbOrder = 1;
                     return true;
                 }
             });
 
-            popMenu.a().findItem(R.id.sortByDateReverse).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popMenu.getMenu().findItem(R.id.sortByDateReverse).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    QueryBuilder<PurchaseModel> orderBuilder = purchaseDao.g();
-                    orderBuilder.a(PurchaseModelDao.Properties.PurchaseDate);
-                    purchaseQuery = orderBuilder.a();
+                    QueryBuilder<PurchaseModel> orderBuilder = purchaseDao.queryBuilder();
+                    orderBuilder.orderAsc(PurchaseModelDao.Properties.PurchaseDate);
+                    purchaseQuery = orderBuilder.build();
                     refreshList();
                     currentDbOrder = 2;
                     return true;
                 }
             });
 
-            popMenu.a().findItem(R.id.sortByPrice).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popMenu.getMenu().findItem(R.id.sortByPrice).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    QueryBuilder<PurchaseModel> orderBuilder = purchaseDao.g();
-                    orderBuilder.a(PurchaseModelDao.Properties.PurchasePrice);
-                    purchaseQuery = orderBuilder.a();
+                    QueryBuilder<PurchaseModel> orderBuilder = purchaseDao.queryBuilder();
+                    orderBuilder.orderAsc(PurchaseModelDao.Properties.PurchasePrice);
+                    purchaseQuery = orderBuilder.build();
                     refreshList();
                     currentDbOrder = 3;
                     return true;
                 }
             });
 
-            popMenu.a().findItem(R.id.sortByPriceReverse).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popMenu.getMenu().findItem(R.id.sortByPriceReverse).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    QueryBuilder<PurchaseModel> orderBuilder = purchaseDao.g();
-                    orderBuilder.b(PurchaseModelDao.Properties.PurchasePrice);
-                    purchaseQuery = orderBuilder.a();
+                    QueryBuilder<PurchaseModel> orderBuilder = purchaseDao.queryBuilder();
+                    orderBuilder.orderDesc(PurchaseModelDao.Properties.PurchasePrice);
+                    purchaseQuery = orderBuilder.build();
                     refreshList();
                     currentDbOrder = 4;
                     return true;
                 }
             });
-            popMenu.c();
+            popMenu.show();
         }
     };
 
@@ -420,9 +420,9 @@ public class ExpensesVapeEditorFragment extends Fragment
             if (nameLayout.getEditText().getText().toString().isEmpty()
                     || priceLayout.getEditText().getText().toString().isEmpty()
                     || dateLayout.getEditText().getText().toString().isEmpty()
-                    || nameLayout.a() || priceLayout.a() || dateLayout.a()
+                    || nameLayout.isErrorEnabled() || priceLayout.isErrorEnabled() || dateLayout.isErrorEnabled()
                     || typeTabStrip.getTabIndex() == -1) {
-                emptyTipView.setTextColor(ContextCompat.a(context, R.color.text_error_color));
+                emptyTipView.setTextColor(ContextCompat.getColor(context, R.color.text_error_color));
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -440,15 +440,15 @@ public class ExpensesVapeEditorFragment extends Fragment
             // consumables.
             switch (typeTabStrip.getTabIndex()) {
                 case 0:
-                    purchaseType = a(R.string.device);
+                    purchaseType = getString(R.string.device);
                     break;
 
                 case 1:
-                    purchaseType = a(R.string.eliquid);
+                    purchaseType = getString(R.string.eliquid);
                     break;
 
                 default:
-                    purchaseType = a(R.string.consumables);
+                    purchaseType = getString(R.string.consumables);
                     break;
             }
 
@@ -474,8 +474,8 @@ public class ExpensesVapeEditorFragment extends Fragment
             // the query. The final order therefore follows the current sort, not the order of
             // insertion.
             purchases.add(purchase);
-            purchasesAdapter.d();
-            purchaseDao.d(purchase);
+            purchasesAdapter.notifyDataSetChanged();
+            purchaseDao.insert(purchase);
 
             refreshList();
             nameLayout.getEditText().setText("");
@@ -494,9 +494,9 @@ public class ExpensesVapeEditorFragment extends Fragment
         public void onOpenMenuClick(View v, final int purchasePosition) {
             PopupMenu popMenu = new PopupMenu(context, v);
             final AlertDialog.Builder dialogBuilder[] = new AlertDialog.Builder[3];
-            popMenu.a(R.menu.vape_purchase_menu);
-            popMenu.b(Gravity.RIGHT);
-            popMenu.a().findItem(R.id.edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popMenu.inflate(R.menu.vape_purchase_menu);
+            popMenu.setGravity(Gravity.RIGHT);
+            popMenu.getMenu().findItem(R.id.edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     LinearLayout viewA = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_purchase, null);
@@ -506,15 +506,15 @@ public class ExpensesVapeEditorFragment extends Fragment
                     titleLayout.setLayoutParams(titleParams);
 
                     TextView titleView = new TextView(context);
-                    titleView.setText(purchasesAdapter.getItem(purchasePosition).getName());
-                    titleLayout.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                    titleView.setText(purchasesAdapter.getItem(purchasePosition).getPurchaseName());
+                    titleLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
                     titleView.setTypeface(Typeface.DEFAULT_BOLD);
                     titleView.setGravity(Gravity.CENTER);
                     titleView.setTextColor(0xFFFFFFFF);
-                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, w().getDimension(R.dimen.custom_title_header_text_size));
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.custom_title_header_text_size));
 
 
-                    titleParams.setMargins(0, (int) w().getDimension(R.dimen.margin_bottom_15), 0, (int) w().getDimension(R.dimen.margin_bottom_15));
+                    titleParams.setMargins(0, (int) getResources().getDimension(R.dimen.margin_bottom_15), 0, (int) getResources().getDimension(R.dimen.margin_bottom_15));
                     titleView.setLayoutParams(titleParams);
 
                     titleLayout.addView(titleView);
@@ -534,12 +534,12 @@ public class ExpensesVapeEditorFragment extends Fragment
                                 Matcher matcher = pricePattern.matcher(s);
                                 if (!matcher.find()) {
                                     editPriceLayout.setErrorEnabled(true);
-                                    editPriceLayout.setError(a(R.string.incorrect_value));
+                                    editPriceLayout.setError(getString(R.string.incorrect_value));
                                 } else {
                                     editPriceLayout.setErrorEnabled(false);
                                 }
                             } else {
-                                if (editPriceLayout.a()) {
+                                if (editPriceLayout.isErrorEnabled()) {
                                     editPriceLayout.setErrorEnabled(false);
                                 }
                             }
@@ -553,23 +553,23 @@ public class ExpensesVapeEditorFragment extends Fragment
                     editDateLayout.getEditText().setOnClickListener(new OnSetDateClickListener(context, editDateLayout, true));
 
 
-                    dialogBuilder[0] = new AlertDialog.Builder(context, LocaleUtils.dialogTheme)
-                            .a(titleLayout)
-                            .b(viewA)
-                            .c(R.string.ok, null)
-                            .a(R.string.cancel, null);
+                    dialogBuilder[0] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle)
+                            .setCustomTitle(titleLayout)
+                            .setView(viewA)
+                            .setPositiveButton(R.string.ok, null)
+                            .setNegativeButton(R.string.cancel, null);
 
                     // The positive button is given a null listener and then rewired in onShow.
                     // This lets the handler keep the dialog open when validation fails, because
                     // the default listener would close it.
-                    final AlertDialog alertDialogA = dialogBuilder[0].a();
+                    final AlertDialog alertDialogA = dialogBuilder[0].create();
                     alertDialogA.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
 
                             final PurchaseModel purchase = purchasesAdapter.getItem(purchasePosition);
 
-                            final String name = purchase.getName();
+                            final String name = purchase.getPurchaseName();
                             editNameLayout.getEditText().setText(name);
                             final String price = purchase.getPurchasePrice();
                             editPriceLayout.getEditText().setText(price);
@@ -580,7 +580,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                             // Only fields that differ from the values shown when the dialog opened
                             // are written to the model. If nothing changed, the dialog closes
                             // without touching the database.
-                            Button positiveButton = ((AlertDialog) dialog).b(AlertDialog.BUTTON_POSITIVE);
+                            Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                             positiveButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -590,7 +590,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                                         // The model is changed before validation. If validation
                                         // then fails, the in-memory item holds the new values but
                                         // nothing is written until a later OK succeeds.
-                                        purchase.setName(StringUtils.b(editNameLayout.getEditText().getText().toString()));
+                                        purchase.setPurchaseName(StringUtils.capitalize(editNameLayout.getEditText().getText().toString()));
                                         isChanged = true;
                                     }
 
@@ -619,12 +619,12 @@ public class ExpensesVapeEditorFragment extends Fragment
                                         if (editNameLayout.getEditText().getText().toString().isEmpty()
                                                 || editNameLayout.getEditText().getText().toString().trim().isEmpty()
                                                 || editPriceLayout.getEditText().getText().toString().isEmpty()
-                                                || editPriceLayout.a() || editDateLayout.getEditText().getText().toString().isEmpty()) {
+                                                || editPriceLayout.isErrorEnabled() || editDateLayout.getEditText().getText().toString().isEmpty()) {
                                             Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
                                             // Есть пустой в edit text, поэтому не закрываем диалог, а только выводи Toast
                                         } else {
                                             Toast.makeText(context, R.string.information_updated, Toast.LENGTH_SHORT).show();
-                                            purchaseDao.e(purchase);
+                                            purchaseDao.update(purchase);
                                             refreshList();
                                             dialog.dismiss();
                                         }
@@ -643,7 +643,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                 }
             });
 
-            popMenu.a().findItem(R.id.delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popMenu.getMenu().findItem(R.id.delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 // These views are inflated once per menu open, when the listener is created, and
                 // the dialog built on each click reuses them.
@@ -652,17 +652,17 @@ public class ExpensesVapeEditorFragment extends Fragment
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    dialogBuilder[1] = new AlertDialog.Builder(context, LocaleUtils.dialogTheme)
-                            .a(viewB)
-                            .a(R.string.delete_purchase_from_history)
-                            .c(R.string.yes, new DialogInterface.OnClickListener() {
+                    dialogBuilder[1] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle)
+                            .setCustomTitle(viewB)
+                            .setMessage(R.string.delete_purchase_from_history)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     deletePurchase(purchasePosition);
                                 }
                             })
-                            .a(R.string.cancel, null);
-                    dialogBuilder[1].c();
+                            .setNegativeButton(R.string.cancel, null);
+                    dialogBuilder[1].show();
 
                     return true;
                 }
@@ -670,7 +670,7 @@ public class ExpensesVapeEditorFragment extends Fragment
 
             // Marking an item as sold does not use a separate column. The type string is rewritten
             // as "type/soldPrice/soldDate", e.g. "Device/40/05.03.2020".
-            popMenu.a().findItem(R.id.sold).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popMenu.getMenu().findItem(R.id.sold).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @SuppressLint("InflateParams")
                 LinearLayout viewC = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_sold_purchase, null);
 
@@ -682,15 +682,15 @@ public class ExpensesVapeEditorFragment extends Fragment
 
 
                     TextView titleView = new TextView(context);
-                    titleView.setText(purchasesAdapter.getItem(purchasePosition).getName());
-                    titleLayout.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                    titleView.setText(purchasesAdapter.getItem(purchasePosition).getPurchaseName());
+                    titleLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
                     titleView.setTypeface(Typeface.DEFAULT_BOLD);
                     titleView.setGravity(Gravity.CENTER);
                     titleView.setTextColor(0xFFFFFFFF);
-                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, w().getDimension(R.dimen.custom_title_header_text_size));
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.custom_title_header_text_size));
 
 
-                    titleParams.setMargins(0, (int) w().getDimension(R.dimen.margin_bottom_15), 0, (int) w().getDimension(R.dimen.margin_bottom_15));
+                    titleParams.setMargins(0, (int) getResources().getDimension(R.dimen.margin_bottom_15), 0, (int) getResources().getDimension(R.dimen.margin_bottom_15));
                     titleView.setLayoutParams(titleParams);
                     titleLayout.addView(titleView);
 
@@ -710,12 +710,12 @@ public class ExpensesVapeEditorFragment extends Fragment
                                 Matcher matcher = pricePattern.matcher(s);
                                 if (!matcher.find()) {
                                     soldPriceLayout.setErrorEnabled(true);
-                                    soldPriceLayout.setError(a(R.string.incorrect_value));
+                                    soldPriceLayout.setError(getString(R.string.incorrect_value));
                                 } else {
                                     soldPriceLayout.setErrorEnabled(false);
                                 }
                             } else {
-                                if (soldPriceLayout.a()) {
+                                if (soldPriceLayout.isErrorEnabled()) {
                                     soldPriceLayout.setErrorEnabled(false);
                                 }
                             }
@@ -726,39 +726,39 @@ public class ExpensesVapeEditorFragment extends Fragment
                         }
                     });
 
-                    dialogBuilder[2] = new AlertDialog.Builder(context, LocaleUtils.dialogTheme)
-                            .a(titleLayout)
-                            .b(viewC)
-                            .c(R.string.ok, null)
-                            .a(R.string.cancel, null);
+                    dialogBuilder[2] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle)
+                            .setCustomTitle(titleLayout)
+                            .setView(viewC)
+                            .setPositiveButton(R.string.ok, null)
+                            .setNegativeButton(R.string.cancel, null);
 
-                    final AlertDialog alertDialogC = dialogBuilder[2].a();
+                    final AlertDialog alertDialogC = dialogBuilder[2].create();
                     alertDialogC.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
                             final PurchaseModel purchase = purchasesAdapter.getItem(purchasePosition);
 
-                            Button positiveButton = ((AlertDialog) dialog).b(AlertDialog.BUTTON_POSITIVE);
+                            Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                             positiveButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (soldPriceLayout.getEditText().getText().toString().isEmpty()
                                             || soldDateLayout.getEditText().getText().toString().isEmpty()
-                                            || soldPriceLayout.a() || soldDateLayout.a()) {
+                                            || soldPriceLayout.isErrorEnabled() || soldDateLayout.isErrorEnabled()) {
                                         Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
                                     } else {
-                                        String currentType = purchase.getType();
+                                        String currentType = purchase.getPurchaseType();
                                         // A second sale keeps only the text before the first "/",
                                         // so the previous sold data is replaced rather than
                                         // appended.
                                         if (currentType.contains("/")) {
-                                            purchase.setType(currentType.substring(0, currentType.indexOf("/")));
-                                            purchase.setType(purchase.getType() + "/" + soldPriceLayout.getEditText().getText().toString() + "/" + soldDateLayout.getEditText().getText().toString());
+                                            purchase.setPurchaseType(currentType.substring(0, currentType.indexOf("/")));
+                                            purchase.setPurchaseType(purchase.getPurchaseType() + "/" + soldPriceLayout.getEditText().getText().toString() + "/" + soldDateLayout.getEditText().getText().toString());
                                         } else {
-                                            purchase.setType(currentType + "/" + soldPriceLayout.getEditText().getText().toString() + "/" + soldDateLayout.getEditText().getText().toString());
+                                            purchase.setPurchaseType(currentType + "/" + soldPriceLayout.getEditText().getText().toString() + "/" + soldDateLayout.getEditText().getText().toString());
                                         }
                                         Toast.makeText(context, R.string.information_updated, Toast.LENGTH_SHORT).show();
-                                        purchaseDao.e(purchase);
+                                        purchaseDao.update(purchase);
                                         refreshList();
                                         dialog.dismiss();
                                     }
@@ -770,7 +770,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                     return true;
                 }
             });
-            popMenu.c();
+            popMenu.show();
         }
     };
 
@@ -781,13 +781,13 @@ public class ExpensesVapeEditorFragment extends Fragment
      */
     public void deletePurchase(int purchasePosition) {
         Long purchaseId = purchasesAdapter.getItem(purchasePosition).getId();
-        purchaseDao.b(purchaseId);
-        purchases = purchaseQuery.b();
-        purchasesAdapter.setPurchases(purchases);
-        if (purchasesAdapter.a() == 0) {
+        purchaseDao.deleteByKey(purchaseId);
+        purchases = purchaseQuery.list();
+        purchasesAdapter.setItems(purchases);
+        if (purchasesAdapter.getItemCount() == 0) {
             purchasesCard.setVisibility(View.GONE);
             purchasesRecycler.setVisibility(View.GONE);
-            cardLayoutParams.setMargins((int) w().getDimension(R.dimen.main_card_margin_left), (int) w().getDimension(R.dimen.card_margin_3_5dp), (int) w().getDimension(R.dimen.main_card_margin_left), (int) w().getDimension(R.dimen.main_card_margin_left));
+            cardLayoutParams.setMargins((int) getResources().getDimension(R.dimen.main_card_margin_left), (int) getResources().getDimension(R.dimen.card_margin_3_5dp), (int) getResources().getDimension(R.dimen.main_card_margin_left), (int) getResources().getDimension(R.dimen.main_card_margin_left));
             addPurchaseCard.setLayoutParams(cardLayoutParams);
         }
     }
@@ -797,12 +797,12 @@ public class ExpensesVapeEditorFragment extends Fragment
      * bottom margin. It never hides the card, even when the result is empty.
      */
     public void refreshList() {
-        purchases = purchaseQuery.b();
-        purchasesAdapter.setPurchases(purchases);
+        purchases = purchaseQuery.list();
+        purchasesAdapter.setItems(purchases);
         if (purchasesCard.getVisibility() != View.VISIBLE) {
             purchasesCard.setVisibility(View.VISIBLE);
             purchasesRecycler.setVisibility(View.VISIBLE);
-            cardLayoutParams.setMargins((int) w().getDimension(R.dimen.main_card_margin_left), (int) w().getDimension(R.dimen.card_margin_3_5dp), (int) w().getDimension(R.dimen.main_card_margin_left), (int) w().getDimension(R.dimen.card_margin_3_5dp));
+            cardLayoutParams.setMargins((int) getResources().getDimension(R.dimen.main_card_margin_left), (int) getResources().getDimension(R.dimen.card_margin_3_5dp), (int) getResources().getDimension(R.dimen.main_card_margin_left), (int) getResources().getDimension(R.dimen.card_margin_3_5dp));
             addPurchaseCard.setLayoutParams(cardLayoutParams);
         }
     }
@@ -811,12 +811,12 @@ public class ExpensesVapeEditorFragment extends Fragment
      * Used on first load. It only hides the list card when there are no rows and never shows it.
      */
     public void updateEmptyState() {
-        purchases = purchaseQuery.b();
-        purchasesAdapter.setPurchases(purchases);
-        if (purchasesAdapter.a() <= 0) {
+        purchases = purchaseQuery.list();
+        purchasesAdapter.setItems(purchases);
+        if (purchasesAdapter.getItemCount() <= 0) {
             purchasesCard.setVisibility(View.GONE);
             purchasesRecycler.setVisibility(View.GONE);
-            cardLayoutParams.setMargins((int) w().getDimension(R.dimen.main_card_margin_left), (int) w().getDimension(R.dimen.card_margin_3_5dp), (int) w().getDimension(R.dimen.main_card_margin_left), (int) w().getDimension(R.dimen.main_card_margin_left));
+            cardLayoutParams.setMargins((int) getResources().getDimension(R.dimen.main_card_margin_left), (int) getResources().getDimension(R.dimen.card_margin_3_5dp), (int) getResources().getDimension(R.dimen.main_card_margin_left), (int) getResources().getDimension(R.dimen.main_card_margin_left));
             addPurchaseCard.setLayoutParams(cardLayoutParams);
         }
     }
@@ -827,7 +827,7 @@ public class ExpensesVapeEditorFragment extends Fragment
 
     NavigationTabStrip.OnTabStripSelectedIndexListener tabSelectedListener = new NavigationTabStrip.OnTabStripSelectedIndexListener() {
         @Override
-        public void a(String s, int index) {
+        public void onStartTabSelected(String s, int index) {
             switch (index) {
                 case 0:
                     typeTabStrip.setActiveColor(deviceColor);
@@ -847,26 +847,26 @@ public class ExpensesVapeEditorFragment extends Fragment
             // A tab change can complete the form, so the add button's state is re-evaluated here
             // as well.
             if (!nameLayout.getEditText().getText().toString().isEmpty()
-                    && !nameLayout.a() && !nameLayout.getEditText().getText().toString().trim().isEmpty()
+                    && !nameLayout.isErrorEnabled() && !nameLayout.getEditText().getText().toString().trim().isEmpty()
                     && !priceLayout.getEditText().getText().toString().isEmpty()
-                    && !priceLayout.a() && !dateLayout.getEditText().getText().toString().isEmpty()
-                    && !dateLayout.a() && typeTabStrip.getTabIndex() != -1) {
-                addButton.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                    && !priceLayout.isErrorEnabled() && !dateLayout.getEditText().getText().toString().isEmpty()
+                    && !dateLayout.isErrorEnabled() && typeTabStrip.getTabIndex() != -1) {
+                addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
                 isAddBtnActive = true;
             } else {
-                addButton.setBackgroundColor(ContextCompat.a(context, R.color.grey_btn_color));
+                addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
                 isAddBtnActive = false;
             }
         }
 
         @Override
-        public void b(String s, int index) {
+        public void onEndTabSelected(String s, int index) {
         }
     };
 
     @Override
     public void loadAd() {
-        adViewHelper.loadAd(AdSize.j);
+        adViewHelper.loadAd(AdSize.SMART_BANNER);
     }
 
     /**
@@ -874,13 +874,13 @@ public class ExpensesVapeEditorFragment extends Fragment
      * isAddBtnActive.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("tilPurchaseName", nameLayout.getEditText().getText().toString());
         outState.putString("tilPurchasePrice", priceLayout.getEditText().getText().toString());
         outState.putString("tilPurchaseDate", dateLayout.getEditText().getText().toString());
         outState.putInt("purchaseTypeRadioGroup", typeTabStrip.getTabIndex());
         Icepick.saveInstanceState(this, outState);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -888,15 +888,15 @@ public class ExpensesVapeEditorFragment extends Fragment
      * saved active state repaints the button.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             nameLayout.getEditText().setText(savedInstanceState.getString("tilPurchaseName"));
             priceLayout.getEditText().setText(savedInstanceState.getString("tilPurchasePrice"));
             dateLayout.getEditText().setText(savedInstanceState.getString("tilPurchaseDate"));
             typeTabStrip.setTabIndex(savedInstanceState.getInt("purchaseTypeRadioGroup"));
             if (isAddBtnActive) {
-                addButton.setBackgroundColor(ContextCompat.a(context, R.color.actionbar_color));
+                addButton.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
             }
         }
     }
@@ -906,9 +906,9 @@ public class ExpensesVapeEditorFragment extends Fragment
      * is always cleared.
      */
     @Override
-    public void L() {
+    public void onDestroy() {
         adViewHelper.destroy();
-        super.L();
+        super.onDestroy();
         if (billingHelper != null) {
             try {
                 billingHelper.dispose();
@@ -920,14 +920,14 @@ public class ExpensesVapeEditorFragment extends Fragment
     }
 
     @Override
-    public void P() {
+    public void onPause() {
         adViewHelper.pause();
-        super.P();
+        super.onPause();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
         adViewHelper.resume();
     }
 
@@ -938,6 +938,6 @@ public class ExpensesVapeEditorFragment extends Fragment
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        adViewHelper.loadAd(AdSize.j);
+        adViewHelper.loadAd(AdSize.SMART_BANNER);
     }
 }

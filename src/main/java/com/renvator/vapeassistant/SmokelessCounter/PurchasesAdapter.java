@@ -69,7 +69,7 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.Purc
                     if (menuClickListener != null) {
                         // The position is read at click time, so it follows the row after
                         // rebinding; the listener may be null and is then skipped.
-                        menuClickListener.onOpenMenuClick(v, f());
+                        menuClickListener.onOpenMenuClick(v, getAdapterPosition());
                     }
                 }
             });
@@ -93,8 +93,8 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.Purc
             // A sold purchase keeps "category/soldPrice/soldDate" in its type
             if (purchaseType.contains("/")) {
                 soldView.setVisibility(View.VISIBLE);
-                String softPrice = purchaseType.substring(StringUtils.a(purchaseType, "/", 1) + 1, StringUtils.a(purchaseType, "/", 2));
-                String softDate = purchaseType.substring(StringUtils.a(purchaseType, "/", 2) + 1);
+                String softPrice = purchaseType.substring(StringUtils.ordinalIndexOf(purchaseType, "/", 1) + 1, StringUtils.ordinalIndexOf(purchaseType, "/", 2));
+                String softDate = purchaseType.substring(StringUtils.ordinalIndexOf(purchaseType, "/", 2) + 1);
                 // If parsing fails date stays null and the later format call receives null.
                 Date date = null;
                 try {
