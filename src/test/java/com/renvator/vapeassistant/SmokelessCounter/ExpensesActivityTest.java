@@ -267,6 +267,13 @@ public class ExpensesActivityTest {
         assertEquals(Arrays.asList("old", "new", "middle"), names(list));
         menu(sort, R.id.sortByPriceReverse);
         assertEquals(Arrays.asList("middle", "new", "old"), names(list));
+        // The order is kept on rotation.
+        controller.recreate();
+        idle();
+        editor = page(ExpensesVapeEditorFragment.class);
+        assertEquals(Arrays.asList("middle", "new", "old"), names((RecyclerView) view(editor, R.id.rvPurchases)));
+        sort = view(editor, R.id.btnSortPurchases);
+        list = view(editor, R.id.rvPurchases);
         menu(sort, R.id.sortByDate);
         assertEquals(Arrays.asList("new", "middle", "old"), names(list));
     }
