@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -60,6 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipesActivityTest {
@@ -330,7 +333,11 @@ public class RecipesActivityTest {
     }
 
     @Test
-    public void shareSendsOnlyThatRecipeAsARecipeFileThroughTheFileProvider() throws IOException {
+    public void shareSendsOnlyThatRecipeAsARecipeFileThroughTheFileProvider() throws Exception {
+        // FileProvider keeps its roots in a static cache, which outlives an earlier test's data dir
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // the host's part of the device path /data/user/0/<package>, as HostDataDir does for data/data
         Path userDir = Paths.get("/data/user/0/com.renvator.vapeassistant");
         Files.createDirectories(userDir.getParent());
