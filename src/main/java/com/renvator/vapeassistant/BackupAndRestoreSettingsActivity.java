@@ -2,6 +2,8 @@ package com.renvator.vapeassistant;
 
 import android.support.v7.app.AppCompatActivity;
 
-/** Scaffold: a skeleton until this screen compiles in its own area. */
+/**
+ * Named only by AdViewHelper, which picks its banner unit; nothing starts it.
+ */
 public class BackupAndRestoreSettingsActivity extends AppCompatActivity {
 }
