@@ -142,7 +142,7 @@ public class BackupAndElrImportTest {
     }
 
     @Test
-    public void backedUpRecipesComeBackAfterADeleteAndAChange() {
+    public void backedUpRecipesComeBackAfterADeleteAndAChange() throws InterruptedException {
         handBack(importText("Custard\nVanilla 5%"));
         handBack(importText("Menthol\nMint 3%"));
         BackupAndRestoreRecipesActivity backup = open(R.id.backupRecipes, BackupAndRestoreRecipesActivity.class);
@@ -160,6 +160,12 @@ public class BackupAndElrImportTest {
         assertEquals(new HashSet<>(Arrays.asList("Mint 4.0%")), flavours("Menthol"));
 
         backup = open(R.id.backupRecipes, BackupAndRestoreRecipesActivity.class);
+        // Robolectric's stat() gives whole seconds: the restored copy must get a later second than
+        // the recipe it replaces, as a device's nanosecond file times always do
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.sleep(10);
+        }
         backup.findViewById(R.id.btnRestoreRecipes).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(backup).getResultCode());
         handBack(backup);
