@@ -372,6 +372,11 @@ public class SplashScreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen_activity_layout);
+        // The "All" category is written by Helper.localizeCategories, which nothing else calls on
+        // a new install.
+        if (!getSharedPreferences("spCategories", MODE_PRIVATE).contains("1")) {
+            Helper.localizeCategories(this, this);
+        }
         startDbCreation();
     }
 }

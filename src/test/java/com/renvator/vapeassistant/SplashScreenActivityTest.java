@@ -59,6 +59,8 @@ public class SplashScreenActivityTest {
         assertEquals(3, count("Real Flavors"));
         assertTrue(dbPrefs.getBoolean("isDbCreated", false));
         assertTrue(dbPrefs.getBoolean("isFlavorahCapRealAdded", false));
+        assertEquals("[\"All\",\"-328966\",\"-9276814\",\"1\"]",
+                app.getSharedPreferences("spCategories", Context.MODE_PRIVATE).getString("1", null));
 
         startSplash();
         assertEquals(19, flavourDao().count());
