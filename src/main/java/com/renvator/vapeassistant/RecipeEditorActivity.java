@@ -197,12 +197,12 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
     }
 
     /**
-     * Loads the banner by passing AdSize.j to adHelper, the same call onConfigurationChanged
-     * makes.
+     * Loads the banner by passing AdSize.SMART_BANNER to adHelper, the same call
+     * onConfigurationChanged makes.
      */
     @Override
     public void loadAd() {
-        adHelper.loadAd(AdSize.j);
+        adHelper.loadAd(AdSize.SMART_BANNER);
     }
 
     /**
@@ -240,9 +240,9 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                     final FlavourModel flavour = new FlavourModel(
                             getString(R.string.favourites),
                             flavourNameInput.getText().toString(), density, drops);
-                    // The model is handed to flavourDao.d, then the adapter is rebuilt from the
+                    // The model is inserted through flavourDao, then the adapter is rebuilt from the
                     // database so the new favourite appears among the suggestions at once.
-                    flavourDao.d(flavour);
+                    flavourDao.insert(flavour);
                     flavourNameInput.setAdapter(
                             new FlavoursArrayAdapter(this, R.layout.autocomplete_dropdown_item, buildFlavourItems()));
                     Toast.makeText(context, R.string.flavor_added_to_favorites, Toast.LENGTH_LONG).show();
@@ -316,7 +316,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        adHelper.loadAd(AdSize.j);
+        adHelper.loadAd(AdSize.SMART_BANNER);
     }
 
     @Override
@@ -613,19 +613,20 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                             R.id.etDensityRecipeRow);
                 }
             }
-            // A row is refused when any of its five layouts or the preset name layout returns true
-            // from a(), when a text is empty, or when amount or density is zero. The preset name
+            // A row is refused when any of its five layouts or the preset name layout shows an
+            // error, when a text is empty, or when amount or density is zero. The preset name
             // check therefore lives inside the row loop.
-            if (nameLayout.a() || amountLayout.a() || densityLayout.a() || pgPercentLayout.a() ||
-                    dropsLayout.a() || nameLayout.getEditText().getText().toString().isEmpty() ||
-                    Double.parseDouble(amountLayout.getEditText().getText().toString()) == 0 ||
-                    Double.parseDouble(densityLayout.getEditText().getText().toString()) == 0 ||
+            if (nameLayout.isErrorEnabled() || amountLayout.isErrorEnabled() ||
+                    densityLayout.isErrorEnabled() || pgPercentLayout.isErrorEnabled() ||
+                    dropsLayout.isErrorEnabled() || nameLayout.getEditText().getText().toString().isEmpty() ||
                     amountLayout.getEditText().getText().toString().isEmpty() ||
                     densityLayout.getEditText().getText().toString().isEmpty() ||
                     pgPercentLayout.getEditText().getText().toString().isEmpty() ||
                     dropsLayout.getEditText().getText().toString().isEmpty() ||
+                    Double.parseDouble(amountLayout.getEditText().getText().toString()) == 0 ||
+                    Double.parseDouble(densityLayout.getEditText().getText().toString()) == 0 ||
                     presetNameLayout.getEditText().getText().toString().isEmpty() ||
-                    presetNameLayout.a()) {
+                    presetNameLayout.isErrorEnabled()) {
                 Toast.makeText(this, R.string.enter_the_correct_values, Toast.LENGTH_SHORT).show();
                 isResultSuccess = false;
                 break;
@@ -674,9 +675,9 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                         R.layout.custom_title_ad_recipe_warning, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this,
                         LocaleUtils.alertDialogStyle);
-                builder.a(dialogLayout);
-                builder.a(R.string.recipe_exists_warning);
-                builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setCustomTitle(dialogLayout);
+                builder.setMessage(R.string.recipe_exists_warning);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         oldRecipe.renameTo(newRecipe);
                         presetEditor[0] = getSharedPreferences("userpreset_" +
@@ -684,8 +685,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                         saveUserPreset(presetEditor);
                     }
                 });
-                builder.a(R.string.cancel, null);
-                builder.c();
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.show();
                 // Returning here means the save below runs only from the dialog's yes handler,
                 // never before the user answers.
                 return;
@@ -697,7 +698,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
     /**
      * Keeps the three category entries across a full clear, then writes every setting and one
      * string per flavour. Strength, base amount and nicotine amount are parsed from the text
-     * fields. A parse failure shows the error toast and leaves isRecipeEdited as it was.
+     * fields. A parse failure shows the error toast and leaves the file and isRecipeEdited as they
+     * were.
      */
     private void saveUserPreset(SharedPreferences[] presetEditor) {
         final String categoryNameSaved = presetEditor[0].getString(
@@ -706,12 +708,11 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                 "categoryBtnColor", "0");
         final String categoryTextColor = presetEditor[0].getString(
                 "categoryTextColor", "0");
-        // Clearing removes flavour keys that no longer exist in flavourValuesByName.
-        presetEditor[0].edit().clear().apply();
         try {
             // Settings keys: strength parsed from the text view, the six picker values, base
-            // amount as an int, nicotine amount as a float, and the isPercent mode.
-            presetEditor[0].edit().putString("categoryName", categoryNameSaved)
+            // amount as an int, nicotine amount as a float, and the isPercent mode. Clearing in
+            // the same edit removes flavour keys that no longer exist in flavourValuesByName.
+            presetEditor[0].edit().clear().putString("categoryName", categoryNameSaved)
                     .putString("categoryBtnColor", categoryBtnColor)
                     .putString("categoryTextColor", categoryTextColor)
                     .putInt("nicotineStrange", Integer.parseInt(nicotineStrengthText.getText().toString()))
@@ -805,7 +806,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
 
     /**
      * Reads the preset named by the "preset" extra. Setting keys are recognised through
-     * RecipesActivity.exportKeys after Helper.addExportKeys, and every other entry is a flavour
+     * RecipesActivity.excludedKeys after Helper.addExportKeys, and every other entry is a flavour
      * whose stored string is parsed into numbers. Flavours pass through Helper.sortMapByPrice, and
      * rows are built in the returned map's order. A NullPointerException anywhere stops the load
      * and clears intentExtras; rows already added stay.
@@ -837,7 +838,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
             } else {
                 nicotineBaseInput.setText(String.valueOf(presetValues.getFloat("amountNicotine", 0)));
             }
-            final ArrayList<String> exportKeys = RecipesActivity.exportKeys;
+            final ArrayList<String> exportKeys = RecipesActivity.excludedKeys;
             Helper.addExportKeys(exportKeys);
             final HashMap<String, ?> presetItems = (HashMap<String, ?>) presetValues.getAll();
             // A non-empty file uses its isPercent flag, defaulting to drops, to choose the radio
@@ -853,7 +854,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
             } else if (presetItems.size() == 0) {
                 percentRadio.setChecked(true);
             }
-            final Map<String, Double[]> flavoursByName = new HashMap<>();
+            final HashMap<String, Double[]> flavoursByName = new HashMap<>();
             final Iterator<? extends Map.Entry<String, ?>> presetItemsIterator = presetItems.entrySet().iterator();
             while (presetItemsIterator.hasNext()) {
                 final Map.Entry<String, ?> savedPreset = presetItemsIterator.next();
@@ -1107,10 +1108,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                         Double.parseDouble(String.valueOf(nameLayout.getTag())),
                         dropsValue
                 };
-                // The hint reads isPercent from the stored preset file, not from the isPercent
-                // field.
-                final SharedPreferences editor = getSharedPreferences( "userpreset_" + presetName, 0);
-                amountLayout.setHint(editor.getBoolean("isPercent", true) ?
+                amountLayout.setHint(isPercent ?
                         getString(R.string.amount_percent_editor) :
                         getString(R.string.amount_drops_editor));
                 flavourValuesByName.put(nameLayout.getEditText().getText().toString(), values);
@@ -1176,8 +1174,9 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                             R.id.etDensityRecipeRow);
                 }
             }
-            if (nameLayout.a() || amountLayout.a() || densityLayout.a() || pgPercentLayout.a() ||
-                    dropsLayout.a() || nameLayout.getEditText().getText().toString().isEmpty() ||
+            if (nameLayout.isErrorEnabled() || amountLayout.isErrorEnabled() ||
+                    densityLayout.isErrorEnabled() || pgPercentLayout.isErrorEnabled() ||
+                    dropsLayout.isErrorEnabled() || nameLayout.getEditText().getText().toString().isEmpty() ||
                     amountLayout.getEditText().getText().toString().isEmpty() ||
                     densityLayout.getEditText().getText().toString().isEmpty() ||
                     pgPercentLayout.getEditText().getText().toString().isEmpty() ||
@@ -1232,9 +1231,9 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
 
     /**
      * Unit 0 (drops) moves each row's amount into dropAmounts at the row's index and empties the
-     * field. Any other unit writes the stashed value back, so 10 comes back as "10.0". An amount
-     * whose layout returns true from a(), or whose text is empty, shows a toast while switching to
-     * drops and stops the loop, leaving earlier rows already emptied.
+     * field. Any other unit writes the stashed value back, so 10 comes back as "10.0"; a row never
+     * stashed keeps its text. An amount whose layout shows an error, or whose text is empty, shows
+     * a toast while switching to drops and stops the loop, leaving earlier rows already emptied.
      */
     private void setAmountUnit(byte unit){
         for (int i = 0; i < flavourTable.getChildCount(); i++) {
@@ -1245,7 +1244,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                     currentChild.getId() == R.id.etAmountRecipeRow) {
                 TextInputLayout amountLayout = (TextInputLayout) currentChild;
                 if (unit == 0) {
-                    if (amountLayout.a() ||
+                    if (amountLayout.isErrorEnabled() ||
                             amountLayout.getEditText().getText().toString().isEmpty()) {
                         Toast.makeText(this, R.string.enter_the_correct_values, Toast.LENGTH_SHORT).show();
                         return;
@@ -1254,7 +1253,9 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                     amountLayout.getEditText().setText("");
                     amountLayout.setHint(getString(R.string.amount_drops_editor));
                 } else {
-                    amountLayout.getEditText().setText(String.valueOf(dropAmounts[i]));
+                    if (dropAmounts[i] != null) {
+                        amountLayout.getEditText().setText(String.valueOf(dropAmounts[i]));
+                    }
                     amountLayout.setHint(getString(R.string.amount_percent_editor));
                 }
             }
@@ -1268,11 +1269,11 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
      */
     private List<FlavourModelAdapter> buildFlavourItems() {
         flavourDao = ((DbHelper) getApplication()).getFlavoursSession().getFlavourModelDao();
-        final QueryBuilder<FlavourModel> queryBuilder = flavourDao.g();
-        queryBuilder.b(FlavourModelDao.Properties.FlavourName);
-        final Query<FlavourModel> query = queryBuilder.a();
+        final QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
+        queryBuilder.orderAsc(FlavourModelDao.Properties.FlavourName);
+        final Query<FlavourModel> query = queryBuilder.build();
         final List<FlavourModelAdapter> flavourNames = new ArrayList<>();
-        for (final FlavourModel element : query.b()) {
+        for (final FlavourModel element : query.list()) {
             final String parsedName;
             if (element.getFlavourManufacturer().equals(getString(R.string.favourites))) {
                 parsedName = getString(R.string.favourites) + " | " + element.getFlavourName();
@@ -1319,11 +1320,11 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
     private void setupToolbar() {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.recipe_editor_tool_bar);
         toolbar.setTitle(R.string.editor);
-        a(toolbar);
-        if (l() != null) {
-            l().d(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        l().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     /**
@@ -1373,17 +1374,17 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                     selectedItem.getManufacturer().equals(getString(R.string.favourites));
             String productName = selectedItem.getName();
             productName = isFromFavorites ? productName.substring(12) : productName;
-            final QueryBuilder<FlavourModel> queryBuilder = flavourDao.g();
-            queryBuilder.a(FlavourModelDao.Properties.FlavourName.a(productName));
-            final Query<FlavourModel> query = queryBuilder.a();
-            if (query.b().size() != 0) {
-                dropsInMlLayout.getEditText().setText(query.b().get(0).getFlavourDropsPerMl().
-                        equals("n/a") ? "35" : query.b().get(0).getFlavourDropsPerMl());
-                if (query.b().get(0).getFlavourDensity().equals("n/a")) {
+            final QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
+            queryBuilder.where(FlavourModelDao.Properties.FlavourName.eq(productName));
+            final Query<FlavourModel> query = queryBuilder.build();
+            if (query.list().size() != 0) {
+                dropsInMlLayout.getEditText().setText(query.list().get(0).getFlavourDropsPerMl().
+                        equals("n/a") ? "35" : query.list().get(0).getFlavourDropsPerMl());
+                if (query.list().get(0).getFlavourDensity().equals("n/a")) {
                     flavourDensityLayout.getEditText().setText("1.0");
                 } else {
                     flavourDensityLayout.getEditText().setText(
-                            query.b().get(0).getFlavourDensity());
+                            query.list().get(0).getFlavourDensity());
                 }
             }
         }
