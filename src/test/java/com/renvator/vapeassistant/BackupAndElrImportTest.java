@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.renvator.vapeassistant.Recipes.RecipesActivity;
@@ -205,6 +206,10 @@ public class BackupAndElrImportTest {
         Intent editor = shadowOf(recipes).getNextStartedActivityForResult().intent;
         assertEquals(RecipeEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("Strawberry Cream", editor.getStringExtra("preset"));
+        RecipeEditorActivity opened = Robolectric.buildActivity(RecipeEditorActivity.class, editor).setup().get();
+        assertEquals("Strawberry Cream", ((TextInputLayout) opened.findViewById(R.id.tilFlavourName))
+                .getEditText().getText().toString());
+        assertEquals(2, ((TableLayout) opened.findViewById(R.id.tlFlavoursEditor)).getChildCount());
     }
 
     @Test

@@ -354,6 +354,11 @@ public class CalculatorActivityTest {
         RecyclerView list = recipes.findViewById(R.id.presets_rv);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Test", ((TextView) list.getChildAt(0).findViewById(R.id.userPresetName)).getText().toString());
+        // and the editor opens it, as a card's Edit starts it
+        RecipeEditorActivity editor = Robolectric.buildActivity(RecipeEditorActivity.class,
+                new Intent(recipes, RecipeEditorActivity.class).putExtra("preset", "Test")).setup().get();
+        assertEquals("Strawberry", ((TextInputLayout) ((TableLayout) editor.findViewById(R.id.tlFlavoursEditor))
+                .getChildAt(0).findViewById(R.id.etNameRecipeRow)).getEditText().getText().toString());
     }
 
     @Test
