@@ -544,7 +544,8 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
 
     /**
      * Each density field starts at its saved value, so its save button starts off. The pickers
-     * run from 0 to 100, each group kept at 100 by NumberPickerCalcManager as in the editor.
+     * (PercentPicker, 0 to 100) are kept at 100 per group by NumberPickerCalcManager, as in the
+     * editor.
      */
     private void bindViews() {
         flavourTable = findViewById(R.id.tlFlavours);
@@ -591,8 +592,6 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
 
     private NumberPicker picker(int id, int value) {
         NumberPicker picker = findViewById(id);
-        picker.setMinValue(0);
-        picker.setMaxValue(100);
         picker.setValue(value);
         return picker;
     }

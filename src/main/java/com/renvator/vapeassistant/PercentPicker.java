@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.NumberPicker;
 
 /**
- * A VG, PG or AD picker of the recipe editor: a NumberPicker running from 0 to 100 percent. The
- * editor sets and reads the values but no range.
+ * A VG, PG or AD picker of the recipe editor and the calculator: a NumberPicker running from 0 to
+ * 100 percent. The screens set and read the values but no range.
  */
 public class PercentPicker extends NumberPicker {
     public PercentPicker(Context context, AttributeSet attrs) {
