@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -33,12 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -267,8 +264,7 @@ public class CalculatorActivityTest {
         RecyclerView list = recipes.findViewById(R.id.presets_rv);
         list.getChildAt(0).findViewById(R.id.presetFragMenubtn).performClick();
         idle();
-        ShadowWindowManagerImpl windows = Shadow.extract(recipes.getWindowManager());
-        ListView menu = findList(windows.getViews().get(windows.getViews().size() - 1));
+        ListView menu = Popups.lastList(recipes);
         menu.performItemClick(null, 0, menu.getAdapter().getItemId(0)); // Accept
         idle();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -285,18 +281,6 @@ public class CalculatorActivityTest {
         assertEquals(EXAMPLE_1, calculate());
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void theEnteredRecipeIsSavedWithACategoryAndTheRecipesScreenListsIt() {

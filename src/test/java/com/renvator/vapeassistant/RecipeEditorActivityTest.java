@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
@@ -16,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,16 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipeEditorActivityTest {
@@ -91,7 +86,7 @@ public class RecipeEditorActivityTest {
             }
         }
         idle();
-        popupList(recipes).performItemClick(null, 1, 1); // Edit
+        Popups.lastList(recipes).performItemClick(null, 1, 1); // Edit
         idle();
         request = shadowOf(recipes).getNextStartedActivityForResult();
         controller = Robolectric.buildActivity(RecipeEditorActivity.class, request.intent).setup();
@@ -99,15 +94,6 @@ public class RecipeEditorActivityTest {
         idle();
     }
 
-    /** The list of the popup shown last: a card's menu or the name suggestions. */
-    private static ListView popupList(Activity activity) {
-        List<View> windows = Shadow.<ShadowWindowManagerImpl>extract(activity.getWindowManager()).getViews();
-        View view = windows.get(windows.size() - 1);
-        while (!(view instanceof ListView)) {
-            view = ((ViewGroup) view).getChildAt(0);
-        }
-        return (ListView) view;
-    }
 
     /** Hands the editor's result back to the recipes screen, as the system does when it finishes. */
     private void returnToRecipes() {
@@ -175,7 +161,7 @@ public class RecipeEditorActivityTest {
         AutoCompleteTextView nameInput = editor.findViewById(R.id.etFlavorNameEditor);
         nameInput.showDropDown();
         idle();
-        ListView list = popupList(editor);
+        ListView list = Popups.lastList(editor);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((FlavourModelAdapter) list.getAdapter().getItem(i)).getName().equals(name)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);

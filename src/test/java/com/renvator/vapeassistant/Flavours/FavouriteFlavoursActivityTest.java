@@ -19,13 +19,13 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvator.vapeassistant.Databases.DbHelper;
 import com.renvator.vapeassistant.Databases.FlavourModel;
 import com.renvator.vapeassistant.Databases.FlavourModelDao;
+import com.renvator.vapeassistant.Popups;
 import com.renvator.vapeassistant.R;
 import com.renvator.vapeassistant.SplashScreenActivity;
 
@@ -40,12 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteFlavoursActivityTest {
@@ -136,8 +134,7 @@ public class FavouriteFlavoursActivityTest {
     private void chooseFromRowMenu(View tab, int position, int itemId) {
         row(tab, position).findViewById(R.id.btnEditFlavour).performClick();
         idle();
-        List<View> windows = Shadow.<ShadowWindowManagerImpl>extract(activity.getWindowManager()).getViews();
-        ListView menu = findList(windows.get(windows.size() - 1));
+        ListView menu = Popups.lastList(activity);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
                 menu.performItemClick(null, i, i);
@@ -146,18 +143,6 @@ public class FavouriteFlavoursActivityTest {
         idle();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -34,6 +34,7 @@ import com.renvator.vapeassistant.BackupAndRestoreRecipesActivity;
 import com.renvator.vapeassistant.CalculatorActivity;
 import com.renvator.vapeassistant.ELRParserActivity;
 import com.renvator.vapeassistant.HostDataDir;
+import com.renvator.vapeassistant.Popups;
 import com.renvator.vapeassistant.R;
 import com.renvator.vapeassistant.RecipeEditorActivity;
 import com.renvator.vapeassistant.Recipes.Categories.CategoryManagerActivity;
@@ -46,11 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,24 +159,11 @@ public class RecipesActivityTest {
     private void cardAction(String name, int position) {
         card(name).findViewById(R.id.presetFragMenubtn).performClick();
         idle();
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
-        ListView menu = findList(windows.getViews().get(windows.getViews().size() - 1));
+        ListView menu = Popups.lastList(activity);
         menu.performItemClick(null, position, menu.getAdapter().getItemId(position));
         idle();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
