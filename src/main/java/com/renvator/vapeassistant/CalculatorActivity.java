@@ -47,6 +47,7 @@ import com.renvator.vapeassistant.Recipes.Categories.CategoryModel;
 import com.renvator.vapeassistant.util.AdViewHelper;
 import com.renvator.vapeassistant.util.IabHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -364,7 +365,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
             toast(R.string.enter_the_correct_values);
         } else if (readInputs()) {
             final SharedPreferences recipe = getSharedPreferences("userpreset_" + name, 0);
-            if (recipe.getAll().isEmpty()) {
+            if (!new File("data/data/com.renvator.vapeassistant/shared_prefs/userpreset_" + name + ".xml").exists()) {
                 writeRecipe(recipe);
             } else {
                 new AlertDialog.Builder(this, LocaleUtils.alertDialogStyle)
@@ -466,11 +467,20 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
             layout.getEditText().addTextChangedListener(new TextInputLayoutManager(this, layout));
             layout.getEditText().setText(texts[slot]);
         }
-        ((TextInputLayout) row.findViewById(R.id.etAmountRecipeRow)).setHint(getString(R.string.flavour_amount));
         ((TextInputLayout) row.findViewById(R.id.etDensityRecipeRow)).getEditText()
                 .setFilters(new InputFilter[]{densityFilter});
         row.findViewById(R.id.etNameRecipeRow).setTag(tag);
         flavourTable.addView(row);
+        showAmountHints();
+    }
+
+    /** The amounts read as percent or as drops, as the radio buttons say. */
+    private void showAmountHints() {
+        String hint = getString(percentRadio.isChecked() ? R.string.amount_percent_editor : R.string.amount_drops_editor);
+        flavourAmountLayout.setHint(hint);
+        for (int i = 0; i < flavourTable.getChildCount(); i++) {
+            ((TextInputLayout) flavourTable.getChildAt(i).findViewById(R.id.etAmountRecipeRow)).setHint(hint);
+        }
     }
 
     private boolean isInTable(String name) {
@@ -512,7 +522,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
                             : Double.valueOf(layout.getEditText().getText().toString());
                 }
                 String name = rowText(row, R.id.etNameRecipeRow);
-                if (name.isEmpty() || values[0] == 0 || values[2] == 0) {
+                if (name.isEmpty() || values[0] == 0 || values[2] == 0 || values[4] <= 0) {
                     throw new NumberFormatException();
                 }
                 calculatorValues.put(name, values);
@@ -563,6 +573,8 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
         flavourDensityLayout.getEditText().setFilters(new InputFilter[]{densityFilter});
         percentRadio = findViewById(R.id.radBtnPercent);
         dropRadio = findViewById(R.id.radBtnDrop);
+        percentRadio.setOnCheckedChangeListener((button, isChecked) -> showAmountHints());
+        showAmountHints();
         densityPrefs = getSharedPreferences("spDensityValues", MODE_PRIVATE);
         int[] layoutIds = {R.id.tilPgDensity, R.id.tilVgDensity, R.id.tilAdDensity};
         int[] buttonIds = {R.id.btnSavePgDensity, R.id.btnSaveVgDensity, R.id.btnSaveAdDensity};

@@ -99,21 +99,22 @@ public class ELRParserActivity extends AppCompatActivity implements IabHelper.iA
 
     /**
      * What the text does not give takes the editor's defaults: the category keys as saveUserPreset
-     * keeps them for an uncategorised recipe, the base numbers as its loadPreset reads missing
-     * keys (0), and per flavour PG 100 %, density 1.0, drops per ml 35 and tags counting up from
-     * 115 in the text's order, written as Arrays.toString of [percent, pg, density, tag, drops].
+     * keeps them for an uncategorised recipe, amounts of 0 as its loadPreset reads missing keys,
+     * strength 1 (the least its bar shows) and the calculator's starting ratios (base VG 70 / PG 30,
+     * nicotine in PG), and per flavour PG 100 %, density 1.0, drops per ml 35 and tags counting up
+     * from 115 in the text's order, written as Arrays.toString of [percent, pg, density, tag, drops].
      */
     private void saveRecipe(String name, Map<String, Double> flavours) {
         SharedPreferences.Editor editor = getSharedPreferences("userpreset_" + name, MODE_PRIVATE).edit().clear()
                 .putString("categoryName", "")
                 .putString("categoryBtnColor", "0")
                 .putString("categoryTextColor", "0")
-                .putInt("nicotineStrange", 0)
-                .putInt("vgBase", 0)
-                .putInt("pgBase", 0)
+                .putInt("nicotineStrange", 1)
+                .putInt("vgBase", 70)
+                .putInt("pgBase", 30)
                 .putInt("adBase", 0)
                 .putInt("vgNicotine", 0)
-                .putInt("pgNicotine", 0)
+                .putInt("pgNicotine", 100)
                 .putInt("adNicotine", 0)
                 .putInt("amountBase", 0)
                 .putFloat("amountNicotine", 0)

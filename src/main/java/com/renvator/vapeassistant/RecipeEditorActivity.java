@@ -668,6 +668,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                     "//shared_prefs/userpreset_" + presetName + ".xml");
             if (!newRecipe.exists()) {
                 oldRecipe.renameTo(newRecipe);
+                presetName = presetNameLayout.getEditText().getText().toString();
                 presetEditor[0] = getSharedPreferences( "userpreset_" +
                         presetNameLayout.getEditText().getText().toString(), 0);
             } else {
@@ -680,6 +681,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         oldRecipe.renameTo(newRecipe);
+                        presetName = presetNameLayout.getEditText().getText().toString();
                         presetEditor[0] = getSharedPreferences("userpreset_" +
                                 presetNameLayout.getEditText().getText().toString(), 0);
                         saveUserPreset(presetEditor);
@@ -1270,7 +1272,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
     private List<FlavourModelAdapter> buildFlavourItems() {
         flavourDao = ((DbHelper) getApplication()).getFlavoursSession().getFlavourModelDao();
         final QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
-        queryBuilder.orderAsc(FlavourModelDao.Properties.FlavourName);
+        queryBuilder.orderDesc(FlavourModelDao.Properties.FlavourName);
         final Query<FlavourModel> query = queryBuilder.build();
         final List<FlavourModelAdapter> flavourNames = new ArrayList<>();
         for (final FlavourModel element : query.list()) {

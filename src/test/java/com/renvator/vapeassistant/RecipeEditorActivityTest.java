@@ -232,6 +232,10 @@ public class RecipeEditorActivityTest {
         assertEquals("Fruit", saved.getString("categoryName", null));
         assertEquals("[5.0, 100.0, 1.05, 115.0, 35.0]", saved.getString("Vanilla", null));
         assertEquals("[2.5, 50.0, 1.0, 116.0, 35.0]", saved.getString("Cola", null));
+        // saving again under the new name asks nothing: the renamed recipe is the one open
+        input(R.id.etAmountBaseEditor).setText("60");
+        click(R.id.btnSaveEditor);
+        assertEquals(60, recipe("Custard 2").getInt("amountBase", 0));
 
         editor.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());

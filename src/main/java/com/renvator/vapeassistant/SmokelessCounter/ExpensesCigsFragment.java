@@ -228,7 +228,7 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
         //Starting iabHelper
         String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
         iabHelper = new IabHelper(context, base64EncodedPublicKey);
-        // The ad loader is registered after the views exist, because refreshAd loads into the
+        // The ad loader is registered after the views exist, because loadAd loads into the
         // AdViewHelper built above.
         iabHelper.startSetup(iabHelper, this);
         return rootView;

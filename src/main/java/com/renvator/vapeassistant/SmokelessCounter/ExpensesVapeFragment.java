@@ -32,10 +32,12 @@ import icepick.State;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Vape totals: what all purchases cost, or those of a chosen from/to period, split by category, and
@@ -240,8 +242,10 @@ public class ExpensesVapeFragment extends Fragment implements IabHelper.iAdLoade
     /** Shows the purchases from the first day through the last one, both dd.MM.yyyy. */
     void loadCustomDateRange(String from, String to) {
         try {
-            long fromTime = ExpensesVapeEditorFragment.dateFormatter.parse(from).getTime();
-            long toTime = ExpensesVapeEditorFragment.dateFormatter.parse(to).getTime() + 86399999;
+            // Its own format: after a restart the editor page that sets the shared one may not exist yet.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
+            long fromTime = dateFormat.parse(from).getTime();
+            long toTime = dateFormat.parse(to).getTime() + 86399999;
             setupTotalChart(purchaseDao.queryBuilder().where(PurchaseModelDao.Properties.PurchaseDate.between(fromTime, toTime)).list(),
                     from + " - " + to);
         } catch (ParseException e) {
