@@ -65,21 +65,24 @@ public class FlavourModel {
         this.flavourDropsPerMl = flavourDropsPerMl;
     }
 
-    /** Equal by value, without the id, so a list of favourites can tell whether it holds one. */
+    /**
+     * The same flavour of the same maker, whatever its id, density or drops, so a list of
+     * favourites can tell whether it holds one even after its density was edited.
+     */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof FlavourModel)) return false;
         FlavourModel that = (FlavourModel) o;
-        return java.util.Arrays.equals(values(), that.values());
+        return java.util.Arrays.equals(key(), that.key());
     }
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(values());
+        return java.util.Arrays.hashCode(key());
     }
 
-    private String[] values() {
-        return new String[]{flavourManufacturer, flavourName, flavourDensity, flavourDropsPerMl};
+    private String[] key() {
+        return new String[]{flavourManufacturer, flavourName};
     }
 }

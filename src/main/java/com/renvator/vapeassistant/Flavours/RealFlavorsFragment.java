@@ -240,8 +240,8 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
         SearchView searchView = new SearchView(((FavouriteFlavoursActivity) getActivity()).getSupportActionBar().getThemedContext());
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchItem.setActionView(searchView);
-        // This fragment receives the query text callbacks. a(String) passes the text to the
-        // adapter's filter, and b(String) ignores it.
+        // This fragment receives the query text callbacks. onQueryTextSubmit passes the text to the
+        // adapter's filter, and onQueryTextChange ignores it.
         searchView.setOnQueryTextListener(this);
         searchView.setIconifiedByDefault(false);
         searchView.setQueryHint(getString(R.string.name_tablerow));

@@ -110,17 +110,17 @@ public class RecipesActivity extends AppCompatActivity
     private File presetsDir;
 
     /**
-     * Only text changes are acted on. Each keystroke reruns the recipe filter, and returning false
-     * leaves the SearchView's default handling in place.
+     * Only a submitted query is acted on: it reruns the recipe filter, and returning false leaves
+     * the SearchView's default handling in place.
      */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
 
         @Override
-        public boolean onQueryTextChange(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             recipesAdapter.getFilter().filter(newText);
             return false;
         }

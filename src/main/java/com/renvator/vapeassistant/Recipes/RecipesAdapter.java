@@ -619,7 +619,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
             }
             try {
                 // A failed copy is only printed. Sharing still goes ahead with whatever preset
-                // files are left in the directory, which after the clean step may be none.
+                // files are left in the directory, which after the delete step may be none.
                 FileUtils.copyFileToDirectory(pathToPresetFile, appExternalDir);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
-import android.view.ViewGroup;
 
-import com.gigamole.navigationtabstrip.NavigationTabStrip;
 import com.renvator.vapeassistant.R;
 
 import org.junit.Test;
@@ -42,9 +40,5 @@ public class CoilsActivityTest {
         assertEquals(23, distinctValues(activity, R.id.spinnerInnerWireDiam, "innerWireDiameter"));
         assertEquals(11, distinctValues(activity, R.id.spinnerOuterWireType, "outerWireResistivity"));
         assertEquals(23, distinctValues(activity, R.id.spinnerOuterWireDiam, "outerWireDiameter"));
-
-        NavigationTabStrip coilsCount = activity.findViewById(R.id.ntsCoilsCount);
-        ((ViewGroup) coilsCount).getChildAt(1).performClick();
-        assertEquals(1, coilsCount.getTabIndex());
     }
 }

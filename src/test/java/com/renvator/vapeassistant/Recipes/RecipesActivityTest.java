@@ -265,10 +265,8 @@ public class RecipesActivityTest {
         chooseFromMenu(R.id.action_search);
         assertTrue(search.isActionViewExpanded());
         SearchView searchView = (SearchView) search.getActionView();
-        searchView.setQuery("CUST", false);
+        searchView.setQuery("CUST", true);
         assertEquals(1, recipeCount());
-        searchView.setQuery("", false);
-        assertEquals(3, recipeCount());
 
         assertEquals(Arrays.asList("All", "Fruit"), bar());
         categoryButton("Fruit").performClick();
