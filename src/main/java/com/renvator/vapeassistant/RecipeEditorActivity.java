@@ -569,7 +569,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
     }
 
     /**
-     * Rebuilds flavourValuesByName from what the rows show now. The first invalid row shows a
+     * An empty or refused recipe name shows a toast and saves nothing. Otherwise this
+     * rebuilds flavourValuesByName from what the rows show now. The first invalid row shows a
      * toast, sets isResultSuccess to false and stops the walk. With no rows the loop does not run,
      * so the previous isResultSuccess decides whether savePresetChanges runs.
      */
@@ -581,6 +582,10 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
         TextInputLayout densityLayout = null;
         TextInputLayout dropsLayout = null;
         TextInputLayout pgPercentLayout = null;
+        if (presetNameLayout.getEditText().getText().toString().isEmpty() || presetNameLayout.isErrorEnabled()) {
+            Toast.makeText(this, R.string.enter_the_correct_values, Toast.LENGTH_SHORT).show();
+            return;
+        }
         for (int i = 0; i < flavourTable.getChildCount(); i++) {
             // row1 is the row's inner LinearLayout: child 0 holds name and amount, child 1 holds
             // PG, drops and density. The id checks below step through those fields in that order,
@@ -613,9 +618,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                             R.id.etDensityRecipeRow);
                 }
             }
-            // A row is refused when any of its five layouts or the preset name layout shows an
-            // error, when a text is empty, or when amount or density is zero. The preset name
-            // check therefore lives inside the row loop.
+            // A row is refused when any of its five layouts shows an error, when a text is empty,
+            // or when amount or density is zero.
             if (nameLayout.isErrorEnabled() || amountLayout.isErrorEnabled() ||
                     densityLayout.isErrorEnabled() || pgPercentLayout.isErrorEnabled() ||
                     dropsLayout.isErrorEnabled() || nameLayout.getEditText().getText().toString().isEmpty() ||
@@ -624,9 +628,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                     pgPercentLayout.getEditText().getText().toString().isEmpty() ||
                     dropsLayout.getEditText().getText().toString().isEmpty() ||
                     Double.parseDouble(amountLayout.getEditText().getText().toString()) == 0 ||
-                    Double.parseDouble(densityLayout.getEditText().getText().toString()) == 0 ||
-                    presetNameLayout.getEditText().getText().toString().isEmpty() ||
-                    presetNameLayout.isErrorEnabled()) {
+                    Double.parseDouble(densityLayout.getEditText().getText().toString()) == 0) {
                 Toast.makeText(this, R.string.enter_the_correct_values, Toast.LENGTH_SHORT).show();
                 isResultSuccess = false;
                 break;
@@ -698,10 +700,10 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
     }
 
     /**
-     * Keeps the three category entries across a full clear, then writes every setting and one
-     * string per flavour. Strength, base amount and nicotine amount are parsed from the text
-     * fields. A parse failure shows the error toast and leaves the file and isRecipeEdited as they
-     * were.
+     * Keeps the three category entries and the note across a full clear, then writes every
+     * setting and one string per flavour. Strength, base amount and nicotine amount are parsed
+     * from the text fields. A parse failure shows the error toast and leaves the file and
+     * isRecipeEdited as they were.
      */
     private void saveUserPreset(SharedPreferences[] presetEditor) {
         final String categoryNameSaved = presetEditor[0].getString(
@@ -710,6 +712,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                 "categoryBtnColor", "0");
         final String categoryTextColor = presetEditor[0].getString(
                 "categoryTextColor", "0");
+        // a null note, when there is none, removes the key again
+        final String note = presetEditor[0].getString("note", null);
         try {
             // Settings keys: strength parsed from the text view, the six picker values, base
             // amount as an int, nicotine amount as a float, and the isPercent mode. Clearing in
@@ -717,6 +721,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
             presetEditor[0].edit().clear().putString("categoryName", categoryNameSaved)
                     .putString("categoryBtnColor", categoryBtnColor)
                     .putString("categoryTextColor", categoryTextColor)
+                    .putString("note", note)
                     .putInt("nicotineStrange", Integer.parseInt(nicotineStrengthText.getText().toString()))
                     .putInt("vgBase", vgBasePicker.getValue())
                     .putInt("pgBase", pgBasePicker.getValue())

@@ -246,6 +246,24 @@ public class RecipeEditorActivityTest {
     }
 
     @Test
+    public void saveKeepsTheNoteAndRefusesAnEmptyNameAlsoWithoutFlavourRows() {
+        writeRecipe("Custard", true);
+        recipe("Custard").edit().putString("note", "shake well").commit();
+        openEditor("Custard");
+        input(R.id.etAmountBaseEditor).setText("90");
+        click(R.id.btnSaveEditor);
+        assertEquals(90, recipe("Custard").getInt("amountBase", 0));
+        assertEquals("shake well", recipe("Custard").getString("note", null));
+
+        rows().getChildAt(1).findViewById(R.id.btnDeleteRecipeRow).performClick();
+        rows().getChildAt(0).findViewById(R.id.btnDeleteRecipeRow).performClick();
+        input(R.id.tilFlavourName).setText("");
+        click(R.id.btnSaveEditor);
+        assertEquals(app.getString(R.string.enter_the_correct_values), toast());
+        assertTrue(new File(app.getApplicationInfo().dataDir, "shared_prefs/userpreset_Custard.xml").exists());
+    }
+
+    @Test
     public void renamingToAnExistingRecipeAsksFirst() {
         writeRecipe("Custard", true);
         recipe("Menthol").edit().putInt("amountBase", 30).putString("Mint", "[5.0, 100.0, 1.0, 115.0, 35.0]").commit();

@@ -55,10 +55,12 @@ import org.apache.commons.io.filefilter.IOFileFilter;
 public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesViewHolder> implements Filterable {
     private LayoutInflater inflater;
     public static List<RecipeModel> recipes;
-    private List<RecipeModel> allRecipes;
+    private static List<RecipeModel> allRecipes;
     public static ArrayList<String> flavorNames;
     private ValueFilter valueFilter;
     private CategoryValueFilter categoryFilter;
+    private Filter shownFilter;
+    private CharSequence shownConstraint;
 
     private SharedPreferences categoriesPrefs;
 
@@ -117,18 +119,14 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
     }
 
     /**
-     * The old list object is kept and refilled when it exists, so anything else holding that same
-     * list sees the new contents too. newRecipes must not be that same list, because clear() would
-     * empty it before addAll copies it.
+     * newRecipes become every recipe, and the filter chosen last, if any, runs again on them.
      */
     public void setRecipes(List<RecipeModel> newRecipes) {
-        if (recipes != null) {
-            recipes.clear();
-            recipes.addAll(newRecipes);
-        } else {
-            recipes = newRecipes;
-        }
+        recipes = allRecipes = newRecipes;
         notifyDataSetChanged();
+        if (shownFilter != null) {
+            shownFilter.filter(shownConstraint);
+        }
     }
 
     public Filter getCategoryFilter() {
@@ -147,13 +145,15 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
     }
 
     /**
-     * Rebuilds every recipe from the shared static list and hands the new list to the context,
+     * Rebuilds every recipe from allRecipes and hands the new list to the context,
      * which must implement iUpdateRV or the cast throws ClassCastException. Recipes in
      * selectedCategory are moved back to the "all" category both in their prefs file and in the
      * copy; other recipes are copied unchanged.
      */
     public static void updateRecipesByCategory(Context context, String selectedCategory) {
         List<RecipeModel> recipesList = new ArrayList<>();
+        // every recipe, not only those a filter shows
+        List<RecipeModel> recipes = allRecipes;
         for (int i = 0; i < recipes.size(); i++) {
             if (recipes.get(i).getCategoryName().equals(selectedCategory)) {
                 SharedPreferences prefs = context.getSharedPreferences(recipes.get(i).getPresetFileName(), Context.MODE_PRIVATE);
@@ -196,13 +196,12 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            // A null or empty constraint returns the full allRecipes list. Otherwise the match is
-            // a case-insensitive substring test on the category name.
+            // A null or empty constraint returns the full allRecipes list. Otherwise the category
+            // name must equal it.
             if (constraint != null && constraint.length() > 0) {
                 List<RecipeModel> filterList = new ArrayList<>();
                 for (int i = 0; i < allRecipes.size(); i++) {
-                    if ((allRecipes.get(i).getCategoryName().toLowerCase())
-                            .contains(constraint.toString().toLowerCase())) {
+                    if (allRecipes.get(i).getCategoryName().equals(constraint.toString())) {
                         filterList.add(allRecipes.get(i));
                     }
                 }
@@ -220,6 +219,8 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
             // The shared static recipes field is replaced by the filter result, so later code that
             // edits recipes edits the filtered list or allRecipes itself.
             recipes = (List<RecipeModel>) results.values;
+            shownFilter = this;
+            shownConstraint = constraint;
             notifyDataSetChanged();
         }
     }
@@ -228,12 +229,12 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            // Same as the category filter, but the substring test runs on the preset file name,
-            // prefix included.
+            // Same as the category filter, but a case-insensitive substring test on the recipe's
+            // name, without the "userpreset_" prefix.
             if (constraint != null && constraint.length() > 0) {
                 List<RecipeModel> filterList = new ArrayList<>();
                 for (int i = 0; i < allRecipes.size(); i++) {
-                    if ((allRecipes.get(i).getPresetFileName().toLowerCase())
+                    if ((allRecipes.get(i).getPresetFileName().substring(11).toLowerCase())
                             .contains(constraint.toString().toLowerCase())) {
                         filterList.add(allRecipes.get(i));
                     }
@@ -250,6 +251,8 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             recipes = (List<RecipeModel>) results.values;
+            shownFilter = this;
+            shownConstraint = constraint;
             notifyDataSetChanged();
         }
     }
@@ -374,12 +377,13 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                             builder[1].setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The preset is removed from the list and its prefs XML is
-                                    // deleted by a fixed path under the app's package; the deleted
-                                    // result is ignored.
+                                    // The preset is removed from the shown list and from every
+                                    // recipe, and its prefs XML is deleted by a fixed path under
+                                    // the app's package; the deleted result is ignored.
                                     RecipeModel delPreset = recipes.get(getAdapterPosition());
                                     String pathToPreset = "data/data/com.renvator.vapeassistant/shared_prefs/" + delPreset.getPresetFileName() + ".xml";
                                     recipes.remove(delPreset);
+                                    allRecipes.remove(delPreset);
                                     new File(pathToPreset).delete();
                                     Toast.makeText(context, R.string.preset_deleted, Toast.LENGTH_LONG).show();
                                     notifyDataSetChanged();

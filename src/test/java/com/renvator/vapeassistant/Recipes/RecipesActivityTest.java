@@ -60,6 +60,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +70,8 @@ public class RecipesActivityTest {
     private static final String ALL = "[\"All\",\"-328966\",\"-9276814\",\"1\"]";
     private static final String FRUIT = "[\"Fruit\",\"-16776961\",\"-1\",\"2\"]";
     private static final String DESSERT = "[\"Dessert\",\"-256\",\"-16777216\",\"3\"]";
+    private static final String CREAM = "[\"Cream\",\"-256\",\"-16777216\",\"2\"]";
+    private static final String ICE_CREAM = "[\"Ice Cream\",\"-16776961\",\"-1\",\"3\"]";
     // positions in the card's menu
     private static final int ACCEPT = 0, EDIT = 1, DELETE = 2, SHARE = 3, NOTE = 4, CATEGORY = 5;
 
@@ -135,6 +138,18 @@ public class RecipesActivityTest {
             }
         }
         throw new AssertionError("no card " + name);
+    }
+
+    /** The names on the cards shown, in alphabetical order; three fit on the screen. */
+    private List<String> names() {
+        idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            names.add(((TextView) list().getChildAt(i).findViewById(R.id.userPresetName)).getText().toString());
+        }
+        assertEquals(recipeCount(), names.size()); // no card left out of the screen's height
+        Collections.sort(names);
+        return names;
     }
 
     private int recipeCount() {
@@ -275,6 +290,54 @@ public class RecipesActivityTest {
         assertEquals("F", ((TextView) list().getChildAt(0).findViewById(R.id.tvCategoryName)).getText().toString());
         categoryButton("All").performClick();
         assertEquals(3, recipeCount());
+    }
+
+    @Test
+    public void filtersMatchTheOwnNameAndTheWholeCategoryAndHoldThroughDeletesAndReloads() {
+        categories(ALL, CREAM, ICE_CREAM);
+        writeRecipe("Mango Lassi", "", true, "Mango");
+        writeRecipe("Vanilla Cone", "Ice Cream", true, "Vanilla");
+        writeRecipe("Custard", "Cream", true, "Vanilla");
+        writeRecipe("Kiwi Fizz", "Cream", true, "Kiwi");
+        start();
+        chooseFromMenu(R.id.action_search);
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.presets_tool_bar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery("preset", true); // the file prefix is no part of the name
+        assertEquals(0, recipeCount());
+        search.setQuery("lassi", true);
+        assertEquals(Arrays.asList("Mango Lassi"), names());
+
+        categoryButton("Cream").performClick();
+        assertEquals(Arrays.asList("Custard", "Kiwi Fizz"), names());
+        cardAction("Custard", DELETE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        categoryButton("All").performClick();
+        assertEquals(Arrays.asList("Kiwi Fizz", "Mango Lassi", "Vanilla Cone"), names());
+        categoryButton("Cream").performClick();
+        idle();
+        cardAction("Kiwi Fizz", EDIT); // the editor renames it
+        Intent editor = screen().getNextStartedActivityForResult().intent;
+        writeRecipe("Kiwi Fizz Zero", "Cream", true, "Kiwi");
+        assertTrue(new File(app.getApplicationInfo().dataDir, "shared_prefs/userpreset_Kiwi Fizz.xml").delete());
+        screen().receiveResult(editor, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("Kiwi Fizz Zero"), names());
+        categoryButton("All").performClick();
+        assertEquals(Arrays.asList("Kiwi Fizz Zero", "Mango Lassi", "Vanilla Cone"), names());
+
+        // deleting a category under a search moves only its recipes and keeps the search
+        search.setQuery("cone", true);
+        activity.findViewById(R.id.btnDelCategory).performClick();
+        idle();
+        categoryButton("Cream").performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("All", prefs("userpreset_Kiwi Fizz Zero").getString("categoryName", null));
+        assertEquals("Ice Cream", prefs("userpreset_Vanilla Cone").getString("categoryName", null));
+        assertEquals(Arrays.asList("Vanilla Cone"), names());
+        activity.findViewById(R.id.btnDelCategory).performClick();
+        idle();
+        categoryButton("All").performClick();
+        assertEquals(Arrays.asList("Kiwi Fizz Zero", "Mango Lassi", "Vanilla Cone"), names());
     }
 
     @Test
