@@ -325,7 +325,7 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
         Currency currency = Currency.getInstance(new java.util.Locale("", getSimCountry()));
         currentCurrencySymbol = currency.getCurrencyCode();
 
-        position = currencyArray.indexOf(currentCurrencySymbol);
+        position = currencyArray.indexOf(preferences.getString("currency", currentCurrencySymbol));
 
         currencySpinner.setSelection(position);
     }
@@ -396,8 +396,7 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
         setupPickers(view);
         setupTextWatchers(view);
         loadSavedValues();
-        // Runs after loadSavedValues, so the currency is always chosen from the SIM or locale,
-        // never from the saved "currency" value.
+        // Selects the saved "currency", else the one of the SIM or locale.
         setupCurrencySpinner();
 
         //запуск in-app billing сервиса

@@ -103,7 +103,7 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
         qb.orderDesc(PurchaseModelDao.Properties.PurchaseDate);
         Query<PurchaseModel> query = qb.build();
         if (query.list().size() > 0) {
-            long purchaseTotalSum = 0;
+            double purchaseTotalSum = 0;
             for (PurchaseModel p : query.list()) {
                 float purchasePriceRaw;
                 String purchaseType = p.getPurchaseType();
@@ -114,8 +114,6 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
                     String drainStr = purchaseType.substring(StringUtils.ordinalIndexOf(purchaseType, "/", 1) + 1, StringUtils.ordinalIndexOf(purchaseType, "/", 2));
                     purchasePriceRaw = Float.parseFloat(p.getPurchasePrice()) - Float.parseFloat(drainStr);
                 } else purchasePriceRaw = Float.parseFloat(p.getPurchasePrice());
-                // Each float is truncated toward zero when added to the long sum, so fractional
-                // prices are lost one purchase at a time.
                 purchaseTotalSum += purchasePriceRaw;
             }
             TextView tvVapeSmokeDifference = (TextView) rootView.findViewById(R.id.tvVapeSmokeDifference);
@@ -131,9 +129,9 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
             // The difference is always shown as a positive number; only the trailing string
             // changes with which side is larger.
             if (purchaseTotalSum > smokingExp) {
-                tvVapeSmokeDifference.setText(getString(R.string.you_spent) + " " + String.valueOf(purchaseTotalSum - smokingExp) + " " + currencySymbol + " " + getString(R.string.you_spent2));
+                tvVapeSmokeDifference.setText(getString(R.string.you_spent) + " " + String.valueOf(Math.round(purchaseTotalSum - smokingExp)) + " " + currencySymbol + " " + getString(R.string.you_spent2));
             } else {
-                tvVapeSmokeDifference.setText(getString(R.string.you_spent) + " " + String.valueOf(smokingExp - purchaseTotalSum) + " " + currencySymbol + " " + getString(R.string.you_spent3));
+                tvVapeSmokeDifference.setText(getString(R.string.you_spent) + " " + String.valueOf(Math.round(smokingExp - purchaseTotalSum)) + " " + currencySymbol + " " + getString(R.string.you_spent3));
 
             }
         }

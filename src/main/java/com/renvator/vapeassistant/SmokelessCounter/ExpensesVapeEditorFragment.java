@@ -92,8 +92,8 @@ public class ExpensesVapeEditorFragment extends Fragment
 
     /**
      * Sort mode kept across recreation: 0 means none chosen yet, 1 is date by the second builder
-     * call, 2 is date by the first, 3 is price by the first, 4 is price by the second. The values
-     * must match the cases in applyOrder and the sort menu handlers.
+     * call, 2 is date by the first, 3 and 4 are price by its numeric value, cheapest or dearest
+     * first. The values must match the cases in applyOrder and the sort menu handlers.
      */
     @State
     byte currentDbOrder;
@@ -333,12 +333,12 @@ public class ExpensesVapeEditorFragment extends Fragment
 
             case 3:
                 builder = purchaseDao.queryBuilder();
-                builder.orderAsc(PurchaseModelDao.Properties.PurchasePrice);
+                builder.orderRaw("CAST(" + PurchaseModelDao.Properties.PurchasePrice.columnName + " AS REAL) ASC");
                 break;
 
             case 4:
                 builder = purchaseDao.queryBuilder();
-                builder.orderDesc(PurchaseModelDao.Properties.PurchasePrice);
+                builder.orderRaw("CAST(" + PurchaseModelDao.Properties.PurchasePrice.columnName + " AS REAL) DESC");
                 break;
 
             default:
@@ -386,7 +386,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     QueryBuilder<PurchaseModel> orderBuilder = purchaseDao.queryBuilder();
-                    orderBuilder.orderAsc(PurchaseModelDao.Properties.PurchasePrice);
+                    orderBuilder.orderRaw("CAST(" + PurchaseModelDao.Properties.PurchasePrice.columnName + " AS REAL) ASC");
                     purchaseQuery = orderBuilder.build();
                     refreshList();
                     currentDbOrder = 3;
@@ -398,7 +398,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     QueryBuilder<PurchaseModel> orderBuilder = purchaseDao.queryBuilder();
-                    orderBuilder.orderDesc(PurchaseModelDao.Properties.PurchasePrice);
+                    orderBuilder.orderRaw("CAST(" + PurchaseModelDao.Properties.PurchasePrice.columnName + " AS REAL) DESC");
                     purchaseQuery = orderBuilder.build();
                     refreshList();
                     currentDbOrder = 4;
@@ -584,12 +584,17 @@ public class ExpensesVapeEditorFragment extends Fragment
                             positiveButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    if (editNameLayout.getEditText().getText().toString().isEmpty()
+                                            || editNameLayout.getEditText().getText().toString().trim().isEmpty()
+                                            || editPriceLayout.getEditText().getText().toString().isEmpty()
+                                            || editPriceLayout.isErrorEnabled() || editDateLayout.getEditText().getText().toString().isEmpty()) {
+                                        Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
+                                        // Есть пустой в edit text, поэтому не закрываем диалог, а только выводи Toast
+                                        return;
+                                    }
                                     boolean isChanged = false;
 
                                     if (!name.equals(editNameLayout.getEditText().getText().toString())) {
-                                        // The model is changed before validation. If validation
-                                        // then fails, the in-memory item holds the new values but
-                                        // nothing is written until a later OK succeeds.
                                         purchase.setPurchaseName(StringUtils.capitalize(editNameLayout.getEditText().getText().toString()));
                                         isChanged = true;
                                     }
@@ -616,22 +621,11 @@ public class ExpensesVapeEditorFragment extends Fragment
                                     }
 
                                     if (isChanged) {
-                                        if (editNameLayout.getEditText().getText().toString().isEmpty()
-                                                || editNameLayout.getEditText().getText().toString().trim().isEmpty()
-                                                || editPriceLayout.getEditText().getText().toString().isEmpty()
-                                                || editPriceLayout.isErrorEnabled() || editDateLayout.getEditText().getText().toString().isEmpty()) {
-                                            Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
-                                            // Есть пустой в edit text, поэтому не закрываем диалог, а только выводи Toast
-                                        } else {
-                                            Toast.makeText(context, R.string.information_updated, Toast.LENGTH_SHORT).show();
-                                            purchaseDao.update(purchase);
-                                            refreshList();
-                                            dialog.dismiss();
-                                        }
-
-                                    } else {
-                                        dialog.dismiss();
+                                        Toast.makeText(context, R.string.information_updated, Toast.LENGTH_SHORT).show();
+                                        purchaseDao.update(purchase);
+                                        refreshList();
                                     }
+                                    dialog.dismiss();
                                 }
                             });
                         }

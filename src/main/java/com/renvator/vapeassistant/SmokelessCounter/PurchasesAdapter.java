@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.renvator.vapeassistant.Databases.PurchaseModel;
 import com.renvator.vapeassistant.R;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -104,7 +105,7 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.Purc
                 }
                 // Positive profit means sold for less than paid, so it is shown as a loss with a
                 // red down arrow; e.g. paid 50, sold 30 gives 20 with a down arrow.
-                double profit = Double.parseDouble(model.getPurchasePrice()) - Double.parseDouble(softPrice);
+                double profit = new BigDecimal(model.getPurchasePrice()).subtract(new BigDecimal(softPrice)).doubleValue();
                 if (profit != 0) {
                     if (Math.signum(profit) == 1) {
                         // Whole amounts are printed as int so 20.0 shows as 20.

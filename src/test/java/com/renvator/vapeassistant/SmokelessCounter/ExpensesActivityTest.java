@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
@@ -252,10 +253,11 @@ public class ExpensesActivityTest {
     }
 
     @Test
-    public void sortsPurchasesByDateAndPriceBothWays() throws Exception {
-        buy("Device", "old", "20", date("01.01.2019"));
-        buy("Device", "new", "35", date("01.01.2021"));
-        buy("Device", "middle", "50", date("01.01.2020"));
+    public void sortsPurchasesByDateAndPriceBothWaysAndARefusedEditChangesNothing() throws Exception {
+        // Prices are sorted by their value, not as text.
+        buy("Device", "old", "7", date("01.01.2019"));
+        buy("Device", "new", "19.90", date("01.01.2021"));
+        buy("Device", "middle", "120", date("01.01.2020"));
         start();
         ExpensesVapeEditorFragment editor = page(ExpensesVapeEditorFragment.class);
         RecyclerView list = view(editor, R.id.rvPurchases);
@@ -276,6 +278,18 @@ public class ExpensesActivityTest {
         list = view(editor, R.id.rvPurchases);
         menu(sort, R.id.sortByDate);
         assertEquals(Arrays.asList("new", "middle", "old"), names(list));
+
+        // A refused OK, then Cancel: the reloaded list (the objects a later save writes) keeps
+        // the stored values.
+        menu(row(list, 1, R.id.btnDeletePurchase), R.id.edit);
+        dialogField(R.id.tilPurchaseNameEdit).getEditText().setText("Tank X");
+        dialogField(R.id.tilPurchasePriceEdit).getEditText().setText("0.5");
+        confirm();
+        assertEquals(app.getString(R.string.Fill_in_all__necessary_data), toast());
+        click(dialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        menu(sort, R.id.sortByDate);
+        assertEquals("middle", text(row(list, 1, R.id.tvPurchaseName)));
+        assertEquals("Price: 120", text(row(list, 1, R.id.tvPurchasePrice)));
     }
 
     @Test
@@ -459,17 +473,29 @@ public class ExpensesActivityTest {
     }
 
     @Test
-    public void smokelessTotalsCountDaysCigarettesAndMoneyAgainstTheVapeCosts() throws Exception {
+    public void smokelessTotalsCountDaysCigarettesAndMoneyAgainstTheVapeCostsInTheSavedCurrency() throws Exception {
         setCounter(10, "10", "20", "5");
-        // Bought for 50 and sold for 30: vaping cost 20.
-        buy("Device/30/10.03.2020", "box mod", "50", date("05.03.2020"));
+        counter.edit().putString("currency", "EUR").commit();
+        // Bought for 50 and sold for 30, 19.90 and 15, 19.90 and 25: vaping cost 20 + 4.90 - 5.10.
+        buy("Device/30/10.03.2020", "box mod", "50", date("07.03.2020"));
+        buy("E-liquid/15/10.03.2020", "juice", "19.90", date("06.03.2020"));
+        buy("Consumables/25/10.03.2020", "coil", "19.90", date("05.03.2020"));
         start();
+        RecyclerView list = view(page(ExpensesVapeEditorFragment.class), R.id.rvPurchases);
+        assertEquals("Sold 10.03.2020 for 15 (4.9\u25bc)", text(row(list, 1, R.id.tvPurchaseSold)));
+        assertEquals("Sold 10.03.2020 for 25 (5.1\u25b2)", text(row(list, 2, R.id.tvPurchaseSold)));
+        // The editor shows the saved currency and saves it again.
+        ExpensesCigsEditorFragment editor = page(ExpensesCigsEditorFragment.class);
+        assertEquals("EUR", ((Spinner) view(editor, R.id.spinnerCurrency)).getSelectedItem());
+        click(view(editor, R.id.btnCounterNext));
+        assertEquals("EUR", counter.getString("currency", null));
         toggle();
         ExpensesCigsFragment totals = page(ExpensesCigsFragment.class);
         assertEquals("10\ndays", center(totals, R.id.daysPieChart));
         assertEquals("100\ncigarettes", center(totals, R.id.cigsPieChart));
         assertTrue(center(totals, R.id.moneyPieChart).startsWith("25\n"));
         String difference = text(view(totals, R.id.tvVapeSmokeDifference));
+        // 25 - 19.80, rounded.
         assertTrue(difference, difference.startsWith("You spent 5 ") && difference.endsWith(app.getString(R.string.you_spent3)));
     }
 
