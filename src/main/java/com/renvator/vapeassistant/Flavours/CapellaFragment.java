@@ -114,7 +114,6 @@ public class CapellaFragment extends FlavourAbstractFragment {
                                     // including clearing the field, which the empty check below
                                     // then rejects.
                                     if (!oldDens.equals(tilDensity.getEditText().getText().toString())) {
-                                        fModel.setFlavourDensity(tilDensity.getEditText().getText().toString());
                                         isChanged = true;
                                     }
                                     // An empty or blank drops field never overwrites the stored
@@ -122,7 +121,6 @@ public class CapellaFragment extends FlavourAbstractFragment {
                                     if (!fModel.getFlavourDropsPerMl().equals(tilDrops.getEditText().getText().toString())
                                             &&
                                             !tilDrops.getEditText().getText().toString().trim().isEmpty()) {
-                                        fModel.setFlavourDropsPerMl(tilDrops.getEditText().getText().toString());
                                         isChanged = true;
                                     }
                                     if (isChanged) {
@@ -132,11 +130,11 @@ public class CapellaFragment extends FlavourAbstractFragment {
                                                 || tilDensity.isErrorEnabled() || tilDrops.isErrorEnabled()) {
                                             Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
                                             // Returning without dismissing keeps the dialog open
-                                            // so the user can correct the input. The model fields
-                                            // were already set above, so the in-memory item keeps
-                                            // the edited values even though nothing is saved.
+                                            // so the user can correct the input.
                                             return;
                                         }
+                                        fModel.setFlavourDensity(tilDensity.getEditText().getText().toString());
+                                        if (!tilDrops.getEditText().getText().toString().trim().isEmpty()) fModel.setFlavourDropsPerMl(tilDrops.getEditText().getText().toString());
                                         flavourDao.update(fModel);
                                         adapter.notifyItemChanged(position);
                                         // FavouriteFlavoursActivity listens for this action and

@@ -188,7 +188,6 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
                   // flag.
                   if (!density.equals(densityLayout.getEditText().getText().toString())) {
                     counter = true;
-                    model.setFlavourDensity(densityLayout.getEditText().getText().toString());
                   }
 
                   // Drops per ml is updated only when the text differs and is not blank. Leaving
@@ -197,7 +196,6 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
                   if (!model.getFlavourDropsPerMl().equals(dropsLayout.getEditText().getText().toString())
                           && !dropsLayout.getEditText().getText().toString().trim().isEmpty()) {
                     counter = true;
-                    model.setFlavourDropsPerMl(dropsLayout.getEditText().getText().toString());
                   }
 
                   if (counter) {
@@ -208,10 +206,10 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
                             || densityLayout.isErrorEnabled() || dropsLayout.isErrorEnabled()) {
                       Toast.makeText(context, R.string.Fill_in_all__necessary_data, Toast.LENGTH_SHORT).show();
                       // The early return keeps the dialog open so the user can correct the input.
-                      // By this point the model has already been changed in memory but is not
-                      // saved.
                       return;
                     } else {
+                      model.setFlavourDensity(densityLayout.getEditText().getText().toString());
+                      if (!dropsLayout.getEditText().getText().toString().trim().isEmpty()) model.setFlavourDropsPerMl(dropsLayout.getEditText().getText().toString());
                       flavourDao.update(model);
                       adapter.notifyItemChanged(position);
                       // Other screens listening for this local broadcast refresh their lists after

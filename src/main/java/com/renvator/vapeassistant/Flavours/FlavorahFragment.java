@@ -169,8 +169,6 @@ public class FlavorahFragment extends FlavourAbstractFragment{
                                     // opened, not the model's current value.
                                     if (!density.equals(tilFlavourDensity.getEditText().getText().toString())) {
                                         //value differs, update it in db
-                                        flavourModel.setFlavourDensity(tilFlavourDensity.getEditText().getText().toString());
-
                                         isItemChanged = true;
                                     }
                                     if (!flavourModel.getFlavourDropsPerMl().equals(tilFlavourDropsPerMl.getEditText().getText().toString())) {
@@ -178,8 +176,6 @@ public class FlavorahFragment extends FlavourAbstractFragment{
                                         // stored value, for example "n/a", is kept.
                                         if (!tilFlavourDropsPerMl.getEditText().getText().toString().trim().isEmpty()) {
                                             //value differs, update it in db
-                                            flavourModel.setFlavourDropsPerMl(tilFlavourDropsPerMl.getEditText().getText().toString());
-
                                             isItemChanged = true;
                                         }
                                     }
@@ -197,6 +193,8 @@ public class FlavorahFragment extends FlavourAbstractFragment{
                                             return;
                                         }
                                         else {
+                                            flavourModel.setFlavourDensity(tilFlavourDensity.getEditText().getText().toString());
+                                            if (!tilFlavourDropsPerMl.getEditText().getText().toString().trim().isEmpty()) flavourModel.setFlavourDropsPerMl(tilFlavourDropsPerMl.getEditText().getText().toString());
                                             flavourDao.update(flavourModel);
                                             // Refreshes only the edited row. The broadcast then
                                             // tells other listeners that flavour data has changed.

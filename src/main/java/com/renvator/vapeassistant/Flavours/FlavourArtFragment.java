@@ -149,7 +149,6 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
                                     boolean ok = false;
 
                                     if (!currentFlavourDensity.equals(tilFlavourDensity.getEditText().getText().toString())) {
-                                        model.setFlavourDensity(tilFlavourDensity.getEditText().getText().toString());
                                         ok = true;
                                     }
                                     // A blank drops field never replaces the stored value, so a
@@ -159,7 +158,6 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
                                     // time.
                                     if (!model.getFlavourDropsPerMl().equals(tilFlavourDropsPerMl.getEditText().getText().toString())
                                             && !tilFlavourDropsPerMl.getEditText().getText().toString().trim().isEmpty()) {
-                                        model.setFlavourDropsPerMl(tilFlavourDropsPerMl.getEditText().getText().toString());
                                         ok = true;
                                     }
                                     if (ok) {
@@ -175,6 +173,8 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
                                         // Reached only when something changed and the inputs
                                         // passed the check above; the model edited here is the
                                         // same object the adapter's list holds at position.
+                                        model.setFlavourDensity(tilFlavourDensity.getEditText().getText().toString());
+                                        if (!tilFlavourDropsPerMl.getEditText().getText().toString().trim().isEmpty()) model.setFlavourDropsPerMl(tilFlavourDropsPerMl.getEditText().getText().toString());
                                         flavourDao.update(model);
                                         adapter.notifyItemChanged(position);
                                         // Notify receivers that the flavour list changed

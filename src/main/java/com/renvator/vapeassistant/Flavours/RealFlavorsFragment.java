@@ -139,10 +139,7 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                                     // drops field closes the dialog with no update.
                                     boolean allDataTrue = false;
 
-                                    // The model is changed here, before the checks further down
-                                    // run.
                                     if (!startFlavourDensity.equals(tilFlavourDensityEdit.getEditText().getText().toString())) {
-                                        flavourModel.setFlavourDensity(tilFlavourDensityEdit.getEditText().getText().toString());
                                         allDataTrue = true;
                                     }
                                     if (!flavourModel.getFlavourDropsPerMl().equals(tilFlavourDropsPerMlEdit.getEditText().getText().toString())) {
@@ -150,7 +147,6 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                                         // Clearing the field therefore keeps the old number, or
                                         // keeps "n/a".
                                         if (!tilFlavourDropsPerMlEdit.getEditText().getText().toString().trim().isEmpty()) {
-                                            flavourModel.setFlavourDropsPerMl(tilFlavourDropsPerMlEdit.getEditText().getText().toString());
                                             allDataTrue = true;
                                         }
                                     }
@@ -167,6 +163,8 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                                             // and the checks passed. After it, an Intent with
                                             // action "flavoursUpdated" goes out through
                                             // LocalBroadcastManager.
+                                            flavourModel.setFlavourDensity(tilFlavourDensityEdit.getEditText().getText().toString());
+                                            if (!tilFlavourDropsPerMlEdit.getEditText().getText().toString().trim().isEmpty()) flavourModel.setFlavourDropsPerMl(tilFlavourDropsPerMlEdit.getEditText().getText().toString());
                                             flavourDao.update(flavourModel);
                                             adapter.notifyItemChanged(position);
                                             Intent intent = new Intent("flavoursUpdated");

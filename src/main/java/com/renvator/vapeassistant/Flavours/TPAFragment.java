@@ -120,17 +120,12 @@ public class TPAFragment extends FlavourAbstractFragment{
                                     // listener passed to the builder would dismiss it on every
                                     // click.
                                     if (!updatedFlavourDensity.equals(tilFlavourDensityEdit.getEditText().getText().toString())){
-                                        // Density is copied even when the field is empty. The
-                                        // emptiness check further down then rejects the save, but
-                                        // the in-memory model already holds the new value.
-                                        updatedFlavour.setFlavourDensity(tilFlavourDensityEdit.getEditText().getText().toString());
                                         isNeed = true;
                                     }
                                     // Drops per ml changes only when the new text differs and is
                                     // not blank. An emptied field keeps the old value instead of
                                     // clearing it.
                                     if (!updatedFlavour.getFlavourDropsPerMl().equals(tilFlavoursDropsPerMlEdit.getEditText().getText().toString()) && !tilFlavoursDropsPerMlEdit.getEditText().getText().toString().trim().isEmpty()){
-                                        updatedFlavour.setFlavourDropsPerMl(tilFlavoursDropsPerMlEdit.getEditText().getText().toString());
                                         isNeed = true;
                                     }
                                     // When nothing changed, no save happens and the dialog simply
@@ -140,6 +135,8 @@ public class TPAFragment extends FlavourAbstractFragment{
                                         // isErrorEnabled() checks to come back false. Otherwise a
                                         // toast is shown and the dialog stays open.
                                         if (!tilFlavourDensityEdit.getEditText().getText().toString().isEmpty() && !tilFlavourDensityEdit.isErrorEnabled() && !tilFlavoursDropsPerMlEdit.isErrorEnabled()){
+                                            updatedFlavour.setFlavourDensity(tilFlavourDensityEdit.getEditText().getText().toString());
+                                            if (!tilFlavoursDropsPerMlEdit.getEditText().getText().toString().trim().isEmpty()) updatedFlavour.setFlavourDropsPerMl(tilFlavoursDropsPerMlEdit.getEditText().getText().toString());
                                             flavourDao.update(updatedFlavour);
                                             // Only this row is rebound, because the model at this
                                             // position was changed in place.

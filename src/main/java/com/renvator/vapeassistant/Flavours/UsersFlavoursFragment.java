@@ -344,19 +344,16 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                                     boolean updated = false;
                                     // Обновляем имя только тогда, когда оно изменилось
                                     if (!name.equals(nameLayout.getEditText().getText().toString())) {
-                                        Model.setFlavourName(StringUtils.capitalize(nameLayout.getEditText().getText().toString()));
                                         updated = true;
                                     }
                                     // Обновляем плотность
                                     if (!density.equals(densityLayout.getEditText().getText().toString())) {
-                                        Model.setFlavourDensity(densityLayout.getEditText().getText().toString());
                                         updated = true;
                                     }
                                     // Обновляем каппи на мл
                                     if (!Model.getFlavourDropsPerMl().equals(dropsPerMlLayout.getEditText().getText().toString())
                                             // Учитываем возможность очистки поля
                                             && !dropsPerMlLayout.getEditText().getText().toString().trim().isEmpty()) {
-                                        Model.setFlavourDropsPerMl(dropsPerMlLayout.getEditText().getText().toString());
                                         updated = true;
                                     }
 
@@ -375,6 +372,9 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                                         } else {
                                             // Обновляем запись и сообщаем об этом
                                             // обновляем запись в бд
+                                            if (!name.equals(nameLayout.getEditText().getText().toString())) Model.setFlavourName(StringUtils.capitalize(nameLayout.getEditText().getText().toString()));
+                                            Model.setFlavourDensity(densityLayout.getEditText().getText().toString());
+                                            if (!dropsPerMlLayout.getEditText().getText().toString().trim().isEmpty()) Model.setFlavourDropsPerMl(dropsPerMlLayout.getEditText().getText().toString());
                                             flavourDao.update(Model);
                                             // Обновим адаптер, передадим позицию с которой началось изменение
                                             flavoursAdapter.notifyItemChanged(position);

@@ -229,6 +229,27 @@ public class FavouriteFlavoursActivityTest {
     }
 
     @Test
+    public void aRefusedEditThenCancelLeavesTheStoredValuesForALaterEditAndPick() {
+        dao().insert(new FlavourModel(favourites, "Kiwi", "1.0", "30"));
+        open();
+        chooseFromRowMenu(tab(FlavorahFragment.class), 0, R.id.editFlavour);
+        type(dialog(), R.id.tilFlavourDensityEdit, "");
+        confirm(dialog());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        View favouritesTab = tab(UsersFlavoursFragment.class);
+        chooseFromRowMenu(favouritesTab, 0, R.id.editUserFlavour);
+        type(dialog(), R.id.tilUserFlavourNameEdit, " ");
+        confirm(dialog());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        chooseFromRowMenu(favouritesTab, 0, R.id.editUserFlavour);
+        assertEquals("Kiwi", ((TextInputLayout) dialog().findViewById(R.id.tilUserFlavourNameEdit)).getEditText().getText().toString());
+
+        row(tab(FlavorahFragment.class), 0).performClick();
+        assertEquals("1.037", shadowOf(activity).getResultIntent().getStringExtra("density"));
+    }
+
+    @Test
     public void addingToFavouritesCutsTheVendorLabelAndRefusesASecondCopy() {
         open();
         View tpa = tab(TPAFragment.class);
