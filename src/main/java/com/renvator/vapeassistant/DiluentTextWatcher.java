@@ -89,9 +89,6 @@ public class DiluentTextWatcher implements TextWatcher{
     @SuppressLint("SetTextI18n")
     @Override
     public void afterTextChanged(Editable s) {
-        // The matcher is built on the edited field only; the other fields are parsed with
-        // Double.parseDouble as they stand, so a non-numeric value in one of them throws
-        // NumberFormatException here.
         Matcher numberMatcher = numberPattern.matcher(s);
 
         // An empty field is not an error: it just clears any error shown earlier, and the results
@@ -112,10 +109,10 @@ public class DiluentTextWatcher implements TextWatcher{
 
                         // Mode 1 alone needs the target field, because it is the only mode that
                         // reads targetLayout; the other modes may be built without it.
-                        if(!amountLayout.getEditText().getText().toString().isEmpty() &&
-                                !ratioLayout.getEditText().getText().toString().isEmpty() &&
-                                !strengthLayout.getEditText().getText().toString().isEmpty() &&
-                                !targetLayout.getEditText().getText().toString().isEmpty()){
+                        if(numberPattern.matcher(amountLayout.getEditText().getText()).find() &&
+                                numberPattern.matcher(ratioLayout.getEditText().getText()).find() &&
+                                numberPattern.matcher(strengthLayout.getEditText().getText()).find() &&
+                                numberPattern.matcher(targetLayout.getEditText().getText()).find()){
 
                             // Example: 10 ml at 6 mixed with 20 ml at 3 gives (10*6 + 20*3) / (10
                             // + 20) = 4.
@@ -124,9 +121,7 @@ public class DiluentTextWatcher implements TextWatcher{
                                     Double.parseDouble(strengthLayout.getEditText().getText().toString()),
                                     Double.parseDouble(targetLayout.getEditText().getText().toString()));
                             resultView.setText(decimalFormat.format(amount) + " " + context.getString(R.string.mg_ml));
-                            // The total volume is printed with String.valueOf rather than
-                            // decimalFormat, so it is not rounded to two places.
-                            secondResultView.setText(String.valueOf(Formulas.sum(Double.parseDouble(amountLayout.getEditText().getText().toString()),
+                            secondResultView.setText(decimalFormat.format(Formulas.sum(Double.parseDouble(amountLayout.getEditText().getText().toString()),
                                     Double.parseDouble(strengthLayout.getEditText().getText().toString()))) + " " + context.getString(R.string.ml_liquid));
                         }
                     }
@@ -138,9 +133,9 @@ public class DiluentTextWatcher implements TextWatcher{
                     } else {
                         inputLayout.setErrorEnabled(false);
 
-                        if(!amountLayout.getEditText().getText().toString().isEmpty() &&
-                                !ratioLayout.getEditText().getText().toString().isEmpty() &&
-                                !strengthLayout.getEditText().getText().toString().isEmpty()){
+                        if(numberPattern.matcher(amountLayout.getEditText().getText()).find() &&
+                                numberPattern.matcher(ratioLayout.getEditText().getText()).find() &&
+                                numberPattern.matcher(strengthLayout.getEditText().getText()).find()){
                             double amount = Double.parseDouble(amountLayout.getEditText().getText().toString());
 
                             // A zero amount is the divisor in productOverRatio, so it is rejected
@@ -178,9 +173,9 @@ public class DiluentTextWatcher implements TextWatcher{
                     } else {
                         inputLayout.setErrorEnabled(false);
 
-                        if(!amountLayout.getEditText().getText().toString().isEmpty() &&
-                                !ratioLayout.getEditText().getText().toString().isEmpty() &&
-                                !strengthLayout.getEditText().getText().toString().isEmpty()){
+                        if(numberPattern.matcher(amountLayout.getEditText().getText()).find() &&
+                                numberPattern.matcher(ratioLayout.getEditText().getText()).find() &&
+                                numberPattern.matcher(strengthLayout.getEditText().getText()).find()){
                             double nicotineConcentration = Double.parseDouble(amountLayout.getEditText().getText().toString());
                             // The amount field is the divisor in ratioProduct, so zero is rejected
                             // here.
@@ -206,9 +201,9 @@ public class DiluentTextWatcher implements TextWatcher{
                     } else {
                         inputLayout.setErrorEnabled(false);
 
-                        if(!amountLayout.getEditText().getText().toString().isEmpty() &&
-                                !ratioLayout.getEditText().getText().toString().isEmpty() &&
-                                !strengthLayout.getEditText().getText().toString().isEmpty()){
+                        if(numberPattern.matcher(amountLayout.getEditText().getText()).find() &&
+                                numberPattern.matcher(ratioLayout.getEditText().getText()).find() &&
+                                numberPattern.matcher(strengthLayout.getEditText().getText()).find()){
                             // The strength field divides in percentVolume, so zero is rejected
                             // here.
                             double amount = Double.parseDouble(strengthLayout.getEditText().getText().toString());

@@ -56,15 +56,18 @@ public class DiluentActivityTest {
         int[] fields = {R.id.tilMixAmount1, R.id.tilMixStrength1, R.id.tilMixAmount2, R.id.tilMixStrength2};
         type(fields, "10", "6", "20", "3");
         assertEquals("4 mg/ml", text(R.id.tvMixResult));
-        assertEquals("30.0 ml of liquid", text(R.id.tvMixTotal));
+        assertEquals("30 ml of liquid", text(R.id.tvMixTotal));
         type(fields, "15", "12", "5", "0");
         assertEquals("9 mg/ml", text(R.id.tvMixResult));
-        assertEquals("20.0 ml of liquid", text(R.id.tvMixTotal));
+        assertEquals("20 ml of liquid", text(R.id.tvMixTotal));
 
         layout(R.id.tilMixStrength2).getEditText().setText("01");
         assertEquals(incorrect(), error(R.id.tilMixStrength2));
         layout(R.id.tilMixStrength2).getEditText().setText("");
         assertFalse(layout(R.id.tilMixStrength2).isErrorEnabled());
+        // no mix is computed while another field holds no number
+        type(fields, ".", "12", "5", "0");
+        assertEquals("20 ml of liquid", text(R.id.tvMixTotal));
     }
 
     @Test
