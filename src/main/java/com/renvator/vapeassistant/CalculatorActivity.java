@@ -285,6 +285,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
      * amount stays in its row and the negative_value message is shown.
      */
     public void onCalculateClick(View view) {
+        resultTable.removeAllViews();
         if (!readInputs()) {
             return;
         }
@@ -304,7 +305,6 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
         double ad = formulas.volumeC() - Formulas.percentOf(nicotine, adNicotinePicker.getValue());
         double nicotineDensity = Formulas.weightedAverage(densities[1], vgNicotinePicker.getValue(),
                 densities[0], pgNicotinePicker.getValue(), densities[2], adNicotinePicker.getValue());
-        resultTable.removeAllViews();
         addResultRow(getString(R.string.name_tablerow), getString(R.string.ml),
                 getString(R.string.grams), getString(R.string.drops));
         addResultRow(getString(R.string.nicotine), format(nicotine),

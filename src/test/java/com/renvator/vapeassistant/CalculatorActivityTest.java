@@ -219,6 +219,7 @@ public class CalculatorActivityTest {
         addFlavour("Cream", "3", "101", "40", "1.0");
         assertEquals(app.getString(R.string.too_much_pg_in_flavour), toast());
         assertEquals(1, flavours().getChildCount());
+        assertEquals(6, calculate().size());
 
         TextInputLayout pg = flavours().getChildAt(0).findViewById(R.id.etPgRercentRecipeRow);
         pg.getEditText().setText("150");
