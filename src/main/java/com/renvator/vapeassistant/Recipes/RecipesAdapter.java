@@ -59,14 +59,15 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
     public static ArrayList<String> flavorNames;
     private ValueFilter valueFilter;
     private CategoryValueFilter categoryFilter;
-    private Filter shownFilter;
-    private CharSequence shownConstraint;
+    private static Filter shownFilter;
+    private static CharSequence shownConstraint;
 
     private SharedPreferences categoriesPrefs;
 
     public RecipesAdapter(List<RecipeModel> recipes) {
         RecipesAdapter.recipes = recipes;
         this.allRecipes = recipes;
+        shownFilter = null;
         flavorNames = new ArrayList<>();
         Helper.addExportKeys(flavorNames);
         Date currDate = new Date();
@@ -188,6 +189,10 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                                 recipes.get(i).getNicotineStrength(), recipes.get(i).getVg(), recipes.get(i).getPg(), recipes.get(i).getAd(), recipes.get(i).getVgNicotine(),
                                 recipes.get(i).getPgNicotine(), recipes.get(i).getAdNicotine(), recipes.get(i).getFlavors(), recipes.get(i).isPercentMode()));
             }
+        }
+        // a list filtered by the deleted category shows every recipe again, as "All" does
+        if (shownFilter instanceof CategoryValueFilter && selectedCategory.contentEquals(shownConstraint)) {
+            shownFilter = null;
         }
         ((iUpdateRV) context).setRecipes(recipesList);
     }

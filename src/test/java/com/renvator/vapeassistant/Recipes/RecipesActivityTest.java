@@ -338,6 +338,16 @@ public class RecipesActivityTest {
         idle();
         categoryButton("All").performClick();
         assertEquals(Arrays.asList("Kiwi Fizz Zero", "Mango Lassi", "Vanilla Cone"), names());
+
+        // deleting the category the list is filtered by shows every recipe, as "All" does
+        categoryButton("Ice Cream").performClick();
+        assertEquals(Arrays.asList("Vanilla Cone"), names());
+        activity.findViewById(R.id.btnDelCategory).performClick();
+        idle();
+        categoryButton("Ice Cream").performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("All", prefs("userpreset_Vanilla Cone").getString("categoryName", null));
+        assertEquals(Arrays.asList("Kiwi Fizz Zero", "Mango Lassi", "Vanilla Cone"), names());
     }
 
     @Test
