@@ -76,16 +76,19 @@ public class SplashScreenActivity extends AppCompatActivity {
             DbHelper flavoursApplication = (DbHelper) activityRef.get().getApplication();
             FlavourModelDao flavourDao = flavoursApplication.getFlavoursSession().getFlavourModelDao();
 
-            // Each branch starts the next activity itself from the worker thread, so the splash
-            // stays open for good if any load throws.
+            // Each branch starts the next activity itself from the worker thread, also when a load
+            // throws. The files are loaded in one transaction, so a failed import keeps no rows.
             if (!dbAlreadyCreated) {
                 try {
+                    flavourDao.getDatabase().beginTransaction();
                     loadFlavours(flavourDao, "tpa_flavours.json", "tpaFlavours", activityRef);
                     loadFlavours(flavourDao, "flavourart_flavours.json", "flavourArtFlavours", activityRef);
                     loadFlavours(flavourDao, "flavorwest_flavours.json", "flavorWestFlavours", activityRef);
                     loadFlavours(flavourDao, "flavorah_flavours.json", "flavorahFlavours", activityRef);
                     loadFlavours(flavourDao, "capella_flavours.json", "capellaFlavours", activityRef);
                     loadFlavours(flavourDao, "realflavors_flavours.json", "realflavorsFlavours", activityRef);
+                    flavourDao.getDatabase().setTransactionSuccessful();
+                    flavourDao.getDatabase().endTransaction();
                     // Both flags are set after a full import, because the full run already
                     // includes the flavorah, capella and realflavors files.
                     prefs.edit().putBoolean("isDbCreated", true).apply();
@@ -95,13 +98,17 @@ public class SplashScreenActivity extends AppCompatActivity {
                     activityRef.get().startActivity(intent);
                     activityRef.get().finish();
                 } catch (Exception ex) {
-                    // Only isDbCreated is reset on failure. Rows inserted before the failure stay
-                    // in the DAO, and the next launch inserts every file again from the start.
+                    // The rows inserted before the failure are rolled back, and the next launch
+                    // inserts every file again from the start.
+                    if (flavourDao.getDatabase().inTransaction()) flavourDao.getDatabase().endTransaction();
                     prefs.edit().putBoolean("isDbCreated", false).apply();
+                    activityRef.get().startActivity(new Intent().setClassName("com.renvator.vapeassistant", fullClassName));
+                    activityRef.get().finish();
                 }
             } else {
                 if (!flavorahAdded) {
                     try {
+                        flavourDao.getDatabase().beginTransaction();
                         loadFlavours(flavourDao, "flavorah_flavours.json", "flavorahFlavours", activityRef);
                         // Each call adds 33 to the bar, so the three calls reach 99, not 100.
                         publishProgress(33);
@@ -109,15 +116,19 @@ public class SplashScreenActivity extends AppCompatActivity {
                         publishProgress(33);
                         loadFlavours(flavourDao, "realflavors_flavours.json", "realflavorsFlavours", activityRef);
                         publishProgress(33);
+                        flavourDao.getDatabase().setTransactionSuccessful();
+                        flavourDao.getDatabase().endTransaction();
                         prefs.edit().putBoolean("isFlavorahCapRealAdded", true).apply();
                         Intent intent = new Intent().setClassName("com.renvator.vapeassistant",
                                 fullClassName);
                         activityRef.get().startActivity(intent);
                         activityRef.get().finish();
                     } catch (Exception ex) {
-                        // After a failure here, the next launch runs the full six-file import,
-                        // even though the first three files were already loaded earlier.
-                        prefs.edit().putBoolean("isDbCreated", false).apply();
+                        // After a failure here, the next launch loads only these three files again.
+                        if (flavourDao.getDatabase().inTransaction()) flavourDao.getDatabase().endTransaction();
+                        prefs.edit().putBoolean("isFlavorahCapRealAdded", false).apply();
+                        activityRef.get().startActivity(new Intent().setClassName("com.renvator.vapeassistant", fullClassName));
+                        activityRef.get().finish();
                     }
                 } else {
                     Intent intent = new Intent().setClassName("com.renvator.vapeassistant",

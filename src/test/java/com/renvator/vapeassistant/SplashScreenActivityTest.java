@@ -1,6 +1,7 @@
 package com.renvator.vapeassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,25 @@ public class SplashScreenActivityTest {
         assertEquals(3, count("Capella"));
         assertEquals(3, count("Real Flavors"));
         assertTrue(dbPrefs.getBoolean("isFlavorahCapRealAdded", false));
+    }
+
+    @Test
+    public void aFailedImportStillOpensTheAppKeepsNoRowsAndRetriesOnlyWhatFailed() {
+        // Capella's rows are refused, as by a full disk.
+        flavourDao().getDatabase().execSQL("CREATE TRIGGER refuse BEFORE INSERT ON FLAVOUR_MODEL"
+                + " WHEN NEW.FLAVOUR_MANUFACTURER = 'Capella' BEGIN SELECT RAISE(ABORT, 'full'); END");
+        assertEquals("com.renvator.vapeassistant.CalculatorActivity", startSplash().getComponent().getClassName());
+        assertEquals(0, flavourDao().count());
+        assertFalse(dbPrefs.getBoolean("isDbCreated", true));
+
+        dbPrefs.edit().putBoolean("isDbCreated", true).apply();
+        startSplash();
+        assertEquals(0, count("Flavorah"));
+        assertTrue(dbPrefs.getBoolean("isDbCreated", false));
+        flavourDao().getDatabase().execSQL("DROP TRIGGER refuse");
+        startSplash();
+        assertEquals(0, count("TPA"));
+        assertEquals(9, flavourDao().count());
     }
 
     @Test
