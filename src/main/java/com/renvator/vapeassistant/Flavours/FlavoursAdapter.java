@@ -125,7 +125,8 @@ public class FlavoursAdapter extends RecyclerView.Adapter<FlavoursAdapter.Flavou
          * Bulgarian configuration and over 9 otherwise, then " | " and the flavour name follow.
          * For the listed brands, the flavour name itself is bolded from 0 to a fixed end, for
          * example 10, the length of "FlavourArt", and 7 for both TPA and Capella. A string shorter
-         * than the span end makes setSpan throw IndexOutOfBoundsException.
+         * than the span end makes setSpan throw IndexOutOfBoundsException. Any other manufacturer
+         * gets the plain flavour name.
          */
         public void bind(FlavourModel flavour) {
             // Выделение названия производителя жирным шрифтом
@@ -170,6 +171,8 @@ public class FlavoursAdapter extends RecyclerView.Adapter<FlavoursAdapter.Flavou
                 StyleSpan boldSubstring = new StyleSpan(Typeface.BOLD);
                 strBuilder.setSpan(boldSubstring, 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 name.setText(strBuilder);
+            } else {
+                name.setText(flavour.getFlavourName());
             }
 
             // getAdapterPosition() + 1 is added as integers before "." is appended, so 0 is shown
