@@ -29,7 +29,7 @@ public class TextInputLayoutManager implements TextWatcher {
      * Accepts 1 to 100. 0 and 101 or more are rejected.
      */
     private Pattern percentPattern =
-            Pattern.compile("^([1-9]|[1-9][0-9]|[1-9][0][0])$");
+            Pattern.compile("^([1-9]|[1-9][0-9]|[1][0][0])$");
 
     private Pattern ohmsPattern =
             Pattern.compile("^([1-9]+[\\.][0-9]+|[1-9]+|[1-9]+[\\.]|[1-9]+[0-9]+|" +
