@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.gigamole.navigationtabstrip.NavigationTabStrip;
 import com.renvator.vapeassistant.LocaleUtils;
@@ -477,11 +478,16 @@ public class CoilsActivity extends AppCompatActivity{
         // The tab index is zero-based, so the first tab means one coil.
         double coilsCount = coilsCountStrip.getTabIndex() + 1;
         double innerDiam = innerWireDiameter;
-        // Double.parseDouble throws NumberFormatException on empty or non-numeric text, so all
-        // three fields must hold numbers when this runs.
-        double coilDiam = Double.parseDouble(innerCoilDiamLayout.getEditText().getText().toString());
-        double wrapsCount = Double.parseDouble(wrapsCountLayout.getEditText().getText().toString());
-        double legsLength = Double.parseDouble(legsLengthLayout.getEditText().getText().toString());
+        // All three fields must hold numbers; else the user is asked for them.
+        double coilDiam, wrapsCount, legsLength;
+        try {
+            coilDiam = Double.parseDouble(innerCoilDiamLayout.getEditText().getText().toString());
+            wrapsCount = Double.parseDouble(wrapsCountLayout.getEditText().getText().toString());
+            legsLength = Double.parseDouble(legsLengthLayout.getEditText().getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, R.string.enter_the_correct_values, Toast.LENGTH_SHORT).show();
+            return;
+        }
         double wireLength = 0;
         double coilResistance = innerWireResistivity;
         double wireDiam = outerWireDiameter;

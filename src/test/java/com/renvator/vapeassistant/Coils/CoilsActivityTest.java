@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
+import android.view.View;
 
 import com.renvator.vapeassistant.R;
 
@@ -12,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,5 +43,15 @@ public class CoilsActivityTest {
         assertEquals(23, distinctValues(activity, R.id.spinnerInnerWireDiam, "innerWireDiameter"));
         assertEquals(11, distinctValues(activity, R.id.spinnerOuterWireType, "outerWireResistivity"));
         assertEquals(23, distinctValues(activity, R.id.spinnerOuterWireDiam, "outerWireDiameter"));
+    }
+
+    @Test
+    public void calculateWithAFieldThatHoldsNoNumberAsksForTheValues() {
+        CoilsActivity activity = Robolectric.buildActivity(CoilsActivity.class).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.tools_calculate),
+                View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertEquals(activity.getString(R.string.enter_the_correct_values), ShadowToast.getTextOfLatestToast());
     }
 }
