@@ -473,6 +473,9 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
      * @param view -- VIEW
      */
     public void onCalcOmClick(View view) {
+        // The run-time step's prompt on the amperage input is no wrong value: check its text again.
+        if (getString(R.string.enter_amperage).equals(amperageInput.getError()))
+            new TextInputLayoutManager(this, amperageInput).onTextChanged(amperageInput.getEditText().getText(), 0, 0, 0);
         if (powerInput.isErrorEnabled() || amperageInput.isErrorEnabled() || resistanceInput.isErrorEnabled() || voltageInput.isErrorEnabled()) {
             Toast.makeText(this, R.string.enter_the_correct_values, Toast.LENGTH_SHORT).show();
         } else if (countFilledInputs(omInputLayouts) == 2) {
@@ -520,7 +523,8 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
         // law step has produced one.
         if (amperageResult.getText().toString().equals("")) {
             amperageInput.setError(getString(R.string.enter_amperage));
-        } else if (mahInput.getEditText().getText().toString().isEmpty() || mahInput.isErrorEnabled() || puffInput.isErrorEnabled()) {
+        } else if (mahInput.getEditText().getText().toString().isEmpty() || mahInput.isErrorEnabled() || puffInput.isErrorEnabled()
+                || puffInput.getEditText().getText().toString().matches("0\\.?0*")) {
             Toast.makeText(this, R.string.enter_the_correct_values, Toast.LENGTH_SHORT).show();
         } else {
             inputMethodManager.hideSoftInputFromWindow(omTipView.getWindowToken(), 0);

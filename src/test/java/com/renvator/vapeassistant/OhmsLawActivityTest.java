@@ -126,6 +126,15 @@ public class OhmsLawActivityTest {
         assertEquals(activity.getString(R.string.incorrect_value), power.getError().toString());
         assertEquals(activity.getString(R.string.enter_the_correct_values), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.cardViewOmResult).getVisibility());
+        // a zero gives no current, so the run time prompts on the amperage input; the prompt
+        // does not hold back Ohm's law from two other values
+        calculate(activity, null, null, "4.2", "0");
+        runTime(activity, "3000", "3");
+        assertEquals(activity.getString(R.string.enter_amperage),
+                ((TextInputLayout) activity.findViewById(R.id.textInputAmperage)).getError().toString());
+        field(activity, R.id.textInputResistance).setText("0.5");
+        tap(activity, R.string.tools_calculate);
+        assertEquals("35.28 8.40 4.20 0.50", results(activity));
 
         calculate(activity, "40", null, null, "0.5");
         runTime(activity, "0", "3");
