@@ -279,7 +279,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
     }
 
     /**
-     * One Formulas a calculation, as its shared guard wants. The nicotine base is T * V / S ml and
+     * One Formulas a calculation, as its guard wants. The nicotine base is T * V / S ml and
      * brings its own VG, PG and AD; the flavours bring their PG and VG. Rows: nicotine, PG, VG, AD,
      * then the flavours in tag order, each with ml and grams, flavours with drops too. A negative
      * amount stays in its row and the negative_value message is shown.
@@ -294,11 +294,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
                 adBasePicker.getValue(), nicotineStrange, amountNicotine, amountBase);
         double nicotine = formulas.strengthPerBottle();
         HashMap<String, Double[]> flavours = formulas.buildAmounts(calculatorValues, isPercent);
-        // computeNicotineA gives 0 without flavours, so the PG target stands alone then.
         double pg = formulas.computeNicotineA(calculatorValues, isPercent);
-        if (calculatorValues.isEmpty()) {
-            pg = formulas.targetAmountA();
-        }
         pg -= Formulas.percentOf(nicotine, pgNicotinePicker.getValue());
         double vg = formulas.targetAmountB() - formulas.remainingA()
                 - Formulas.percentOf(nicotine, vgNicotinePicker.getValue());

@@ -18,10 +18,11 @@ public class Formulas {
     private double totalVolume;
     private int bottleCount;
     /**
-     * Guard shared by computeNicotineA and computeNicotineB: once either has run, both return the
-     * stored result without recomputing.
+     * Guards of computeNicotineA and computeNicotineB: once one has run, it returns its stored
+     * result without recomputing.
      */
     private byte computed = 0;
+    private byte computedB = 0;
 
     public Formulas(double targetPercentA, double targetPercentB, double targetPercentC, int bottleCount,
              double nicotineStrength, double volume) {
@@ -152,8 +153,8 @@ public class Formulas {
     public HashMap<String, Double[]> buildAmounts(ConcurrentHashMap<String, Double[]> map, boolean isPercent) {
         HashMap<String, Double[]> tempMap = new HashMap<>();
 
-        // totalVolume accumulates across calls and is never reset; the (totalVolume / 100) terms
-        // cancel, so in percent mode ml is volume * value / 100.
+        // totalVolume accumulates across calls and is never reset; in percent mode ml is
+        // volume * value / 100.
         for (Map.Entry ignored : map.entrySet()) {
             double weightRatio;
             Double[] array = map.get(ignored.getKey());
@@ -167,7 +168,7 @@ public class Formulas {
             if (isPercent) {
                 totalVolume += mlValue;
                 // Example: volume 30 and value 10 gives 3 ml.
-                mlValue = volume * (mlValue / 100 * (totalVolume / 100) / (totalVolume / 100));
+                mlValue = volume * (mlValue / 100);
 
                 Double[] updatedArray = new Double[]{mlValue, weightRatio, array[4], array[3]};
                 tempMap.put((String) ignored.getKey(), updatedArray);
@@ -196,7 +197,7 @@ public class Formulas {
                 if (tempArray[4] == null) tempArray[4] = 35.0;
                 if (isPercent) {
                     totalVolume += mlValue;
-                    mlValue = mlValue / 100 * (totalVolume / 100) / (totalVolume / 100) * volume;
+                    mlValue = mlValue / 100 * volume;
                     totalMlA += mlValue * 100 / 100;
                     nicotineSumA += volumeRatio * mlValue / 100;
                 } else {
@@ -205,9 +206,9 @@ public class Formulas {
                     totalMlA += mlValue;
                     nicotineSumA += volumeRatio * mlValue / 100;
                 }
-                // Target nicotine minus what the entries already hold; the result can be negative.
-                nicotineResultA = volume * (targetPercentA / 100) - nicotineSumA;
             }
+            // Target nicotine minus what the entries already hold; the result can be negative.
+            nicotineResultA = volume * (targetPercentA / 100) - nicotineSumA;
             computed = 1;
         }
         return nicotineResultA;
@@ -218,7 +219,7 @@ public class Formulas {
     }
 
     public double computeNicotineB(ConcurrentHashMap<String, Double[]> map, boolean isPercent) {
-        if (computed == 0) {
+        if (computedB == 0) {
             for (Map.Entry ignored : map.entrySet()) {
                 Double[] tempArray = map.get(ignored.getKey());
                 double mlValue = tempArray[0];
@@ -226,7 +227,7 @@ public class Formulas {
                 if (tempArray[4] == null) tempArray[4] = 35.0;
                 if (isPercent) {
                     totalVolume += mlValue;
-                    mlValue = mlValue / 100 * (totalVolume / 100) / (totalVolume / 100) * volume;
+                    mlValue = mlValue / 100 * volume;
                     totalMlB += mlValue * 100 / 100;
                     nicotineSumB += volumeRatio * mlValue / 100;
                 } else {
@@ -235,9 +236,9 @@ public class Formulas {
                     totalMlB += mlValue;
                     nicotineSumB += volumeRatio * mlValue / 100;
                 }
-                nicotineResultB = volume * (targetPercentB / 100) - nicotineSumB;
             }
-            computed = 1;
+            nicotineResultB = volume * (targetPercentB / 100) - nicotineSumB;
+            computedB = 1;
         }
         return nicotineResultB;
     }
