@@ -233,6 +233,8 @@ public class CalculatorActivityTest {
         start(null);
         View save = activity.findViewById(R.id.btnSavePgDensity);
         assertEquals("off", save.getTag());
+        field(R.id.tilPgDensity, ".");
+        save.performClick(); // no number: the button stays off and saves nothing
         field(R.id.tilPgDensity, "1.04");
         assertEquals("on", save.getTag());
         assertTrue(save.isEnabled());
