@@ -477,7 +477,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
             densityLayout.getEditText().addTextChangedListener(
                     new TextInputLayoutManager(this, densityLayout));
             nameLayout.getEditText().setText(item.getManufacturer());
-            nameLayout.setTag(item.getCategory());
+            nameLayout.setTag(Double.parseDouble(item.getCategory()));
             amountLayout.getEditText().setText(item.getName());
             densityLayout.getEditText().setText(item.getDropsPerMl());
             dropsLayout.getEditText().setText(item.getNotes());
@@ -1369,8 +1369,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
 
     /**
      * Fills drops per ml and density from the database for the chosen suggestion, using "35" and
-     * "1.0" where the database holds "n/a". Favourite names lose their first 12 characters before
-     * the lookup. Only the first match is used, and nothing changes when there is none.
+     * "1.0" where the database holds "n/a". Favourite names lose the favourites label and " | "
+     * before the lookup. Only the first match is used, and nothing changes when there is none.
      */
     final AdapterView.OnItemClickListener flavourItemClickListener = new AdapterView.OnItemClickListener() {
         @SuppressLint("SetTextI18n")
@@ -1380,7 +1380,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
             final boolean isFromFavorites =
                     selectedItem.getManufacturer().equals(getString(R.string.favourites));
             String productName = selectedItem.getName();
-            productName = isFromFavorites ? productName.substring(12) : productName;
+            productName = isFromFavorites ?
+                    productName.substring(getString(R.string.favourites).length() + 3) : productName;
             final QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
             queryBuilder.where(FlavourModelDao.Properties.FlavourName.eq(productName));
             final Query<FlavourModel> query = queryBuilder.build();
