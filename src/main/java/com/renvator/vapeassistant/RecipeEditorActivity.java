@@ -375,6 +375,9 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
         // Removal is by the name the row shows now, which matches a key once the re-sync above has
         // run.
         flavourValuesByName.remove(nameLayoutTemp.getEditText().getText().toString());
+        // Amounts stashed for the percent switch move up with the rows below this one.
+        final int rowIndex = flavourTable.indexOfChild(row);
+        System.arraycopy(dropAmounts, rowIndex + 1, dropAmounts, rowIndex, dropAmounts.length - rowIndex - 1);
         // The list position matches the table position only while both were filled in the same
         // order, which every row-building path here keeps.
         if (savedViewsArrayEditor.size() > 0){

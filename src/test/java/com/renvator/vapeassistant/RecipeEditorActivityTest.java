@@ -379,11 +379,12 @@ public class RecipeEditorActivityTest {
         typeFlavour("Lemon", "30", "100", "30");
         click(R.id.btnAddFlavorEditor);
         assertEquals(app.getString(R.string.amount_drops_editor), field(2, R.id.etAmountRecipeRow).getHint().toString());
+        rows().getChildAt(1).findViewById(R.id.btnDeleteRecipeRow).performClick(); // Lemon moves up
 
         click(R.id.radBtnPercentEditor);
         assertEquals("5.0", rowText(0, R.id.etAmountRecipeRow));
-        assertEquals("30", rowText(2, R.id.etAmountRecipeRow)); // added in drops: nothing to bring back
-        assertEquals(app.getString(R.string.amount_percent_editor), field(2, R.id.etAmountRecipeRow).getHint().toString());
+        assertEquals("30", rowText(1, R.id.etAmountRecipeRow)); // added in drops: nothing to bring back
+        assertEquals(app.getString(R.string.amount_percent_editor), field(1, R.id.etAmountRecipeRow).getHint().toString());
 
         SeekBar strength = editor.findViewById(R.id.seekBarNicotineStrangeEditor);
         View secondLine = rows().getChildAt(0).findViewById(R.id.llSecondRow);
