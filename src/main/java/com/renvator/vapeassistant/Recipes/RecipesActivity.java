@@ -425,14 +425,15 @@ public class RecipesActivity extends AppCompatActivity
     /**
      * Keys must be integer strings or the localized "all" label. Any other key makes parseInt
      * throw. The comparator sorts descending and reverse makes it ascending. The "all" entry
-     * compares equal to everything, so its position is not fixed by the sort.
+     * sorts after every number, so it comes first.
      */
     public Map sortByKey(Map unsortedMap) {
         List list = new LinkedList<>(unsortedMap.entrySet());
         Collections.sort(list, (o1, o2) -> {
             if (((Map.Entry) (o1)).getKey().toString().equals(getString(R.string.all)) ||
                     ((Map.Entry) (o2)).getKey().toString().equals(getString(R.string.all))) {
-                return 0;
+                return Boolean.compare(((Map.Entry) (o1)).getKey().toString().equals(getString(R.string.all)),
+                        ((Map.Entry) (o2)).getKey().toString().equals(getString(R.string.all)));
             }
             Integer Category1 = null;
             Integer Category2 = null;
@@ -545,14 +546,14 @@ public class RecipesActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The result Intent must carry "newCategory" as a JSON array of 4 strings. The bar then
-        // scrolls to the position equal to the item count.
+        // scrolls to the new category, the last item.
         if (requestCode == 2 && resultCode == RESULT_OK) { // Category Created
             categoriesAdapter.notifyDataSetChanged();
             String string = data.getStringExtra("newCategory");
             String[] results = new Gson().fromJson(string, String[].class);
             CategoryModel category = new CategoryModel(results[0], results[1], results[2], results[3]);
             categoriesAdapter.addCategory(category);
-            categoriesRecycler.smoothScrollToPosition(categoriesAdapter.getItemCount());
+            categoriesRecycler.smoothScrollToPosition(categoriesAdapter.getItemCount() - 1);
             isCategoriesChanged = true;
             categoriesAdapter.notifyDataSetChanged();
         }
