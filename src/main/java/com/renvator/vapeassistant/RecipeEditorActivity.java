@@ -375,6 +375,9 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
         // Removal is by the name the row shows now, which matches a key once the re-sync above has
         // run.
         flavourValuesByName.remove(nameLayoutTemp.getEditText().getText().toString());
+        // Amounts stashed for the percent switch move up with the rows below this one.
+        final int rowIndex = flavourTable.indexOfChild(row);
+        System.arraycopy(dropAmounts, rowIndex + 1, dropAmounts, rowIndex, dropAmounts.length - rowIndex - 1);
         // The list position matches the table position only while both were filled in the same
         // order, which every row-building path here keeps.
         if (savedViewsArrayEditor.size() > 0){
@@ -477,7 +480,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
             densityLayout.getEditText().addTextChangedListener(
                     new TextInputLayoutManager(this, densityLayout));
             nameLayout.getEditText().setText(item.getManufacturer());
-            nameLayout.setTag(item.getCategory());
+            nameLayout.setTag(Double.parseDouble(item.getCategory()));
             amountLayout.getEditText().setText(item.getName());
             densityLayout.getEditText().setText(item.getDropsPerMl());
             dropsLayout.getEditText().setText(item.getNotes());
@@ -1369,8 +1372,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
 
     /**
      * Fills drops per ml and density from the database for the chosen suggestion, using "35" and
-     * "1.0" where the database holds "n/a". Favourite names lose their first 12 characters before
-     * the lookup. Only the first match is used, and nothing changes when there is none.
+     * "1.0" where the database holds "n/a". Favourite names lose the favourites label and " | "
+     * before the lookup. Only the first match is used, and nothing changes when there is none.
      */
     final AdapterView.OnItemClickListener flavourItemClickListener = new AdapterView.OnItemClickListener() {
         @SuppressLint("SetTextI18n")
@@ -1380,7 +1383,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
             final boolean isFromFavorites =
                     selectedItem.getManufacturer().equals(getString(R.string.favourites));
             String productName = selectedItem.getName();
-            productName = isFromFavorites ? productName.substring(12) : productName;
+            productName = isFromFavorites ?
+                    productName.substring(getString(R.string.favourites).length() + 3) : productName;
             final QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
             queryBuilder.where(FlavourModelDao.Properties.FlavourName.eq(productName));
             final Query<FlavourModel> query = queryBuilder.build();
