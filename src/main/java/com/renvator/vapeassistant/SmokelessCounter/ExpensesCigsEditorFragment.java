@@ -319,11 +319,16 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
 
         currencySpinner.setAdapter(currencySpinnerAdapter);
 
-        // Currency.getInstance throws for a country with no valid currency code, and the list may
-        // not contain the code found; then indexOf returns -1 and setSelection(-1) leaves the
-        // selection undefined.
-        Currency currency = Currency.getInstance(new java.util.Locale("", getSimCountry()));
-        currentCurrencySymbol = currency.getCurrencyCode();
+        // Currency.getInstance throws for a country code it does not know and gives null for a
+        // country with no currency; then "USD" is taken. The list may not contain the code found;
+        // then indexOf returns -1 and setSelection(-1) leaves the selection undefined.
+        Currency currency = null;
+        try {
+            currency = Currency.getInstance(new java.util.Locale("", getSimCountry()));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        currentCurrencySymbol = currency != null ? currency.getCurrencyCode() : "USD";
 
         position = currencyArray.indexOf(preferences.getString("currency", currentCurrencySymbol));
 

@@ -20,6 +20,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -330,6 +331,8 @@ public class ExpensesActivityTest {
 
     @Test
     public void setsUpTheCounter() {
+        // A SIM country that Currency does not know (Ascension Island) falls back to USD.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("ac");
         start();
         ExpensesCigsEditorFragment editor = page(ExpensesCigsEditorFragment.class);
         ((NumberPicker) view(editor, R.id.dayPicker)).setValue(15);
