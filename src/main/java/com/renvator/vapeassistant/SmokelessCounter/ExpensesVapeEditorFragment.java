@@ -306,8 +306,8 @@ public class ExpensesVapeEditorFragment extends Fragment
         builder.orderDesc(PurchaseModelDao.Properties.PurchaseDate);
         purchaseQuery = builder.build();
 
-        // When no order has been saved, updateEmptyState loads the list and hides the list card if
-        // it is empty. applyOrder goes through refreshList, which only ever shows the card.
+        // updateEmptyState loads the list, by the saved order if there is one, and hides the list
+        // card if it is empty.
         if (currentDbOrder == 0) {
             updateEmptyState();
         } else {
@@ -345,7 +345,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                 return;
         }
         purchaseQuery = builder.build();
-        refreshList();
+        updateEmptyState();
     }
 
     /**
