@@ -86,7 +86,7 @@ public class ExpensesVapeEditorFragment extends Fragment
     private IabHelper billingHelper;
     private AdViewHelper adViewHelper;
     PurchaseModelDao purchaseDao;
-    public static SimpleDateFormat dateFormatter;
+    public static SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
     Context context;
     Activity activity;
 
