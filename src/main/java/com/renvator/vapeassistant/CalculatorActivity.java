@@ -93,7 +93,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
     /** A new row's tag is flavourTag + 115, as in the editor; the counter stays past every tag. */
     private double flavourTag;
     /** The inputs as readInputs last parsed them; densities in the order of DENSITY_KEYS. */
-    private int amountBase, nicotineStrange;
+    private int amountBase, nicotineStrength;
     private float amountNicotine;
     private double[] densities = new double[3];
     /** The category chosen in the save dialog; "" is none, as "All" gives. */
@@ -291,10 +291,10 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
         }
         boolean isPercent = percentRadio.isChecked();
         Formulas formulas = new Formulas(pgBasePicker.getValue(), vgBasePicker.getValue(),
-                adBasePicker.getValue(), nicotineStrange, amountNicotine, amountBase);
-        double nicotine = formulas.strengthPerBottle();
+                adBasePicker.getValue(), nicotineStrength, amountNicotine, amountBase);
+        double nicotine = formulas.nicotineBaseVolume();
         HashMap<String, Double[]> flavours = formulas.buildAmounts(calculatorValues, isPercent);
-        double pg = formulas.computeNicotineA(calculatorValues, isPercent);
+        double pg = formulas.computeA(calculatorValues, isPercent);
         pg -= Formulas.percentOf(nicotine, pgNicotinePicker.getValue());
         double vg = formulas.targetAmountB() - formulas.remainingA()
                 - Formulas.percentOf(nicotine, vgNicotinePicker.getValue());
@@ -360,7 +360,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
         if (name.isEmpty()) {
             toast(R.string.enter_the_correct_values);
         } else if (readInputs()) {
-            final SharedPreferences recipe = getSharedPreferences("userpreset_" + name, 0);
+            final SharedPreferences recipe = getSharedPreferences("userpreset_" + name, MODE_PRIVATE);
             if (!new File("data/data/com.renvator.vapeassistant/shared_prefs/userpreset_" + name + ".xml").exists()) {
                 writeRecipe(recipe);
             } else {
@@ -379,7 +379,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
                 .putString("categoryName", categoryName)
                 .putString("categoryBtnColor", categoryBtnColor)
                 .putString("categoryTextColor", categoryTextColor)
-                .putInt("nicotineStrange", nicotineStrange)
+                .putInt("nicotineStrange", nicotineStrength)
                 .putInt("vgBase", vgBasePicker.getValue())
                 .putInt("pgBase", pgBasePicker.getValue())
                 .putInt("adBase", adBasePicker.getValue())
@@ -402,7 +402,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
      * and 35 drops per ml. Rows follow the tags.
      */
     private void loadPreset(String preset) {
-        SharedPreferences recipe = getSharedPreferences("userpreset_" + preset, 0);
+        SharedPreferences recipe = getSharedPreferences("userpreset_" + preset, MODE_PRIVATE);
         if (recipe.getInt("nicotineStrange", 0) > 100) {
             nicotineStrengthSeekBar.setMax(1000);
         }
@@ -502,7 +502,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
         try {
             amountBase = Integer.parseInt(amountBaseInput.getText().toString());
             amountNicotine = Float.parseFloat(nicotineBaseInput.getText().toString());
-            nicotineStrange = Integer.parseInt(nicotineStrengthText.getText().toString());
+            nicotineStrength = Integer.parseInt(nicotineStrengthText.getText().toString());
             for (int i = 0; i < densities.length; i++) {
                 densities[i] = Double.parseDouble(densityLayouts[i].getEditText().getText().toString());
             }

@@ -9,141 +9,138 @@ import java.util.concurrent.ConcurrentHashMap;
  * and B.
  */
 public class Formulas {
-    private double nicotineSumA = 0, nicotineSumB = 0;
-    private double nicotineResultA = 0, nicotineResultB = 0;
+    private double flavourPgA = 0, flavourPgB = 0;
+    private double resultA = 0, resultB = 0;
     private double totalMlA, totalMlB;
-    private double nicotineStrength;
+    private double targetStrength;
     private double targetPercentA, targetPercentB, targetPercentC;
     private double volume;
     private double totalVolume;
-    private int bottleCount;
+    private int baseStrength;
     /**
-     * Guards of computeNicotineA and computeNicotineB: once one has run, it returns its stored
+     * Guards of computeA and computeB: once one has run, it returns its stored
      * result without recomputing.
      */
     private byte computed = 0;
     private byte computedB = 0;
 
-    public Formulas(double targetPercentA, double targetPercentB, double targetPercentC, int bottleCount,
-             double nicotineStrength, double volume) {
+    public Formulas(double targetPercentA, double targetPercentB, double targetPercentC, int baseStrength,
+             double targetStrength, double volume) {
         this.targetPercentA = targetPercentA;
         this.targetPercentB = targetPercentB;
         this.targetPercentC = targetPercentC;
-        this.bottleCount = bottleCount;
-        this.nicotineStrength = nicotineStrength;
+        this.baseStrength = baseStrength;
+        this.targetStrength = targetStrength;
         this.volume = volume;
     }
 
-    // Returns the given percent of a
-    public static double percentOf(double a, double percent) {
-        return a * percent / 100;
+    // Returns the given percent of value
+    public static double percentOf(double value, double percent) {
+        return value * percent / 100;
     }
 
-    public static double ratioVolume(double a, double b, double volume) {
-        return ratio(a, b) * volume;
+    public static double ratioVolume(double dividend, double divisor, double factor) {
+        return ratio(dividend, divisor) * factor;
     }
 
     /**
-     * Volume-weighted mean of two values, with a and i the volumes and b and ii the values. a + i
+     * Volume-weighted mean of two values, with volume1 and volume2 the volumes. volume1 + volume2
      * of zero gives NaN or infinity.
      */
-    public static double weightedMix(double a, double b, double i, double ii) {
-        double q1 = a * b;
-        double q2 = i * ii;
-        return (q1 + q2) / (a + i);
+    public static double weightedMix(double volume1, double value1, double volume2, double value2) {
+        return (volume1 * value1 + volume2 * value2) / (volume1 + volume2);
     }
 
     /**
-     * Here the weights are b, ii and uu; they are the divisor.
+     * Here the weights are weight1, weight2 and weight3; they are the divisor.
      */
-    public static double weightedAverage(double a, double b, double i, double ii, double u, double uu) {
-        double q1 = a * b;
-        double q2 = i * ii;
-        double q3 = u * uu;
-        return (q1 + q2 + q3) / (b + ii + uu);
+    public static double weightedAverage(double value1, double weight1, double value2, double weight2,
+                                         double value3, double weight3) {
+        return (value1 * weight1 + value2 * weight2 + value3 * weight3) / (weight1 + weight2 + weight3);
     }
 
-    public static float scaleFloat(float a, float b, float i, long u) {
-        return u * (i * (b / a));
+    public static float scaleFloat(float divisor, float dividend, float factor, long count) {
+        return count * (factor * (dividend / divisor));
     }
 
-    public static long scaleToLong(float a, long q) {
-        return (long) (q * a);
+    public static long scaleToLong(float factor, long count) {
+        return (long) (count * factor);
     }
 
-    public static double ratio(double a, double b) {
-        return a / b;
+    public static double ratio(double dividend, double divisor) {
+        return dividend / divisor;
     }
 
     /**
-     * Example: u 6, q 20, a 3 gives 6 * 100 / 20 / 3 = 10.
+     * Example: drops 6, dropsPerMl 20, volume 3 gives 6 * 100 / 20 / 3 = 10.
      */
-    public static double strengthPercent(double a, double q, double u) {
-        return u * 100 / q / a;
+    public static double strengthPercent(double volume, double dropsPerMl, double drops) {
+        return drops * 100 / dropsPerMl / volume;
     }
 
-    public static double quotient(double a, double ii) {
-        return a / ii;
+    public static double quotient(double dividend, double divisor) {
+        return dividend / divisor;
     }
 
-    public static double quotientScaled(double a, double ii, double u) {
-        return quotient(a, ii) * u;
+    public static double quotientScaled(double dividend, double divisor, double factor) {
+        return quotient(dividend, divisor) * factor;
     }
 
-    public static double sum(double a, double ii) {
-        return a + ii;
+    public static double sum(double first, double second) {
+        return first + second;
     }
 
-    public static double inversePercent(double a, double q, double uu) {
-        return fromPercent(a, q / uu);
+    public static double inversePercent(double whole, double dividend, double divisor) {
+        return fromPercent(whole, dividend / divisor);
     }
 
-    public static double product(double a, double ii) {
-        return a * ii;
+    public static double product(double first, double second) {
+        return first * second;
     }
 
-    public static double productOverRatio(double b, double ii, double q) {
-        return ii * q / b;
+    public static double productOverRatio(double divisor, double first, double second) {
+        return first * second / divisor;
     }
 
-    public static double multiply(double b, double uu) {
-        return b * uu;
+    public static double multiply(double first, double second) {
+        return first * second;
     }
 
-    public static double percentVolume(double a, double b, double q) {
-        // Simplifies to b * a / q, the volume at strength q that gives b in a volume of a.
-        return b * 100 / q * (a / 100);
+    public static double percentVolume(double volume, double amount, double strength) {
+        // Simplifies to amount * volume / strength, the volume at that strength that gives amount
+        // in the volume.
+        return amount * 100 / strength * (volume / 100);
     }
 
     /**
-     * Amount that uu is a percent of; zero a divides by zero.
+     * The percent that part is of whole; a zero whole divides by zero.
      */
-    public static double fromPercent(double a, double uu) {
-        return uu / (a / 100);
+    public static double fromPercent(double whole, double part) {
+        return part / (whole / 100);
     }
 
-    public static double percentProduct(double a, double ii, double q) {
-        return a * ii * (q / 100);
+    public static double percentProduct(double first, double second, double percent) {
+        return first * second * (percent / 100);
     }
 
-    public static double applyPercent(double a, double uu) {
-        return a / 100 * uu;
+    public static double applyPercent(double value, double percent) {
+        return value / 100 * percent;
     }
 
-    public static double applyPercentScaled(double a, double uu, double q) {
-        return applyPercent(a, uu) * q;
+    public static double applyPercentScaled(double value, double percent, double factor) {
+        return applyPercent(value, percent) * factor;
     }
 
-    public static double ratioProduct(double b, double ii, double a) {
-        return ii * a / b;
+    public static double ratioProduct(double divisor, double first, double second) {
+        return first * second / divisor;
     }
 
     public double remainingA() {
-        return totalMlA - nicotineSumA;
+        return totalMlA - flavourPgA;
     }
 
-    public double scaleByInt(double a, int q) {
-        return q * a;
+    public double scaleByInt(double value, int factor) {
+        return factor * value;
     }
 
     /**
@@ -155,9 +152,9 @@ public class Formulas {
 
         // totalVolume accumulates across calls and is never reset; in percent mode ml is
         // volume * value / 100.
-        for (Map.Entry ignored : map.entrySet()) {
+        for (Map.Entry<String, Double[]> entry : map.entrySet()) {
             double weightRatio;
-            Double[] array = map.get(ignored.getKey());
+            Double[] array = map.get(entry.getKey());
             double mlValue = array[0];
             if (array.length >= 3) {
                 weightRatio = array[2].doubleValue();
@@ -171,82 +168,82 @@ public class Formulas {
                 mlValue = volume * (mlValue / 100);
 
                 Double[] updatedArray = new Double[]{mlValue, weightRatio, array[4], array[3]};
-                tempMap.put((String) ignored.getKey(), updatedArray);
+                tempMap.put(entry.getKey(), updatedArray);
             } else {
                 // Outside percent mode the stored value is divided by slot 4, so 70 over the
                 // default 35 gives 2.
                 mlValue = mlValue / array[4];
 
                 Double[] updatedArray = new Double[]{mlValue, weightRatio, array[4], array[3]};
-                tempMap.put((String) ignored.getKey(), updatedArray);
+                tempMap.put(entry.getKey(), updatedArray);
             }
         }
         return tempMap;
     }
 
     public double remainingB() {
-        return totalMlB - nicotineSumB;
+        return totalMlB - flavourPgB;
     }
 
-    public double computeNicotineA(ConcurrentHashMap<String, Double[]> map, boolean isPercent) {
+    public double computeA(ConcurrentHashMap<String, Double[]> map, boolean isPercent) {
         if (computed == 0) {
-            for (Map.Entry ignored : map.entrySet()) {
-                Double[] tempArray = map.get(ignored.getKey());
+            for (Map.Entry<String, Double[]> entry : map.entrySet()) {
+                Double[] tempArray = map.get(entry.getKey());
                 double mlValue = tempArray[0];
-                double volumeRatio = tempArray[1];
+                double pgPercent = tempArray[1];
                 if (tempArray[4] == null) tempArray[4] = 35.0;
                 if (isPercent) {
                     totalVolume += mlValue;
                     mlValue = mlValue / 100 * volume;
                     totalMlA += mlValue * 100 / 100;
-                    nicotineSumA += volumeRatio * mlValue / 100;
+                    flavourPgA += pgPercent * mlValue / 100;
                 } else {
                     totalVolume += mlValue;
                     mlValue = mlValue / tempArray[4];
                     totalMlA += mlValue;
-                    nicotineSumA += volumeRatio * mlValue / 100;
+                    flavourPgA += pgPercent * mlValue / 100;
                 }
             }
-            // Target nicotine minus what the entries already hold; the result can be negative.
-            nicotineResultA = volume * (targetPercentA / 100) - nicotineSumA;
+            // The A share minus the PG that the entries already hold; the result can be negative.
+            resultA = volume * (targetPercentA / 100) - flavourPgA;
             computed = 1;
         }
-        return nicotineResultA;
+        return resultA;
     }
 
     public double volumeC() {
         return volume * (targetPercentC / 100);
     }
 
-    public double computeNicotineB(ConcurrentHashMap<String, Double[]> map, boolean isPercent) {
+    public double computeB(ConcurrentHashMap<String, Double[]> map, boolean isPercent) {
         if (computedB == 0) {
-            for (Map.Entry ignored : map.entrySet()) {
-                Double[] tempArray = map.get(ignored.getKey());
+            for (Map.Entry<String, Double[]> entry : map.entrySet()) {
+                Double[] tempArray = map.get(entry.getKey());
                 double mlValue = tempArray[0];
-                double volumeRatio = tempArray[1];
+                double pgPercent = tempArray[1];
                 if (tempArray[4] == null) tempArray[4] = 35.0;
                 if (isPercent) {
                     totalVolume += mlValue;
                     mlValue = mlValue / 100 * volume;
                     totalMlB += mlValue * 100 / 100;
-                    nicotineSumB += volumeRatio * mlValue / 100;
+                    flavourPgB += pgPercent * mlValue / 100;
                 } else {
                     totalVolume += mlValue;
                     mlValue = mlValue / tempArray[4];
                     totalMlB += mlValue;
-                    nicotineSumB += volumeRatio * mlValue / 100;
+                    flavourPgB += pgPercent * mlValue / 100;
                 }
             }
-            nicotineResultB = volume * (targetPercentB / 100) - nicotineSumB;
+            resultB = volume * (targetPercentB / 100) - flavourPgB;
             computedB = 1;
         }
-        return nicotineResultB;
+        return resultB;
     }
 
-    public double strengthPerBottle() {
-        // Simplifies to nicotineStrength * volume / bottleCount; a bottleCount of 0 gives
+    public double nicotineBaseVolume() {
+        // Simplifies to targetStrength * volume / baseStrength; a baseStrength of 0 gives
         // infinity.
-        return nicotineStrength * 100 / bottleCount * (volume / 100);
+        return targetStrength * 100 / baseStrength * (volume / 100);
     }
 
     public double targetAmountA() {
