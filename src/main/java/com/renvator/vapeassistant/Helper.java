@@ -15,7 +15,6 @@ import com.renvator.vapeassistant.Databases.PurchaseModel;
 import com.renvator.vapeassistant.Databases.PurchaseModelDao;
 
 import java.io.File;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,7 +34,7 @@ public class Helper {
     public static int getThemeId(Context context) {
         // Stored values may be string resource ids as well as style ids; both map onto the two
         // themes, and any other stored id is returned unchanged.
-        int savedResId = context.getSharedPreferences("spTheme", 0).getInt("themeId", R.style.AppTheme);
+        int savedResId = context.getSharedPreferences("spTheme", Context.MODE_PRIVATE).getInt("themeId", R.style.AppTheme);
         switch (savedResId) {
             case R.string.abc_font_family_button_material:
             case R.style.AppTheme:
@@ -54,12 +53,12 @@ public class Helper {
      * so keys with identical arrays are each used once.
      */
     public static LinkedHashMap<String, Double[]> sortMapByPrice(HashMap<String, Double[]> unsortMap) {
-        List<String> list1 = new ArrayList<>(unsortMap.keySet());
-        List<Double[]> list2 = new ArrayList<>(unsortMap.values());
+        List<String> keys = new ArrayList<>(unsortMap.keySet());
+        List<Double[]> values = new ArrayList<>(unsortMap.values());
         // Above KitKat the arrays are compared as Double[]; otherwise they are copied into
         // Double[] first. Both order by index 3, so every array needs at least four slots, and a
         // null there throws.
-        Collections.sort(list2, Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? new Comparator<Double[]>() {
+        Collections.sort(values, Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? new Comparator<Double[]>() {
             public int compare(Double[] doubles, Double[] doubles2) {
                 return Double.compare(doubles[3], doubles2[3]);
             }
@@ -71,32 +70,32 @@ public class Helper {
                 return Double.compare(double1[3], double2[3]);
             }
         });
-        Collections.sort(list1);
+        Collections.sort(keys);
         LinkedHashMap<String, Double[]> sortedMap = new LinkedHashMap<>();
-        Iterator<Double[]> iterator;
-        Iterator<String> iterator2;
+        Iterator<Double[]> valueIterator;
+        Iterator<String> keyIterator;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            iterator = list2.iterator();
-            while (iterator.hasNext()) {
-                Double[] aListValue = iterator.next();
-                iterator2 = list1.iterator();
-                while (iterator2.hasNext()) {
-                    String aListKey = iterator2.next();
+            valueIterator = values.iterator();
+            while (valueIterator.hasNext()) {
+                Double[] aListValue = valueIterator.next();
+                keyIterator = keys.iterator();
+                while (keyIterator.hasNext()) {
+                    String aListKey = keyIterator.next();
                     Double[] aMapValue = unsortMap.get(aListKey);
                     // Arrays.equals compares contents, not identity.
                     if (Arrays.equals(aMapValue, aListValue)) {
-                        iterator2.remove();
+                        keyIterator.remove();
                         sortedMap.put(aListKey, aListValue);
                         break;
                     }
                 }
             }
         } else {
-            for (Object anArray : list2) {
+            for (Object anArray : values) {
                 Object[] aListValue2 = (Object[]) anArray;
-                Iterator<String> iterator3 = list1.iterator();
-                while (iterator3.hasNext()) {
-                    String aListKey = iterator3.next();
+                keyIterator = keys.iterator();
+                while (keyIterator.hasNext()) {
+                    String aListKey = keyIterator.next();
                     Double[] aMapValue = unsortMap.get(aListKey);
 
                     // The copy is cut or padded with nulls to the length of the sorted value
@@ -104,7 +103,7 @@ public class Helper {
                     Double[] aListDouble = Arrays.copyOf(aMapValue, aListValue2.length, Double[].class);
 
                     if (Arrays.equals(aListDouble, aListValue2)) {
-                        iterator3.remove();
+                        keyIterator.remove();
                         Double[] aMapDouble = Arrays.copyOf(unsortMap.get(aListKey), aListValue2.length, Double[].class);
                         sortedMap.put(aListKey, aMapDouble);
                         break;
@@ -120,9 +119,9 @@ public class Helper {
      * sort may fail to match and be dropped.
      */
     public static LinkedHashMap<String, Double[]> sortConcurrentMapByPrice(ConcurrentHashMap<String, Double[]> unsortMap) {
-        List<String> list1 = new ArrayList<>(((AbstractMap<String, Double[]>) unsortMap).keySet());
-        List<Double[]> list2 = new ArrayList<>(unsortMap.values());
-        Collections.sort(list2, (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) ? new Comparator<Double[]>() {
+        List<String> keys = new ArrayList<>(unsortMap.keySet());
+        List<Double[]> values = new ArrayList<>(unsortMap.values());
+        Collections.sort(values, (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) ? new Comparator<Double[]>() {
             public int compare(Double[] doubles, Double[] doubles2) {
                 return Double.compare(doubles[3], doubles2[3]);
             }
@@ -134,20 +133,20 @@ public class Helper {
                 return Double.compare(double1[3], double2[3]);
             }
         });
-        Collections.sort(list1);
+        Collections.sort(keys);
         LinkedHashMap<String, Double[]> sortedMap = new LinkedHashMap<>();
-        Iterator<Double[]> iterator2;
-        Iterator<String> iterator3;
+        Iterator<Double[]> valueIterator;
+        Iterator<String> keyIterator;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            iterator2 = list2.iterator();
-            while (iterator2.hasNext()) {
-                Double[] aListValue = iterator2.next();
-                iterator3 = list1.iterator();
-                while (iterator3.hasNext()) {
-                    String aListKey = iterator3.next();
+            valueIterator = values.iterator();
+            while (valueIterator.hasNext()) {
+                Double[] aListValue = valueIterator.next();
+                keyIterator = keys.iterator();
+                while (keyIterator.hasNext()) {
+                    String aListKey = keyIterator.next();
                     Double[] aMapValue = unsortMap.get(aListKey);
                     if (Arrays.equals(aMapValue, aListValue)) {
-                        iterator3.remove();
+                        keyIterator.remove();
                         sortedMap.put(aListKey, aListValue);
                         break;
                     }
@@ -155,17 +154,17 @@ public class Helper {
             }
         } else {
             Object[] aListValue2;
-            for (Object anArray : list2) {
+            for (Object anArray : values) {
                 aListValue2 = (Object[]) anArray;
-                iterator3 = list1.iterator();
-                while (iterator3.hasNext()) {
-                    String aListKey = iterator3.next();
+                keyIterator = keys.iterator();
+                while (keyIterator.hasNext()) {
+                    String aListKey = keyIterator.next();
                     Double[] aMapValue = unsortMap.get(aListKey);
 
                     Double[] aListDouble = Arrays.copyOf(aMapValue, aListValue2.length, Double[].class);
 
                     if (Arrays.equals(aListDouble, aListValue2)) {
-                        iterator3.remove();
+                        keyIterator.remove();
                         Double[] aMapDouble = Arrays.copyOf(unsortMap.get(aListKey), aListValue2.length, Double[].class);
                         sortedMap.put(aListKey, aMapDouble);
                         break;
@@ -305,7 +304,7 @@ public class Helper {
     }
 
     public static void applyKeepScreenOn(Activity activity) {
-        SharedPreferences spScreenSettings = activity.getSharedPreferences("screen_settings", 0);
+        SharedPreferences spScreenSettings = activity.getSharedPreferences("screen_settings", Context.MODE_PRIVATE);
         // Without a saved setting the window flags are left alone.
         if (spScreenSettings.contains("isScreenKeepOn")) {
             boolean isScreenKeepOn = spScreenSettings.getBoolean("isScreenKeepOn", false);
