@@ -70,16 +70,16 @@ public class CoilsActivity extends AppCompatActivity{
         return Math.round(((indiam * 3.14159265359) * (turns / d) * ((legs / 10) * 6 + 0.4))) * resistivity / ((3.14159265359 * Math.pow(d / 2, 2))) / 100;
     }
 
-    private double calcCoilResistance(double resistivity, double turns, double d, double coils, double wraps, double lowres, double area, double cdiam, double muh) {
+    private double calcCoilResistance(double resistivity, double turns, double d, double coils, double wraps, double legsLength, double area, double coilDiam, double parallelResistance) {
         // The result is divided by coils * turns, so a zero for either gives infinity or NaN
         // rather than an exception.
-        double fres = ((calcWrapLength(d, turns, wraps, lowres, cdiam) + (turns * d)) * resistivity / area / 1000) / (coils * turns);
-        // Coil type 3 combines the single-coil value with muh as two resistances in parallel. For
-        // example, fres 1.0 and muh 0.5 give 0.5 / 1.5 = 0.333.
+        double singleCoilResistance = ((calcWrapLength(d, turns, wraps, legsLength, coilDiam) + (turns * d)) * resistivity / area / 1000) / (coils * turns);
+        // Coil type 3 combines the single-coil value with parallelResistance as two resistances in
+        // parallel. For example, 1.0 and 0.5 give 0.5 / 1.5 = 0.333.
         if (coilType == 3) {
-            return (fres * muh) / (fres + muh);
+            return (singleCoilResistance * parallelResistance) / (singleCoilResistance + parallelResistance);
         }
-        return fres;
+        return singleCoilResistance;
     }
 
     private double calcPowerLimit(double indiam, double coils, double area, double wraps, double outdiam) {
@@ -99,21 +99,21 @@ public class CoilsActivity extends AppCompatActivity{
         return Math.pow(voltage * (voltage / (resistivity * ((turns * d) + indiam) / area / 1000 / turns)) / (Math.pow(10, -8) * 5.521977407215143 * d * Math.pow(10, -3) * indiam * Math.pow(10, -3)), 0);
     }
 
-    private double calcWrapLength(double indiam, double turns, double d, double lowres, double cdiam) {
+    private double calcWrapLength(double indiam, double turns, double d, double legsLength, double coilDiam) {
 
-        // Each wrap is treated as the hypotenuse of one circumference (cdiam * π) and an axial
-        // rise scaled by coilType. With the default coilType 0 the rise term is 0, so with cdiam 3
-        // this is 9.42 * d, plus both legs (lowres * 2).
-        return Math.sqrt(Math.pow((cdiam * 3.14159265359), 2) + Math.pow((indiam * turns * coilType), 2)) * d + lowres * 2;
+        // Each wrap is treated as the hypotenuse of one circumference (coilDiam * π) and an axial
+        // rise scaled by coilType. With the default coilType 0 the rise term is 0, so with
+        // coilDiam 3 this is 9.42 * d, plus both legs (legsLength * 2).
+        return Math.sqrt(Math.pow((coilDiam * 3.14159265359), 2) + Math.pow((indiam * turns * coilType), 2)) * d + legsLength * 2;
     }
 
     // Initializing spinners of the inner/outer wire's type and thickness
     private void initSpinners()
     {
-        List<String> wire_type_array = Arrays.asList(this.getResources().getStringArray(R.array.wire_type));
-        List<String> coil_diameters_array = Arrays.asList(this.getResources().getStringArray(R.array.coil_diam));
-        ArrayAdapter<String> spinnerWireTypeAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, wire_type_array);
-        ArrayAdapter<String> spinnerCoilThicknessAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, coil_diameters_array);
+        List<String> wireTypes = Arrays.asList(this.getResources().getStringArray(R.array.wire_type));
+        List<String> coilDiameters = Arrays.asList(this.getResources().getStringArray(R.array.coil_diam));
+        ArrayAdapter<String> spinnerWireTypeAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, wireTypes);
+        ArrayAdapter<String> spinnerCoilThicknessAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, coilDiameters);
 
         spinnerWireTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinnerCoilThicknessAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -489,9 +489,9 @@ public class CoilsActivity extends AppCompatActivity{
             return;
         }
         double wireLength = 0;
-        double coilResistance = innerWireResistivity;
+        double innerResistivity = innerWireResistivity;
         double wireDiam = outerWireDiameter;
-        double wireResistance = outerWireResistivity;
+        double outerResistivity = outerWireResistivity;
         // This is the cross-sectional area of the inner wire, π * (d/2)^2. For example, 0.4 mm
         // gives 0.1257 mm².
         double innerArea = 3.14159265359 * Math.pow(innerDiam / 2, 2);
@@ -502,10 +502,10 @@ public class CoilsActivity extends AppCompatActivity{
         // The return value of this call is not stored.
         calcPowerLimit(innerDiam, coilsCount, wireLength, wrapsCount, coilOuterDiam);
         double wrapLength = calcWrapLength(innerDiam, wireLength, wrapsCount, legsLength, coilOuterDiam);
-        double wireResistanceCalculated = calcWireResistance(innerDiam, wrapLength, wireDiam, wireLength, wireResistance);
-        double coilResistanceCalculated = calcCoilResistance(coilResistance, wireLength, wireDiam, coilsCount, wrapsCount, legsLength, innerArea, coilOuterDiam, wireResistanceCalculated);
+        double wireResistanceCalculated = calcWireResistance(innerDiam, wrapLength, wireDiam, wireLength, outerResistivity);
+        double coilResistanceCalculated = calcCoilResistance(innerResistivity, wireLength, wireDiam, coilsCount, wrapsCount, legsLength, innerArea, coilOuterDiam, wireResistanceCalculated);
         // The result of this expression is not stored, and voltage is not changed.
         Math.pow(voltage, 2);
-        double coilTcrFactor = calcCoilFactor(coilResistance, wireLength, innerDiam, wrapLength, innerArea);
+        double coilTcrFactor = calcCoilFactor(innerResistivity, wireLength, innerDiam, wrapLength, innerArea);
     }
 }
