@@ -475,8 +475,8 @@ public class ConverterActivity extends AppCompatActivity implements IabHelper.iA
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                int string = Integer.parseInt(dest.subSequence(0, dstart).toString() + source + dest.subSequence(dend, dest.length()));
-                if (CalculatorActivity.isInRange(1, 100, string))
+                int value = Integer.parseInt(dest.subSequence(0, dstart).toString() + source + dest.subSequence(dend, dest.length()));
+                if (CalculatorActivity.isInRange(1, 100, value))
                     return null;
             } catch (NumberFormatException nfe) { }
             return "";
@@ -487,8 +487,8 @@ public class ConverterActivity extends AppCompatActivity implements IabHelper.iA
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                int string = Integer.parseInt(dest.subSequence(0, dstart).toString() + source + dest.subSequence(dend, dest.length()));
-                if (CalculatorActivity.isInRange(1, 10000, string))
+                int value = Integer.parseInt(dest.subSequence(0, dstart).toString() + source + dest.subSequence(dend, dest.length()));
+                if (CalculatorActivity.isInRange(1, 10000, value))
                     return null;
             } catch (NumberFormatException nfe) { }
             return "";
@@ -549,9 +549,9 @@ public class ConverterActivity extends AppCompatActivity implements IabHelper.iA
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 
-            Locale systemLocale = (Build.VERSION.SDK_INT >= 24)
+            Locale systemLocale = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     ? Resources.getSystem().getConfiguration().getLocales().get(0)
                     : Resources.getSystem().getConfiguration().locale;
 

@@ -42,7 +42,7 @@ public class LocaleUtils extends DbHelper {
         super.onConfigurationChanged(newConfig);
         // Only below API 25 is the saved language reapplied here, because a configuration change
         // resets the resource locale.
-        if (Build.VERSION.SDK_INT < 25){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1){
             applyLocale();
         }
     }
@@ -66,7 +66,7 @@ public class LocaleUtils extends DbHelper {
         // favourites file under its new name.
         migrateSharedPrefFiles();
         migrateFavouritesIfNeeded();
-        if (Build.VERSION.SDK_INT < 25){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1){
             applyLocale();
         }
 
@@ -135,8 +135,8 @@ public class LocaleUtils extends DbHelper {
         SharedPreferences sharedPreferences = getSharedPreferences("spDbHelper", Context.MODE_PRIVATE);
         boolean isUserFlavoursMigrated = sharedPreferences.getBoolean("isUserFlavoursMigrated", false);
         if (!isUserFlavoursMigrated){
-            File spFlavursFile = new File("data/data/com.renvator.vapeassistant/shared_prefs/spFavoriteFlavours.xml");
-            migrateFavourites(spFlavursFile);
+            File spFavouritesFile = new File("data/data/com.renvator.vapeassistant/shared_prefs/spFavoriteFlavours.xml");
+            migrateFavourites(spFavouritesFile);
         }
     }
 
