@@ -116,11 +116,11 @@ public class DiluentTextWatcher implements TextWatcher{
 
                             // Example: 10 ml at 6 mixed with 20 ml at 3 gives (10*6 + 20*3) / (10
                             // + 20) = 4.
-                            double amount = Formulas.weightedMix(Double.parseDouble(amountLayout.getEditText().getText().toString()),
+                            double strength = Formulas.weightedMix(Double.parseDouble(amountLayout.getEditText().getText().toString()),
                                     Double.parseDouble(ratioLayout.getEditText().getText().toString()),
                                     Double.parseDouble(strengthLayout.getEditText().getText().toString()),
                                     Double.parseDouble(targetLayout.getEditText().getText().toString()));
-                            resultView.setText(decimalFormat.format(amount) + " " + context.getString(R.string.mg_ml));
+                            resultView.setText(decimalFormat.format(strength) + " " + context.getString(R.string.mg_ml));
                             secondResultView.setText(decimalFormat.format(Formulas.sum(Double.parseDouble(amountLayout.getEditText().getText().toString()),
                                     Double.parseDouble(strengthLayout.getEditText().getText().toString()))) + " " + context.getString(R.string.ml_liquid));
                         }
@@ -206,8 +206,8 @@ public class DiluentTextWatcher implements TextWatcher{
                                 numberPattern.matcher(strengthLayout.getEditText().getText()).find()){
                             // The strength field divides in percentVolume, so zero is rejected
                             // here.
-                            double amount = Double.parseDouble(strengthLayout.getEditText().getText().toString());
-                            if(amount == 0){
+                            double strength = Double.parseDouble(strengthLayout.getEditText().getText().toString());
+                            if(strength == 0){
                                 strengthLayout.setErrorEnabled(true);
                                 strengthLayout.setError(context.getString(R.string.incorrect_value));
                             } else {

@@ -18,9 +18,9 @@ public class NumberPickerCalcManager implements NumberPicker.OnValueChangeListen
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
         // newVal is the value of the picker this listener is attached to; e.g. primary 30 and new
-        // 50 give x 80, so the pair becomes 20.
-        int x = primaryPicker.getValue() + newVal;
-        int countedPair = 100 - x;
+        // 50 give sum 80, so the pair becomes 20.
+        int sum = primaryPicker.getValue() + newVal;
+        int countedPair = 100 - sum;
 
         if (pairedPicker == null){
             return;

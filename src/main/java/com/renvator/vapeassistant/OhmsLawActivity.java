@@ -246,12 +246,12 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
 
 
         TextInputLayoutManager powerInputWatcher = new TextInputLayoutManager(this, powerInput);
-        TextInputLayoutManager aspireInputWatcher = new TextInputLayoutManager(this, amperageInput);
+        TextInputLayoutManager amperageInputWatcher = new TextInputLayoutManager(this, amperageInput);
         TextInputLayoutManager voltageInputWatcher = new TextInputLayoutManager(this, voltageInput);
         TextInputLayoutManager resistanceInputWatcher = new TextInputLayoutManager(this, resistanceInput);
 
         powerInput.getEditText().addTextChangedListener(powerInputWatcher);
-        amperageInput.getEditText().addTextChangedListener(aspireInputWatcher);
+        amperageInput.getEditText().addTextChangedListener(amperageInputWatcher);
         voltageInput.getEditText().addTextChangedListener(voltageInputWatcher);
         resistanceInput.getEditText().addTextChangedListener(resistanceInputWatcher);
 
@@ -304,8 +304,8 @@ public class OhmsLawActivity extends AppCompatActivity implements IabHelper.iAdL
                 if (s.length() > 0) {
                     // The first character decides which pattern applies, so inputs starting with
                     // zero are checked by the zero-case pattern only.
-                    String s1 = String.valueOf(s.charAt(0));
-                    if (s1.equals("0")) {
+                    String firstChar = String.valueOf(s.charAt(0));
+                    if (firstChar.equals("0")) {
                         Matcher m0 = pCaseZeroAcceptTypeNum.matcher(s);
                         if (!m0.find()) {
                             puffInput.setErrorEnabled(true);
