@@ -74,7 +74,7 @@ public class AdViewHelper {
         // delayed load is ever queued on this handler.
         adListener = new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adContainer.setVisibility(View.GONE);
 
                 handler.removeCallbacksAndMessages(null);
@@ -117,7 +117,7 @@ public class AdViewHelper {
     }
 
     // setAdview for fragments
-    public AdViewHelper(Context context, LinearLayout adslayout, Fragment fragment) {
+    public AdViewHelper(Context context, LinearLayout adLayout, Fragment fragment) {
         this.context = context;
         adContainer = new FrameLayout(this.context);
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
@@ -132,7 +132,7 @@ public class AdViewHelper {
         adContainer.setVisibility(View.GONE);
         adListener = new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adContainer.setVisibility(View.GONE);
 
                 handler.removeCallbacksAndMessages(null);
@@ -166,7 +166,7 @@ public class AdViewHelper {
                 adContainer.setVisibility(View.VISIBLE);
             }
         };
-        adslayout.addView(adContainer);
+        adLayout.addView(adContainer);
     }
 
     /**
