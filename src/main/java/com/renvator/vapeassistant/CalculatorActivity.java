@@ -233,8 +233,8 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
     private void restoreRows(Bundle savedInstanceState) {
         ArrayList<UserFlavourModel> rows = savedInstanceState.getParcelableArrayList("savedViewsArray");
         for (UserFlavourModel row : rows) {
-            addRow(row.getManufacturer(), row.getName(), row.getDensity(), row.getDropsPerMl(),
-                    Double.valueOf(row.getCategory()), row.getNotes());
+            addRow(row.getFlavourName(), row.getAmount(), row.getPgPercent(), row.getDensity(),
+                    Double.valueOf(row.getTag()), row.getDropsPerMl());
         }
         int[] pickers = savedInstanceState.getIntArray("pickers");
         NumberPicker[] views = {vgNicotinePicker, pgNicotinePicker, adNicotinePicker,

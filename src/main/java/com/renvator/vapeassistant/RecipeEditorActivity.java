@@ -479,21 +479,21 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                     new TextInputLayoutManager(this, pgPercentLayout));
             densityLayout.getEditText().addTextChangedListener(
                     new TextInputLayoutManager(this, densityLayout));
-            nameLayout.getEditText().setText(item.getManufacturer());
-            nameLayout.setTag(Double.parseDouble(item.getCategory()));
-            amountLayout.getEditText().setText(item.getName());
-            densityLayout.getEditText().setText(item.getDropsPerMl());
-            dropsLayout.getEditText().setText(item.getNotes());
-            pgPercentLayout.getEditText().setText(item.getDensity());
+            nameLayout.getEditText().setText(item.getFlavourName());
+            nameLayout.setTag(Double.parseDouble(item.getTag()));
+            amountLayout.getEditText().setText(item.getAmount());
+            densityLayout.getEditText().setText(item.getDensity());
+            dropsLayout.getEditText().setText(item.getDropsPerMl());
+            pgPercentLayout.getEditText().setText(item.getPgPercent());
             densityLayout.getEditText().setFilters(new InputFilter[] {densityFilter});
             pgPercentLayout.getEditText().setFilters(new InputFilter[] {pgPercentFilter});
             dropsLayout.getEditText().setFilters(new InputFilter[] {dropsFilter});
-            // Slots are rebuilt in the usual order, with the tag taken from the model's category.
+            // Slots are rebuilt in the usual order, the model's tag included.
             final Double[] values = {
                     Double.parseDouble(amountLayout.getEditText().getText().toString()),
                     Double.parseDouble(pgPercentLayout.getEditText().getText().toString()),
                     Double.parseDouble(densityLayout.getEditText().getText().toString()),
-                    Double.parseDouble(String.valueOf(item.getCategory())),
+                    Double.parseDouble(String.valueOf(item.getTag())),
                     Double.parseDouble(dropsLayout.getEditText().getText().toString())
             };
             // The hint follows the isPercent flag restored by Icepick.

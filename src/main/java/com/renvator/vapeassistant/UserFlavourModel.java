@@ -6,12 +6,12 @@ import android.os.Parcelable;
 
 @SuppressLint("ParcelCreator")
 public class UserFlavourModel implements Parcelable {
-    private String manufacturer;
-    private String name;
+    private String flavourName;
+    private String amount;
+    private String pgPercent;
     private String density;
     private String dropsPerMl;
-    private String notes;
-    private String category;
+    private String tag;
 
     /**
      * Raw Creator type. Parcel reads rely on the CREATOR field name.
@@ -35,50 +35,50 @@ public class UserFlavourModel implements Parcelable {
 
         in.readStringArray(data);
         // Order of elements read out (in) must be the SAME as when written (out) from writeToParcel
-        this.manufacturer = data[0];
-        this.name = data[1];
-        this.density = data[2];
-        this.dropsPerMl = data[3];
-        // Category is stored before notes here and in writeToParcel, which differs from the field
-        // declaration order.
-        this.category = data[4];
-        this.notes = data[5];
+        this.flavourName = data[0];
+        this.amount = data[1];
+        this.pgPercent = data[2];
+        this.density = data[3];
+        // The tag is stored before the drops here and in writeToParcel, which differs from the
+        // field declaration order.
+        this.tag = data[4];
+        this.dropsPerMl = data[5];
     }
 
-    public UserFlavourModel(String manufacturer, String name, String density,
-                            String dropsPerMl,
-                            String category,
-                            String notes) {
-        this.manufacturer = manufacturer;
-        this.name = name;
+    public UserFlavourModel(String flavourName, String amount, String pgPercent,
+                            String density,
+                            String tag,
+                            String dropsPerMl) {
+        this.flavourName = flavourName;
+        this.amount = amount;
+        this.pgPercent = pgPercent;
         this.density = density;
+        this.tag = tag;
         this.dropsPerMl = dropsPerMl;
-        this.category = category;
-        this.notes = notes;
     }
 
-    public String getCategory() {
-        return category;
+    public String getTag() {
+        return tag;
     }
 
-    public String getManufacturer() {
-        return manufacturer;
+    public String getFlavourName() {
+        return flavourName;
     }
 
-    public String getName() {
-        return name;
+    public String getAmount() {
+        return amount;
     }
 
-    public String getDensity() {
-        return density;
-    }
-
-    public String getNotes() {
-        return notes;
+    public String getPgPercent() {
+        return pgPercent;
     }
 
     public String getDropsPerMl() {
         return dropsPerMl;
+    }
+
+    public String getDensity() {
+        return density;
     }
 
     @Override
@@ -87,10 +87,10 @@ public class UserFlavourModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeStringArray(new String[]{this.manufacturer, this.name, this.density,
-                this.dropsPerMl,
-                this.category,
-                this.notes});
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeStringArray(new String[]{this.flavourName, this.amount, this.pgPercent,
+                this.density,
+                this.tag,
+                this.dropsPerMl});
     }
 }
