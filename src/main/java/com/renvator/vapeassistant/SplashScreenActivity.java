@@ -148,41 +148,41 @@ public class SplashScreenActivity extends AppCompatActivity {
          */
         private void loadFlavours(FlavourModelDao flavoursDao, String file, String vendor,
                                   WeakReference<Activity> activityRef) throws JSONException {
-            JSONObject obj = new JSONObject(readAsset(file, activityRef));
-            JSONArray m_jArry = obj.getJSONArray(vendor);
-            JSONObject jo_inside;
+            JSONObject root = new JSONObject(readAsset(file, activityRef));
+            JSONArray flavoursArray = root.getJSONArray(vendor);
+            JSONObject flavourJson;
 
-            for (int i = 0; i < m_jArry.length(); i++) {
-                jo_inside = m_jArry.getJSONObject(i);
+            for (int i = 0; i < flavoursArray.length(); i++) {
+                flavourJson = flavoursArray.getJSONObject(i);
 
-                FlavourModel flavour = new FlavourModel(jo_inside.getString("flavourManufacturer"),
-                        jo_inside.getString("flavourName"),
-                        jo_inside.getString("flavourDensity"),
-                        jo_inside.getString("flavourDropsPerMl"));
+                FlavourModel flavour = new FlavourModel(flavourJson.getString("flavourManufacturer"),
+                        flavourJson.getString("flavourName"),
+                        flavourJson.getString("flavourDensity"),
+                        flavourJson.getString("flavourDropsPerMl"));
 
                 flavoursDao.insert(flavour);
 
                 // The vendor key is mapped to a case number. An unknown key leaves it at -1, so
                 // rows are inserted but no progress is reported.
-                int progress = -1;
+                int vendorIndex = -1;
                 switch (vendor) {
                     case "tpaFlavours":
-                        progress = 0;
+                        vendorIndex = 0;
                         break;
                     case "flavourArtFlavours":
-                        progress = 1;
+                        vendorIndex = 1;
                         break;
                     case "flavorWestFlavours":
-                        progress = 2;
+                        vendorIndex = 2;
                         break;
                     case "flavorahFlavours":
-                        progress = 3;
+                        vendorIndex = 3;
                         break;
                     case "capellaFlavours":
-                        progress = 4;
+                        vendorIndex = 4;
                         break;
                     case "realflavorsFlavours":
-                        progress = 5;
+                        vendorIndex = 5;
                         break;
                 }
 
@@ -190,7 +190,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // 15 indices each and vendor 5 lists 25, giving 100 in all across the six files.
                 // Indices beyond a file's length simply never fire, so these lists must be edited
                 // together with the asset contents.
-                switch (progress) {
+                switch (vendorIndex) {
                     case 0:
                         switch (i) {
                             case 20:
@@ -348,10 +348,10 @@ public class SplashScreenActivity extends AppCompatActivity {
      * Reads the whole asset in one read() sized by available(), which assumes available() reports
      * the full length. Returns null on IOException.
      */
-    private static String readAsset(String filename, WeakReference<Activity> activity) {
+    private static String readAsset(String filename, WeakReference<Activity> activityRef) {
         String json;
         try {
-            InputStream is = activity.get().getAssets().open(filename);
+            InputStream is = activityRef.get().getAssets().open(filename);
             int size = is.available();
             byte[] buffer = new byte[size];
             //noinspection ResultOfMethodCallIgnored
