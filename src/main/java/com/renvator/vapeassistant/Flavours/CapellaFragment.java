@@ -60,7 +60,7 @@ public class CapellaFragment extends FlavourAbstractFragment {
             popupMenu.getMenu().findItem(R.id.editFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    LinearLayout editFlavourtLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_flavour, null);
+                    LinearLayout editFlavourLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_flavour, null);
 
                     LinearLayout customTitle = new LinearLayout(context);
                     LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -78,20 +78,20 @@ public class CapellaFragment extends FlavourAbstractFragment {
                     title.setLayoutParams(linearLayoutParams);
                     customTitle.addView(title);
 
-                    final TextInputLayout tilDensity = editFlavourtLayout.findViewById(R.id.tilFlavourDensityEdit);
-                    final TextInputLayout tilDrops = editFlavourtLayout.findViewById(R.id.tilFlavourDropsPerMlEdit);
+                    final TextInputLayout tilDensity = editFlavourLayout.findViewById(R.id.tilFlavourDensityEdit);
+                    final TextInputLayout tilDrops = editFlavourLayout.findViewById(R.id.tilFlavourDropsPerMlEdit);
                     // Density input is limited by DensityInputFilter with arguments 1 and 6.
                     tilDensity.getEditText().setFilters(new InputFilter[]{new DensityInputFilter(1, 6)});
                     dialogBuilders[0] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
                     dialogBuilders[0].setCustomTitle(customTitle);
-                    dialogBuilders[0].setView(editFlavourtLayout);
+                    dialogBuilders[0].setView(editFlavourLayout);
                     // The positive button gets no listener here; it is wired in onShow so a click
                     // can keep the dialog open when validation fails.
                     dialogBuilders[0].setPositiveButton(R.string.yes, null);
                     dialogBuilders[0].setNegativeButton(R.string.cancel, null);
 
-                    final Dialog mInputDialog = dialogBuilders[0].create();
-                    mInputDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    final Dialog editDialog = dialogBuilders[0].create();
+                    editDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialogInterface) {
                             // The model and its old density are read when the dialog is shown, so
@@ -149,7 +149,7 @@ public class CapellaFragment extends FlavourAbstractFragment {
                             });
                         }
                     });
-                    mInputDialog.show();
+                    editDialog.show();
                     return true;
                 }
             });
@@ -159,8 +159,8 @@ public class CapellaFragment extends FlavourAbstractFragment {
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // The favourites copy drops the first 10 characters of the name, so names
                     // shorter than 10 characters throw StringIndexOutOfBoundsException.
-                    String clientFlavourName = adapter.getFlavour(position).getFlavourName();
-                    FlavourModel fModel = new FlavourModel(getString(R.string.favourites), clientFlavourName.substring(10),
+                    String storedName = adapter.getFlavour(position).getFlavourName();
+                    FlavourModel fModel = new FlavourModel(getString(R.string.favourites), storedName.substring(10),
                             adapter.getFlavour(position).getFlavourDensity(), adapter.getFlavour(position).getFlavourDropsPerMl());
 
                     // Duplicates are found with List.contains, so they depend on
@@ -187,8 +187,8 @@ public class CapellaFragment extends FlavourAbstractFragment {
                            Bundle savedInstanceState) {
         context = getContext();
         // The layout is inflated with the app theme from Helper instead of the container's theme.
-        ContextThemeWrapper mcontext = new ContextThemeWrapper(getActivity(), Helper.getThemeId(context));
-        LayoutInflater flavourInflater = inflater.cloneInContext(mcontext);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getActivity(), Helper.getThemeId(context));
+        LayoutInflater flavourInflater = inflater.cloneInContext(themedContext);
         View root = flavourInflater.inflate(R.layout.flavours_storage_fragment, container, false);
         activity = getActivity();
         layoutManager = new LinearLayoutManager(context);
@@ -250,9 +250,9 @@ public class CapellaFragment extends FlavourAbstractFragment {
         if (item.getItemId() != R.id.searchFlavour) {
             return false;
         }
-        Animation rotation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
-        rotation.setDuration(600);
-        item.getActionView().startAnimation(rotation);
+        Animation fadeIn = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
+        fadeIn.setDuration(600);
+        item.getActionView().startAnimation(fadeIn);
         return true;
     }
 

@@ -105,14 +105,14 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
 
   // Search listener callback: consumes the query without further action
   @Override
-  public boolean onQueryTextChange(String query) {
+  public boolean onQueryTextChange(String newText) {
     return true;
   }
 
   // Search listener callback: filters the flavour list by the given text
   @Override
-  public boolean onQueryTextSubmit(String newText) {
-    adapter.getFilter().filter(newText);
+  public boolean onQueryTextSubmit(String query) {
+    adapter.getFilter().filter(query);
     // Returning false lets the SearchView also apply its default handling. Filtering itself runs
     // asynchronously inside the adapter's filter.
     return false;
@@ -124,14 +124,14 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
 
       PopupMenu popup = new PopupMenu(view.getContext(), view);
       popup.inflate(R.menu.flavour_menu);
-      // Gravity 5 is Gravity.RIGHT, so the popup aligns with the right edge of the anchor view.
-      popup.setGravity(5);
+      // The popup aligns with the right edge of the anchor view.
+      popup.setGravity(Gravity.RIGHT);
 
       popup.getMenu().findItem(R.id.editFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
 
-          final LinearLayout adLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_flavour, null);
+          final LinearLayout editFlavourLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_flavour, null);
           LinearLayout llTitle = new LinearLayout(context);
           // This layout params object is reused for the title text after its margins are set, so
           // the container and the text share the same instance.
@@ -148,14 +148,14 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
           tvTitle.setLayoutParams(lParams);
           llTitle.addView(tvTitle);
 
-          final TextInputLayout densityLayout = (TextInputLayout) adLayout.findViewById(R.id.tilFlavourDensityEdit);
-          final TextInputLayout dropsLayout = (TextInputLayout) adLayout.findViewById(R.id.tilFlavourDropsPerMlEdit);
+          final TextInputLayout densityLayout = (TextInputLayout) editFlavourLayout.findViewById(R.id.tilFlavourDensityEdit);
+          final TextInputLayout dropsLayout = (TextInputLayout) editFlavourLayout.findViewById(R.id.tilFlavourDropsPerMlEdit);
           // Density input is limited by DensityInputFilter with the arguments 1 and 6.
           densityLayout.getEditText().setFilters(new InputFilter[]{new DensityInputFilter(1, 6)});
 
           AlertDialog.Builder modalAlertDialogBuilder = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
           modalAlertDialogBuilder.setCustomTitle(llTitle);
-          modalAlertDialogBuilder.setView(adLayout);
+          modalAlertDialogBuilder.setView(editFlavourLayout);
           modalAlertDialogBuilder.setPositiveButton(R.string.yes, null);
           modalAlertDialogBuilder.setNegativeButton(R.string.cancel, null);
           AlertDialog modalAlertDialog = modalAlertDialogBuilder.create();
@@ -181,13 +181,13 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
                 @Override
                 public void onClick(View view) {
 
-                  boolean counter = false;
+                  boolean isChanged = false;
 
                   // The entered density is compared with the value captured when the dialog
                   // opened, not with the model's current value, so only a real change sets the
                   // flag.
                   if (!density.equals(densityLayout.getEditText().getText().toString())) {
-                    counter = true;
+                    isChanged = true;
                   }
 
                   // Drops per ml is updated only when the text differs and is not blank. Leaving
@@ -195,10 +195,10 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
                   // an empty string.
                   if (!model.getFlavourDropsPerMl().equals(dropsLayout.getEditText().getText().toString())
                           && !dropsLayout.getEditText().getText().toString().trim().isEmpty()) {
-                    counter = true;
+                    isChanged = true;
                   }
 
-                  if (counter) {
+                  if (isChanged) {
 
                     // Validation runs only after a change was detected. If nothing changed, the
                     // dialog simply closes even when the fields hold errors.
@@ -233,12 +233,12 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
 
-          String s = adapter.getFlavour(position).getFlavourName();
+          String storedName = adapter.getFlavour(position).getFlavourName();
           // Drops the first 14 characters of the stored name, so this only yields the bare flavour
           // name when every name under this manufacturer starts with a 14-character prefix. A
           // shorter name throws StringIndexOutOfBoundsException, and a name of exactly 14
           // characters yields an empty string.
-          String flavourName = s.substring(14);
+          String flavourName = storedName.substring(14);
           String favouritesManufacturer = getString(R.string.favourites);
 
           FlavourModel model = new FlavourModel(
@@ -272,7 +272,7 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
 
     QueryBuilder<FlavourModel> builder = flavourDao.queryBuilder();
     // Lists only rows whose manufacturer is exactly "Flavor West", ordered by flavour name.
-    builder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) "Flavor West"));
+    builder.where(FlavourModelDao.Properties.FlavourManufacturer.eq("Flavor West"));
     builder.orderAsc(FlavourModelDao.Properties.FlavourName);
     query = builder.build();
 
@@ -292,7 +292,7 @@ public class FlavorWestFragment extends FlavourAbstractFragment {
     // Favourites are stored in the same table under the localized "favourites" string as
     // manufacturer. Changing the locale can therefore hide favourites saved under another
     // language's string.
-    builder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) getString(R.string.favourites)));
+    builder.where(FlavourModelDao.Properties.FlavourManufacturer.eq(getString(R.string.favourites)));
     List<FlavourModel> favourites = builder.build().list();
 
     return favourites.contains(model);

@@ -87,11 +87,11 @@ public class FlavorahFragment extends FlavourAbstractFragment{
             PopupMenu popup = new PopupMenu(v.getContext(), v);
 
             popup.inflate(R.menu.flavour_menu);
-            popup.setGravity(5);
+            popup.setGravity(Gravity.RIGHT);
 
-            MenuItem menuItemFavFlavour = popup.getMenu().findItem(R.id.editFlavour);
+            MenuItem menuItemEditFlavour = popup.getMenu().findItem(R.id.editFlavour);
 
-            menuItemFavFlavour.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menuItemEditFlavour.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(final MenuItem item) {
                     LinearLayout linearLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_flavour, null);
@@ -136,9 +136,9 @@ public class FlavorahFragment extends FlavourAbstractFragment{
                     builder.setNegativeButton(R.string.cancel, null);
                     builders[0] = builder;
 
-                    AlertDialog addFlavourDialog = builders[0].create();
+                    AlertDialog editFlavourDialog = builders[0].create();
 
-                    addFlavourDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    editFlavourDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
 
@@ -212,7 +212,7 @@ public class FlavorahFragment extends FlavourAbstractFragment{
                         }
                     });
 
-                    addFlavourDialog.show();
+                    editFlavourDialog.show();
 
                     return true;
                 }
@@ -223,11 +223,11 @@ public class FlavorahFragment extends FlavourAbstractFragment{
             menuItemToFavFlavours.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    String forSearchFlavourName = adapter.getFlavour(position).getFlavourName();
+                    String storedName = adapter.getFlavour(position).getFlavourName();
 
                     // Drops the first 11 characters of the displayed name. A name shorter than 11
                     // characters throws StringIndexOutOfBoundsException.
-                    String flavourName = forSearchFlavourName.substring(11);
+                    String flavourName = storedName.substring(11);
 
                     // The copy keeps the density and drops per ml but is stored under the
                     // favourites manufacturer, so both the duplicate check and later favourites
@@ -268,15 +268,15 @@ public class FlavorahFragment extends FlavourAbstractFragment{
         MenuItem searchMenuItem = menu.findItem(R.id.searchFlavour);
         // Builds the SearchView from the activity's own context, so it uses that activity's
         // styling.
-        SearchView searchViewBrands = new SearchView(((FavouriteFlavoursActivity) getActivity()).getSupportActionBar().getThemedContext());
+        SearchView searchView = new SearchView(((FavouriteFlavoursActivity) getActivity()).getSupportActionBar().getThemedContext());
         searchMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        searchMenuItem.setActionView(searchViewBrands);
+        searchMenuItem.setActionView(searchView);
 
-        searchViewBrands.setOnQueryTextListener(this);
+        searchView.setOnQueryTextListener(this);
         // Keeps the search field expanded as soon as the action view is shown.
-        searchViewBrands.setIconifiedByDefault(false);
-        searchViewBrands.setQueryHint(getString(R.string.name_tablerow));
-        searchViewBrands.setOnSearchClickListener(null);
+        searchView.setIconifiedByDefault(false);
+        searchView.setQueryHint(getString(R.string.name_tablerow));
+        searchView.setOnSearchClickListener(null);
 
         super.onCreateOptionsMenu(menu, menuInflater);
 
@@ -287,7 +287,7 @@ public class FlavorahFragment extends FlavourAbstractFragment{
      * @return */
     protected boolean isFavourite(FlavourModel flavourModel) {
         QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
-        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) getString(R.string.favourites)));
+        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq(getString(R.string.favourites)));
 
         List<FlavourModel> flavourModelsList = queryBuilder.build().list();
         if (flavourModelsList.contains(flavourModel)) {
@@ -301,8 +301,8 @@ public class FlavorahFragment extends FlavourAbstractFragment{
      * default handling in place.
      */
     @Override
-    public boolean onQueryTextSubmit(String newText) {
-        this.adapter.getFilter().filter(newText);
+    public boolean onQueryTextSubmit(String query) {
+        this.adapter.getFilter().filter(query);
         return false;
     }
 
@@ -321,10 +321,10 @@ public class FlavorahFragment extends FlavourAbstractFragment{
         switch (menuItem.getItemId()) {
             case R.id.searchFlavour:
                 //fades the search view in
-                Animation rotation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
+                Animation fadeIn = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
                 // The fade-in runs for 600 ms each time the search item is selected.
-                rotation.setDuration(600);
-                menuItem.getActionView().startAnimation(rotation);
+                fadeIn.setDuration(600);
+                menuItem.getActionView().startAnimation(fadeIn);
                 return true;
 
             default:
@@ -336,7 +336,7 @@ public class FlavorahFragment extends FlavourAbstractFragment{
      * Typing alone does not filter; returning true marks the change as handled.
      */
     @Override
-    public boolean onQueryTextChange(String query) {
+    public boolean onQueryTextChange(String newText) {
 
         return true;
     }
@@ -355,7 +355,7 @@ public class FlavorahFragment extends FlavourAbstractFragment{
         builder = flavourDao.queryBuilder();
         // Only rows whose manufacturer equals "Flavorah" exactly are matched, so any other
         // spelling is left out.
-        builder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) "Flavorah"));
+        builder.where(FlavourModelDao.Properties.FlavourManufacturer.eq("Flavorah"));
 
         builder.orderAsc(FlavourModelDao.Properties.FlavourName);
         query =  builder.build();

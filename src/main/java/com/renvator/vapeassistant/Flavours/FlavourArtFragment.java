@@ -71,7 +71,7 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
             AlertDialog.Builder[] builder = new AlertDialog.Builder[2];
             PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
             popupMenu.inflate(R.menu.flavour_menu);
-            popupMenu.setGravity(5);
+            popupMenu.setGravity(Gravity.RIGHT);
 
             // Edit action: builds a dialog with a custom title showing the flavour name on the
             // action bar colour and a body holding the density and drops-per-ml form, then shows
@@ -97,8 +97,8 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.custom_title_header_text_size));
                     // Vertical margin taken from a dimension resource; the int cast drops any
                     // fraction, so for example 15.75 px becomes 15.
-                    int topBottom_margin = (int) getResources().getDimension(R.dimen.margin_bottom_15);
-                    lp.setMargins(0, topBottom_margin, 0, topBottom_margin);
+                    int verticalMargin = (int) getResources().getDimension(R.dimen.margin_bottom_15);
+                    lp.setMargins(0, verticalMargin, 0, verticalMargin);
                     textView.setLayoutParams(lp);
 
                     ll.addView(textView);
@@ -146,10 +146,10 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
                                     // Set when at least one field differs from the stored value;
                                     // if nothing changed, the dialog simply closes without
                                     // touching the database.
-                                    boolean ok = false;
+                                    boolean isChanged = false;
 
                                     if (!currentFlavourDensity.equals(tilFlavourDensity.getEditText().getText().toString())) {
-                                        ok = true;
+                                        isChanged = true;
                                     }
                                     // A blank drops field never replaces the stored value, so a
                                     // flavour holding "n/a", shown with an empty field, keeps
@@ -158,9 +158,9 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
                                     // time.
                                     if (!model.getFlavourDropsPerMl().equals(tilFlavourDropsPerMl.getEditText().getText().toString())
                                             && !tilFlavourDropsPerMl.getEditText().getText().toString().trim().isEmpty()) {
-                                        ok = true;
+                                        isChanged = true;
                                     }
-                                    if (ok) {
+                                    if (isChanged) {
                                         // Checked only after a change was detected: an empty
                                         // density, or a true result from isErrorEnabled() on
                                         // either input layout, shows a toast and returns before
@@ -283,7 +283,7 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
     protected boolean isInFavourites(FlavourModel updatedFlavourModel) {
         // Получаем текущие избранные ароматизаторы
         QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
-        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) getString(R.string.favourites)));
+        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq(getString(R.string.favourites)));
         Query<FlavourModel> query = queryBuilder.build();
         List<FlavourModel> list = query.list();
 
@@ -293,8 +293,8 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
     }
 
     @Override
-    public boolean onQueryTextSubmit(String newText) {
-        adapter.getFilter().filter(newText);
+    public boolean onQueryTextSubmit(String query) {
+        adapter.getFilter().filter(query);
         return false;
     }
 
@@ -327,7 +327,7 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
      * Returns true and does nothing else with query.
      */
     @Override
-    public boolean onQueryTextChange(String query) {
+    public boolean onQueryTextChange(String newText) {
         return true;
     }
 
@@ -342,7 +342,7 @@ public class FlavourArtFragment extends FlavourAbstractFragment {
 
         // Находим ароматизаторы по производителю
         QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
-        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq((Object) "FlavourArt"));
+        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq("FlavourArt"));
         // Сортировка по имени
         queryBuilder.orderAsc(FlavourModelDao.Properties.FlavourName);
         query = queryBuilder.build();

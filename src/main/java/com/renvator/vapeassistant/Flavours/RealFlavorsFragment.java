@@ -77,7 +77,7 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
             popupMenu.getMenu().findItem(R.id.editFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    final LinearLayout view = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_flavour, null);
+                    final LinearLayout editFlavourLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_flavour, null);
 
                     // Builds a custom dialog title: a container with the actionbar colour holding
                     // a bold, white, centred TextView that shows the flavour's name.
@@ -98,14 +98,14 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                     customTitle.setLayoutParams(layoutParams);
                     linearLayout.addView(customTitle);
 
-                    final TextInputLayout tilFlavourDensityEdit = view.findViewById(R.id.tilFlavourDensityEdit);
-                    final TextInputLayout tilFlavourDropsPerMlEdit = view.findViewById(R.id.tilFlavourDropsPerMlEdit);
+                    final TextInputLayout tilFlavourDensityEdit = editFlavourLayout.findViewById(R.id.tilFlavourDensityEdit);
+                    final TextInputLayout tilFlavourDropsPerMlEdit = editFlavourLayout.findViewById(R.id.tilFlavourDropsPerMlEdit);
 
                     tilFlavourDensityEdit.getEditText().setFilters(new InputFilter[]{ new DensityInputFilter(1, 6)});
 
                     builder[0] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
                     builder[0].setCustomTitle(linearLayout);
-                    builder[0].setView(view);
+                    builder[0].setView(editFlavourLayout);
                     builder[0].setPositiveButton(R.string.yes, null);
                     builder[0].setNegativeButton(R.string.cancel, null);
 
@@ -137,20 +137,20 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
                                     // If nothing changed, the click skips saving and just
                                     // dismisses. For example, an unchanged density with a blank
                                     // drops field closes the dialog with no update.
-                                    boolean allDataTrue = false;
+                                    boolean isChanged = false;
 
                                     if (!startFlavourDensity.equals(tilFlavourDensityEdit.getEditText().getText().toString())) {
-                                        allDataTrue = true;
+                                        isChanged = true;
                                     }
                                     if (!flavourModel.getFlavourDropsPerMl().equals(tilFlavourDropsPerMlEdit.getEditText().getText().toString())) {
                                         // A blank drops field never overwrites the stored value.
                                         // Clearing the field therefore keeps the old number, or
                                         // keeps "n/a".
                                         if (!tilFlavourDropsPerMlEdit.getEditText().getText().toString().trim().isEmpty()) {
-                                            allDataTrue = true;
+                                            isChanged = true;
                                         }
                                     }
-                                    if (allDataTrue) {
+                                    if (isChanged) {
                                         // An empty density, or either layout's isErrorEnabled()
                                         // returning true, shows a toast and returns before
                                         // dismiss, so the dialog stays open.
@@ -186,15 +186,15 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
             popupMenu.getMenu().findItem(R.id.toFavFlavours).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    String test = adapter.getFlavour(position).getFlavourName();
+                    String storedName = adapter.getFlavour(position).getFlavourName();
                     // The favourite copy takes the favourites string as its manufacturer and the
                     // stored name after its "Real Flavors | " prefix. Density and drops per ml
                     // are copied unchanged.
-                    FlavourModel favoutiteFlavour = new FlavourModel(getString(R.string.favourites), test.substring(15), adapter.getFlavour(position).getFlavourDensity(), adapter.getFlavour(position).getFlavourDropsPerMl());
+                    FlavourModel favouriteFlavour = new FlavourModel(getString(R.string.favourites), storedName.substring(15), adapter.getFlavour(position).getFlavourDensity(), adapter.getFlavour(position).getFlavourDropsPerMl());
                     // Nothing is inserted if an equal entry is already in the favourites group.
                     // Only a new entry triggers the "updateUsersFlavours" Intent.
-                    if (!isFavourite(favoutiteFlavour)) {
-                        flavourDao.insert(favoutiteFlavour);
+                    if (!isFavourite(favouriteFlavour)) {
+                        flavourDao.insert(favouriteFlavour);
                         Intent intent = new Intent("updateUsersFlavours");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         Toast.makeText(context, R.string.flavor_added_to_favorites, Toast.LENGTH_LONG).show();
@@ -253,12 +253,12 @@ public class RealFlavorsFragment extends FlavourAbstractFragment {
      * in memory with List.contains. The result therefore depends on FlavourModel.equals, and the
      * work grows with the number of favourites.
      */
-    protected boolean isFavourite(FlavourModel favoutiteFlavour) {
-        QueryBuilder<FlavourModel> verifyQuery = flavourDao.queryBuilder();
-        verifyQuery.where(FlavourModelDao.Properties.FlavourManufacturer.eq(getString(R.string.favourites)));
-        Query<FlavourModel> verifyQueried = verifyQuery.build();
+    protected boolean isFavourite(FlavourModel favouriteFlavour) {
+        QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
+        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq(getString(R.string.favourites)));
+        Query<FlavourModel> verifyQueried = queryBuilder.build();
         List<FlavourModel> favouriteFlavours = verifyQueried.list();
-        if (favouriteFlavours.contains(favoutiteFlavour)) {
+        if (favouriteFlavours.contains(favouriteFlavour)) {
             return true;
         } else return false;
     }

@@ -52,7 +52,7 @@ public class TPAFragment extends FlavourAbstractFragment{
 
             // A final array is used so the builder can be assigned inside the anonymous listener.
             // Only index 0 is ever used.
-            final AlertDialog.Builder[] popUpMenuCustomEdit = new AlertDialog.Builder[2];
+            final AlertDialog.Builder[] dialogBuilders = new AlertDialog.Builder[2];
 
             PopupMenu popupMenu = new PopupMenu(view.getContext(),view);
             popupMenu.inflate(R.menu.flavour_menu);
@@ -82,15 +82,15 @@ public class TPAFragment extends FlavourAbstractFragment{
                     // DensityInputFilter(1, 6) limits what can be typed into the density field.
                     tilFlavourDensityEdit.getEditText().setFilters(new InputFilter[]{new DensityInputFilter(1,6)});
 
-                    popUpMenuCustomEdit[0] = new AlertDialog.Builder(context,LocaleUtils.alertDialogStyle);
-                    popUpMenuCustomEdit[0].setCustomTitle(customTitleHeader);
-                    popUpMenuCustomEdit[0].setView(customEditFlavour);
+                    dialogBuilders[0] = new AlertDialog.Builder(context,LocaleUtils.alertDialogStyle);
+                    dialogBuilders[0].setCustomTitle(customTitleHeader);
+                    dialogBuilders[0].setView(customEditFlavour);
 
-                    popUpMenuCustomEdit[0].setPositiveButton(R.string.yes,null);
+                    dialogBuilders[0].setPositiveButton(R.string.yes,null);
 
-                    popUpMenuCustomEdit[0].setNegativeButton(R.string.cancel,null);
+                    dialogBuilders[0].setNegativeButton(R.string.cancel,null);
 
-                    final AlertDialog alertDialog = popUpMenuCustomEdit[0].create();
+                    final AlertDialog alertDialog = dialogBuilders[0].create();
 
                     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
@@ -108,29 +108,29 @@ public class TPAFragment extends FlavourAbstractFragment{
                                 tilFlavoursDropsPerMlEdit.getEditText().setText(updatedFlavour.getFlavourDropsPerMl());
                             }
 
-                            Button b = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button positiveButton = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
 
-                            b.setOnClickListener(new View.OnClickListener() {
+                            positiveButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    boolean isNeed = false;
+                                    boolean isChanged = false;
                                     // The positive button's listener is attached here in onShow
                                     // rather than through setPositiveButton, so a click with
                                     // invalid input can return early and leave the dialog open. A
                                     // listener passed to the builder would dismiss it on every
                                     // click.
                                     if (!updatedFlavourDensity.equals(tilFlavourDensityEdit.getEditText().getText().toString())){
-                                        isNeed = true;
+                                        isChanged = true;
                                     }
                                     // Drops per ml changes only when the new text differs and is
                                     // not blank. An emptied field keeps the old value instead of
                                     // clearing it.
                                     if (!updatedFlavour.getFlavourDropsPerMl().equals(tilFlavoursDropsPerMlEdit.getEditText().getText().toString()) && !tilFlavoursDropsPerMlEdit.getEditText().getText().toString().trim().isEmpty()){
-                                        isNeed = true;
+                                        isChanged = true;
                                     }
                                     // When nothing changed, no save happens and the dialog simply
                                     // closes.
-                                    if (isNeed){
+                                    if (isChanged){
                                         // Saving needs a non-empty density and both
                                         // isErrorEnabled() checks to come back false. Otherwise a
                                         // toast is shown and the dialog stays open.
@@ -163,12 +163,12 @@ public class TPAFragment extends FlavourAbstractFragment{
             popupMenu.getMenu().findItem(R.id.toFavFlavours).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    String formatedFlavourName = adapter.getFlavour(position).getFlavourName();
+                    String flavourName = adapter.getFlavour(position).getFlavourName();
                     // The favourite copy drops the first 10 characters of the stored name, so
                     // every name in this list must be at least 10 characters long, or substring
                     // throws StringIndexOutOfBoundsException.
-                    formatedFlavourName = formatedFlavourName.substring(10);    //отбрасываем первые 10 символов названия ароматизатора
-                    FlavourModel favouriteFlavour = new FlavourModel(getString(R.string.favourites),formatedFlavourName,
+                    flavourName = flavourName.substring(10);    //отбрасываем первые 10 символов названия ароматизатора
+                    FlavourModel favouriteFlavour = new FlavourModel(getString(R.string.favourites),flavourName,
                             adapter.getFlavour(position).getFlavourDensity(),adapter.getFlavour(position).getFlavourDropsPerMl());
 
                     // The duplicate check runs before the insert, so pressing the item twice adds
@@ -196,9 +196,9 @@ public class TPAFragment extends FlavourAbstractFragment{
         // context and activity must be set before loadFlavours runs, because it uses activity to
         // reach the DAO session.
         context = getContext();
-        LayoutInflater ct = inflater.cloneInContext(new ContextThemeWrapper(getActivity(),Helper.getThemeId(context)));
+        LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(),Helper.getThemeId(context)));
 
-        view = ct.inflate(R.layout.flavours_storage_fragment, container, false);
+        view = themedInflater.inflate(R.layout.flavours_storage_fragment, container, false);
         activity = getActivity();
         layoutManager = new LinearLayoutManager(context);
 
@@ -219,8 +219,7 @@ public class TPAFragment extends FlavourAbstractFragment{
         // The cast assumes this fragment is always hosted by FavouriteFlavoursActivity, which has
         // a support action bar.
         SearchView searchView = new SearchView(((FavouriteFlavoursActivity) getActivity()).getSupportActionBar().getThemedContext());
-        // 9 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8).
-        myActionMenuItem.setShowAsAction(9);
+        myActionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         myActionMenuItem.setActionView(searchView);
         searchView.setOnQueryTextListener(this);
         // The search field is shown expanded, not collapsed to an icon.

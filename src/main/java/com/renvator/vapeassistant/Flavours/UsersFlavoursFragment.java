@@ -131,11 +131,11 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
         activity = getActivity();
 
         // Генерируем разметку с использованием нового inflater'a
-        View RootView = inflater.inflate(R.layout.flavours_storage_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.flavours_storage_fragment, container, false);
 
         // инициализируем view
-        emptyTipView = (TextView) RootView.findViewById(R.id.tvEmptyFlavoursTip);
-        flavoursRecyclerView = (RecyclerView) RootView.findViewById(R.id.rvFlavoursStorage);
+        emptyTipView = (TextView) rootView.findViewById(R.id.tvEmptyFlavoursTip);
+        flavoursRecyclerView = (RecyclerView) rootView.findViewById(R.id.rvFlavoursStorage);
 
         // Flavours are loaded before the adapter is built so setupRecyclerView hands it the filled
         // list; visibility is switched afterwards, once the views exist.
@@ -153,7 +153,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                 new IntentFilter("updateUsersFlavours"));
 
 
-        return RootView;
+        return rootView;
     }
 
     private boolean loadFlavours() {
@@ -163,16 +163,16 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                 getFlavoursSession().getFlavourModelDao();
 
         // Строим запрос для выборки из таблицы избранных смесей
-        QueryBuilder<FlavourModel> queryBuildermfct = flavourDao.queryBuilder();
+        QueryBuilder<FlavourModel> queryBuilder = flavourDao.queryBuilder();
         // Only rows whose manufacturer equals the localized "favourites" string are selected, so
         // stored rows match only while that text is the same.
-        queryBuildermfct.where(FlavourModelDao.Properties.FlavourManufacturer.eq(getString(R.
+        queryBuilder.where(FlavourModelDao.Properties.FlavourManufacturer.eq(getString(R.
                 string.favourites)));
         // Устанавливаем сортировку
-        queryBuildermfct.orderAsc(FlavourModelDao.Properties.FlavourName);
+        queryBuilder.orderAsc(FlavourModelDao.Properties.FlavourName);
         // The built query is kept and rerun by the receiver and deleteFlavour, so every refresh
         // uses these same conditions.
-        flavoursQuery = queryBuildermfct.build();
+        flavoursQuery = queryBuilder.build();
 
         flavours = new ArrayList<>();
 
@@ -277,7 +277,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
         public void onOpenMenu(final View view, final int position) {
             PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
             popupMenu.inflate(R.menu.user_flavour_menu);
-            popupMenu.setGravity(5);
+            popupMenu.setGravity(Gravity.RIGHT);
             popupMenu.getMenu().findItem(R.id.editUserFlavour).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -311,24 +311,24 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                     // Фильтруем для плотности ввод количества символов и цифр после запятой
                     densityLayout.getEditText().setFilters(new InputFilter[]{new DensityInputFilter(1, 6)});
 
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                    alertDialog.setCustomTitle(header);
-                    alertDialog.setView(layout);
-                    alertDialog.setPositiveButton(R.string.yes, null);
-                    alertDialog.setNegativeButton(R.string.cancel, null);
-                    final AlertDialog dialog = alertDialog.create();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
+                    builder.setCustomTitle(header);
+                    builder.setView(layout);
+                    builder.setPositiveButton(R.string.yes, null);
+                    builder.setNegativeButton(R.string.cancel, null);
+                    final AlertDialog dialog = builder.create();
                     // Переопределим обработчик кнопки  Ок
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
                             // Получаем выбранную смесь
-                            final FlavourModel Model = flavoursAdapter.getFlavour(position);
+                            final FlavourModel model = flavoursAdapter.getFlavour(position);
                             // Получаем прежние значения для этих TextInputLayout
-                            final String name = Model.getFlavourName();
+                            final String name = model.getFlavourName();
                             // Drops per ml is not put into its field, so that field starts as the
                             // layout defines it; the check further down ignores it while it is
                             // blank.
-                            final String density = Model.getFlavourDensity();
+                            final String density = model.getFlavourDensity();
                             // Ставим прежние значения в поля
                             nameLayout.getEditText().setText(name);
                             densityLayout.getEditText().setText(density);
@@ -351,7 +351,7 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                                         updated = true;
                                     }
                                     // Обновляем каппи на мл
-                                    if (!Model.getFlavourDropsPerMl().equals(dropsPerMlLayout.getEditText().getText().toString())
+                                    if (!model.getFlavourDropsPerMl().equals(dropsPerMlLayout.getEditText().getText().toString())
                                             // Учитываем возможность очистки поля
                                             && !dropsPerMlLayout.getEditText().getText().toString().trim().isEmpty()) {
                                         updated = true;
@@ -372,10 +372,10 @@ public class UsersFlavoursFragment extends Fragment implements SearchView.OnQuer
                                         } else {
                                             // Обновляем запись и сообщаем об этом
                                             // обновляем запись в бд
-                                            if (!name.equals(nameLayout.getEditText().getText().toString())) Model.setFlavourName(StringUtils.capitalize(nameLayout.getEditText().getText().toString()));
-                                            Model.setFlavourDensity(densityLayout.getEditText().getText().toString());
-                                            if (!dropsPerMlLayout.getEditText().getText().toString().trim().isEmpty()) Model.setFlavourDropsPerMl(dropsPerMlLayout.getEditText().getText().toString());
-                                            flavourDao.update(Model);
+                                            if (!name.equals(nameLayout.getEditText().getText().toString())) model.setFlavourName(StringUtils.capitalize(nameLayout.getEditText().getText().toString()));
+                                            model.setFlavourDensity(densityLayout.getEditText().getText().toString());
+                                            if (!dropsPerMlLayout.getEditText().getText().toString().trim().isEmpty()) model.setFlavourDropsPerMl(dropsPerMlLayout.getEditText().getText().toString());
+                                            flavourDao.update(model);
                                             // Обновим адаптер, передадим позицию с которой началось изменение
                                             flavoursAdapter.notifyItemChanged(position);
                                             // Сообщим что все ок
