@@ -134,14 +134,14 @@ public class FlavoursAdapter extends RecyclerView.Adapter<FlavoursAdapter.Flavou
             if (manufacturerNameStr.equals(itemView.getContext().getString(R.string.favourites))) {
                 SpannableStringBuilder strBuilder = new SpannableStringBuilder(manufacturerNameStr);
                 if (itemView.getContext().getResources().getBoolean(R.bool.isUkraine)) {
-                    StyleSpan boldSubString0 = new StyleSpan(Typeface.BOLD);
-                    strBuilder.setSpan(boldSubString0, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    StyleSpan boldSubstring = new StyleSpan(Typeface.BOLD);
+                    strBuilder.setSpan(boldSubstring, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (itemView.getContext().getResources().getBoolean(R.bool.isBulgarian)) {
-                    StyleSpan boldSubString2 = new StyleSpan(Typeface.BOLD);
-                    strBuilder.setSpan(boldSubString2, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    StyleSpan boldSubstring = new StyleSpan(Typeface.BOLD);
+                    strBuilder.setSpan(boldSubstring, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
-                    StyleSpan boldSubString1 = new StyleSpan(Typeface.BOLD);
-                    strBuilder.setSpan(boldSubString1, 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    StyleSpan boldSubstring = new StyleSpan(Typeface.BOLD);
+                    strBuilder.setSpan(boldSubstring, 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 strBuilder.append(" | ");
                 strBuilder.append(flavour.getFlavourName());
@@ -231,8 +231,8 @@ public class FlavoursAdapter extends RecyclerView.Adapter<FlavoursAdapter.Flavou
                 List<FlavourModel> filterList = new ArrayList<>();
                 for (int i = 0; i < allFlavours.size(); i++) {
                     if ((allFlavours.get(i).getFlavourName().toLowerCase()).contains(constraint.toString().toLowerCase())) {
-                        FlavourModel filterableString = allFlavours.get(i);
-                        filterList.add(filterableString);
+                        FlavourModel flavour = allFlavours.get(i);
+                        filterList.add(flavour);
                     }
                 }
                 results.count = filterList.size();

@@ -76,7 +76,7 @@ public class FlavoursArrayAdapter extends ArrayAdapter<FlavourModelAdapter> {
         }
 
         @Override
-        protected void publishResults(CharSequence contstraint, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             // Always clears first, so an empty constraint or no match, for example typing text
             // that no name contains, leaves the adapter empty instead of restoring originalItems.
             clear();
@@ -112,11 +112,11 @@ public class FlavoursArrayAdapter extends ArrayAdapter<FlavourModelAdapter> {
         // the Ukrainian configuration uses 6 characters, every other uses 9.
         if (manufacturerNameStr.equals(getContext().getString(R.string.favourites))) {
             if (getContext().getResources().getBoolean(R.bool.isUkraine)) {
-                StyleSpan boldSubString0 = new StyleSpan(Typeface.BOLD);
-                strBuilder.setSpan(boldSubString0, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                StyleSpan boldSubstring = new StyleSpan(Typeface.BOLD);
+                strBuilder.setSpan(boldSubstring, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                StyleSpan boldSubString1 = new StyleSpan(Typeface.BOLD);
-                strBuilder.setSpan(boldSubString1, 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                StyleSpan boldSubstring = new StyleSpan(Typeface.BOLD);
+                strBuilder.setSpan(boldSubstring, 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else if (manufacturerNameStr.equals("TPA") || manufacturerNameStr.equals("Capella")) {
             StyleSpan boldSubstring = new StyleSpan(Typeface.BOLD);
