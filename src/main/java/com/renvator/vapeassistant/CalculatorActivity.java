@@ -309,7 +309,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
         addResultRow(getString(R.string.vg), format(vg), format(Formulas.multiply(vg, densities[1])), "");
         addResultRow(getString(R.string.ad), format(ad), format(Formulas.multiply(ad, densities[2])), "");
         // buildAmounts gives {ml, density, drops per ml, tag} a flavour.
-        for (String name : Helper.sortConcurrentMapByPrice(calculatorValues).keySet()) {
+        for (String name : Helper.sortConcurrentMapByTag(calculatorValues).keySet()) {
             Double[] flavour = flavours.get(name);
             addResultRow(name, format(flavour[0]), format(Formulas.multiply(flavour[0], flavour[1])),
                     String.format(Locale.US, "%.1f", formulas.scaleByInt(flavour[0], flavour[2].intValue())));
@@ -441,7 +441,7 @@ public class CalculatorActivity extends AppCompatActivity implements IabHelper.i
                 calculatorValues.put(entry.getKey(), values);
             }
         }
-        for (Map.Entry<String, Double[]> flavour : Helper.sortConcurrentMapByPrice(calculatorValues).entrySet()) {
+        for (Map.Entry<String, Double[]> flavour : Helper.sortConcurrentMapByTag(calculatorValues).entrySet()) {
             Double[] values = flavour.getValue();
             flavourTag = Math.max(flavourTag, values[3] - 114);
             addRow(flavour.getKey(), values[0] % 1 == 0 ? String.format(Locale.US, "%.0f", values[0])

@@ -52,7 +52,7 @@ public class Helper {
      * remaining key in alphabetical order whose array has equal contents, and that key is removed,
      * so keys with identical arrays are each used once.
      */
-    public static LinkedHashMap<String, Double[]> sortMapByPrice(HashMap<String, Double[]> unsortMap) {
+    public static LinkedHashMap<String, Double[]> sortMapByTag(HashMap<String, Double[]> unsortMap) {
         List<String> keys = new ArrayList<>(unsortMap.keySet());
         List<Double[]> values = new ArrayList<>(unsortMap.values());
         // Above KitKat the arrays are compared as Double[]; otherwise they are copied into
@@ -115,10 +115,10 @@ public class Helper {
     }
 
     /**
-     * Same ordering as sortMapByPrice; the key list is a snapshot, so entries changed during the
+     * Same ordering as sortMapByTag; the key list is a snapshot, so entries changed during the
      * sort may fail to match and be dropped.
      */
-    public static LinkedHashMap<String, Double[]> sortConcurrentMapByPrice(ConcurrentHashMap<String, Double[]> unsortMap) {
+    public static LinkedHashMap<String, Double[]> sortConcurrentMapByTag(ConcurrentHashMap<String, Double[]> unsortMap) {
         List<String> keys = new ArrayList<>(unsortMap.keySet());
         List<Double[]> values = new ArrayList<>(unsortMap.values());
         Collections.sort(values, (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) ? new Comparator<Double[]>() {

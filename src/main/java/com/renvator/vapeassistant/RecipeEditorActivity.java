@@ -817,7 +817,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
     /**
      * Reads the preset named by the "preset" extra. Setting keys are recognised through
      * RecipesActivity.excludedKeys after Helper.addExportKeys, and every other entry is a flavour
-     * whose stored string is parsed into numbers. Flavours pass through Helper.sortMapByPrice, and
+     * whose stored string is parsed into numbers. Flavours pass through Helper.sortMapByTag, and
      * rows are built in the returned map's order. A NullPointerException anywhere stops the load
      * and clears intentExtras; rows already added stay.
      */
@@ -930,7 +930,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                 }
             }
             // Rows are added in the iteration order of the map returned here.
-            final Map<String, Double[]> flavoursByPrice = Helper.sortMapByPrice(flavoursByName);
+            final Map<String, Double[]> flavoursByPrice = Helper.sortMapByTag(flavoursByName);
             final Iterator<Map.Entry<String, Double[]>> flavoursIterator = flavoursByPrice.entrySet().iterator();
             while (flavoursIterator.hasNext()) {
                 final Map.Entry<String, Double[]> presetItem = flavoursIterator.next();
