@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.renvator.vapeassistant.LocaleUtils;
@@ -189,7 +188,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
             }
         };
 
-        View.OnClickListener allClickListener = new View.OnClickListener() {
+        View.OnClickListener dataClickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 final String catName = categories.get(getAdapterPosition()).getName();
                 /* The "All" category is passed on with an empty name. */
@@ -235,7 +234,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
 
             if (category.getName().equals(context.getString(R.string.all))) {
                 if (CategoriesAdapter.this.useDataListener) {
-                    button.setOnClickListener(allClickListener);
+                    button.setOnClickListener(dataClickListener);
                 } else {
                     button.setOnClickListener(nameClickListener);
                 }
@@ -287,9 +286,9 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            LinearLayout test = (LinearLayout) inflater.inflate(R.layout.custom_title_ad_preset_pos, null);
+                            View dialogView = inflater.inflate(R.layout.custom_title_ad_preset_pos, null);
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle);
-                            alertDialog.setView(test);
+                            alertDialog.setView(dialogView);
                             alertDialog.setMessage(R.string.delete_category_warning);
 
                             alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -308,7 +307,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
                     });
                 } else if (highlightPending) {
                     if (useDataListener) {
-                        button.setOnClickListener(allClickListener);
+                        button.setOnClickListener(dataClickListener);
                     } else {
                         button.setOnClickListener(nameClickListener);
                     }
@@ -348,7 +347,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
                     }
                 } else {
                     if (useDataListener) {
-                        button.setOnClickListener(allClickListener);
+                        button.setOnClickListener(dataClickListener);
                     } else {
                         button.setOnClickListener(nameClickListener);
                     }

@@ -29,8 +29,8 @@ public class EditItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // 12 = LEFT | RIGHT for both flag sets
-        return ItemTouchHelper.Callback.makeMovementFlags(12, 12);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT,
+                ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
     }
 
     @Override
