@@ -42,7 +42,6 @@ import com.renvator.vapeassistant.CalculatorActivity;
 import com.renvator.vapeassistant.ConverterActivity;
 import com.renvator.vapeassistant.CustomContextWrapper;
 import com.renvator.vapeassistant.CustomItemDecoration;
-import com.renvator.vapeassistant.CustomNavigationView;
 import com.renvator.vapeassistant.DiluentActivity;
 import com.renvator.vapeassistant.ELRParserActivity;
 import com.renvator.vapeassistant.Helper;
@@ -138,8 +137,8 @@ public class RecipesActivity extends AppCompatActivity
         if (presetsDir.exists()) {
             for (File file : listFiles) {
                 if (file.getName().contains("userpreset_") && file.isFile()) {
-                    String tempString1 = file.getName();
-                    String fileName = tempString1.substring(0, tempString1.length() - 4);
+                    String xmlName = file.getName();
+                    String fileName = xmlName.substring(0, xmlName.length() - 4);
                     SharedPreferences prefs = getSharedPreferences(fileName, MODE_PRIVATE);
                     // Presets with more than the standard keys also get their extra entries passed along
                     if (prefs.getAll().entrySet().size() <= 10 || prefs.getAll().entrySet().size() == 13
@@ -250,7 +249,7 @@ public class RecipesActivity extends AppCompatActivity
      * false keeps the checked item unchanged.
      */
     private void setupNavigation() {
-        NavigationView navigationView = (CustomNavigationView) findViewById(R.id.recipes_nav_view);
+        NavigationView navigationView = findViewById(R.id.recipes_nav_view);
         MenuItem presetsItem = navigationView.getMenu().getItem(1);
         presetsItem.setChecked(true);
         //Listener for the navigation view
@@ -279,12 +278,12 @@ public class RecipesActivity extends AppCompatActivity
                                     intent[0].addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent[0]);
                                 } else {
-                                    Intent returnIntend = new Intent();
-                                    returnIntend.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    Intent returnIntent = new Intent();
+                                    returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     if (isCategoriesChanged) {
-                                        setResult(RESULT_OK, returnIntend);
+                                        setResult(RESULT_OK, returnIntent);
                                     } else {
-                                        setResult(RESULT_CANCELED, returnIntend);
+                                        setResult(RESULT_CANCELED, returnIntent);
                                     }
                                 }
                                 finish();
@@ -398,9 +397,9 @@ public class RecipesActivity extends AppCompatActivity
     private List<CategoryModel> loadCategories() {
         final List<CategoryModel> categoriesList = new ArrayList<>();
         for (Map.Entry entry : (Set<Map.Entry>) sortByKey(categoriesPrefs.getAll()).entrySet()) {
-            String string = (String) entry.getValue();
-            String[] results = new Gson().fromJson(string, String[].class);
-            categoriesList.add(new CategoryModel(results[0], results[1], results[2], results[3]));
+            String json = (String) entry.getValue();
+            String[] values = new Gson().fromJson(json, String[].class);
+            categoriesList.add(new CategoryModel(values[0], values[1], values[2], values[3]));
         }
         return categoriesList;
     }
@@ -435,11 +434,11 @@ public class RecipesActivity extends AppCompatActivity
                 return Boolean.compare(((Map.Entry) (o1)).getKey().toString().equals(getString(R.string.all)),
                         ((Map.Entry) (o2)).getKey().toString().equals(getString(R.string.all)));
             }
-            Integer Category1 = null;
-            Integer Category2 = null;
-            Category1 = Integer.parseInt(((Map.Entry) (o1)).getKey().toString());
-            Category2 = Integer.parseInt(((Map.Entry) (o2)).getKey().toString());
-            return (Category2).compareTo(Category1);
+            Integer key1 = null;
+            Integer key2 = null;
+            key1 = Integer.parseInt(((Map.Entry) (o1)).getKey().toString());
+            key2 = Integer.parseInt(((Map.Entry) (o2)).getKey().toString());
+            return (key2).compareTo(key1);
         });
         Collections.reverse(list);
         Map sortedMap = new LinkedHashMap();
@@ -486,8 +485,8 @@ public class RecipesActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCategoryClick(String cCode) {
-        recipesAdapter.getCategoryFilter().filter(cCode);
+    public void onCategoryClick(String catName) {
+        recipesAdapter.getCategoryFilter().filter(catName);
     }
 
     /**
@@ -549,9 +548,9 @@ public class RecipesActivity extends AppCompatActivity
         // scrolls to the new category, the last item.
         if (requestCode == 2 && resultCode == RESULT_OK) { // Category Created
             categoriesAdapter.notifyDataSetChanged();
-            String string = data.getStringExtra("newCategory");
-            String[] results = new Gson().fromJson(string, String[].class);
-            CategoryModel category = new CategoryModel(results[0], results[1], results[2], results[3]);
+            String json = data.getStringExtra("newCategory");
+            String[] values = new Gson().fromJson(json, String[].class);
+            CategoryModel category = new CategoryModel(values[0], values[1], values[2], values[3]);
             categoriesAdapter.addCategory(category);
             categoriesRecycler.smoothScrollToPosition(categoriesAdapter.getItemCount() - 1);
             isCategoriesChanged = true;
