@@ -18,6 +18,7 @@ import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,7 +41,6 @@ import com.renvator.vapeassistant.Recipes.Categories.CategoryModel;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -56,7 +56,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
     private LayoutInflater inflater;
     public static List<RecipeModel> recipes;
     private static List<RecipeModel> allRecipes;
-    public static ArrayList<String> flavorNames;
+    public static ArrayList<String> settingKeys;
     private ValueFilter valueFilter;
     private CategoryValueFilter categoryFilter;
     private static Filter shownFilter;
@@ -68,9 +68,8 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
         RecipesAdapter.recipes = recipes;
         this.allRecipes = recipes;
         shownFilter = null;
-        flavorNames = new ArrayList<>();
-        Helper.addExportKeys(flavorNames);
-        Date currDate = new Date();
+        settingKeys = new ArrayList<>();
+        Helper.addExportKeys(settingKeys);
         setHasStableIds(true);
     }
 
@@ -267,7 +266,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
     }
 
     class RecipesViewHolder extends RecyclerView.ViewHolder {
-        private TextView presetNameView, vgNicotineValue, pgNicotineValue, adNicotineValue, strangeNicotineValue, amountValue,
+        private TextView presetNameView, vgNicotineValue, pgNicotineValue, adNicotineValue, nicotineStrengthValue, amountValue,
                 nicotineValue, vgValue, pgValue, adValue, categoryNameView, chosenCategoryView;
         private LinearLayout itemContainer;
         private AppCompatImageButton menuButton;
@@ -305,7 +304,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
             flavors = new HashMap<>();
             presetNameView = itemContainer.findViewById(R.id.userPresetName);
             categoryNameView = itemContainer.findViewById(R.id.tvCategoryName);
-            strangeNicotineValue = itemContainer.findViewById(R.id.presetFragNicotineStrangeValue);
+            nicotineStrengthValue = itemContainer.findViewById(R.id.presetFragNicotineStrangeValue);
             vgNicotineValue = itemContainer.findViewById(R.id.presetFragVGnicotine);
             pgNicotineValue = itemContainer.findViewById(R.id.presetFragPGnicotine);
             adNicotineValue = itemContainer.findViewById(R.id.presetFragADnicotine);
@@ -336,7 +335,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                     final AlertDialog.Builder[] builder = new AlertDialog.Builder[5];
                     PopupMenu popup = new PopupMenu(context, mainView);
                     popup.inflate(R.menu.presets_menu);
-                    popup.setGravity(5);
+                    popup.setGravity(Gravity.RIGHT);
                     popup.getMenu().findItem(R.id.accept).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                         final LinearLayout titleLayout = (LinearLayout) inflater.inflate(R.layout.custom_title_ad_preset_pos,
@@ -411,7 +410,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                     popup.getMenu().findItem(R.id.note).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         // This prefs file is looked up when the listener is created, so it stays
                         // tied to the row's position at the time the menu opened.
-                        final SharedPreferences notePrefs = context.getSharedPreferences(recipes.get(getAdapterPosition()).getPresetFileName(), 0);
+                        final SharedPreferences notePrefs = context.getSharedPreferences(recipes.get(getAdapterPosition()).getPresetFileName(), Context.MODE_PRIVATE);
 
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -451,7 +450,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                     popup.getMenu().findItem(R.id.category).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            final SharedPreferences.Editor presetsCategoryPrefs = context.getSharedPreferences(recipes.get(getAdapterPosition()).getPresetFileName(), 0).edit();
+                            final SharedPreferences.Editor presetsCategoryPrefs = context.getSharedPreferences(recipes.get(getAdapterPosition()).getPresetFileName(), Context.MODE_PRIVATE).edit();
                             // More than one stored category is required, which suggests the "all"
                             // entry is counted; with one or none the user is asked to add a
                             // category first.
@@ -495,7 +494,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                                     builder[3].setNegativeButton(R.string.cancel, null);
                                     final AlertDialog dialog = builder[3].show();
                                     // set after showing so the dialog stays open when no category is chosen
-                                    Button okButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                    Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                     okButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -537,10 +536,10 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
          * ClassCastException.
          */
         private List<CategoryModel> loadCategories() {
-            Gson gSon = new Gson();
+            Gson gson = new Gson();
             List<CategoryModel> categories = new ArrayList<>();
             for (Map.Entry<String, ?> entry : categoriesPrefs.getAll().entrySet()) {
-                String[] categoryArray = gSon.fromJson((String) entry.getValue(), String[].class);
+                String[] categoryArray = gson.fromJson((String) entry.getValue(), String[].class);
                 categories.add(new CategoryModel(categoryArray[0], categoryArray[1], categoryArray[2], categoryArray[3]));
             }
             return categories;
@@ -616,28 +615,28 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
         private void sharePreset(String presetName) {
             Intent shareIntent = new Intent();
             ArrayList<Uri> fileUris = new ArrayList<>();
-            File appExternalDir = new File("/data/user/0/com.renvator.vapeassistant/files/");
+            File filesDir = new File("/data/user/0/com.renvator.vapeassistant/files/");
             File pathToPresetFile = new File("data/data/com.renvator.vapeassistant/shared_prefs/" + presetName + ".xml");
             try {
-                FileUtils.deleteDirectory(appExternalDir);
+                FileUtils.deleteDirectory(filesDir);
             } catch (IOException e) {
-                appExternalDir.delete();
+                filesDir.delete();
             }
-            if (!appExternalDir.exists()) {
-                appExternalDir.mkdirs();
+            if (!filesDir.exists()) {
+                filesDir.mkdirs();
             }
             try {
                 // A failed copy is only printed. Sharing still goes ahead with whatever preset
                 // files are left in the directory, which after the delete step may be none.
-                FileUtils.copyFileToDirectory(pathToPresetFile, appExternalDir);
+                FileUtils.copyFileToDirectory(pathToPresetFile, filesDir);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            renamePresetFiles(appExternalDir);
+            renamePresetFiles(filesDir);
             // Files are listed again after renaming, so the URIs point at the .recipe names. The
             // provider authority must match the FileProvider declared for the app, or
             // getUriForFile throws IllegalArgumentException.
-            Iterator<File> presetFiles = FileUtils.iterateFiles(appExternalDir, presetFileFilter, null);
+            Iterator<File> presetFiles = FileUtils.iterateFiles(filesDir, presetFileFilter, null);
             while (presetFiles.hasNext()) {
                 File file = presetFiles.next();
                 Uri uri_path = FileProvider.getUriForFile(context, "com.renvator.vapeassistant.provider", file);
@@ -693,7 +692,7 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                 categoryNameView.setVisibility(View.INVISIBLE);
             }
             presetNameView.setText(presetName);
-            strangeNicotineValue.setText(String.valueOf(recipe.getNicotineStrength()));
+            nicotineStrengthValue.setText(String.valueOf(recipe.getNicotineStrength()));
             vgNicotineValue.setText(String.valueOf(recipe.getVgNicotine()));
             pgNicotineValue.setText(String.valueOf(recipe.getPgNicotine()));
             adNicotineValue.setText(String.valueOf(recipe.getAdNicotine()));
@@ -707,14 +706,14 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
             menuButton.bringToFront();
             // Flavor rows are appended to a layout that survives rebinding. The first flavor that
             // is drawn clears it, so old rows are removed only when at least one flavor is shown.
-            // If every entry is skipped because its key is in flavorNames, the previous rows and
+            // If every entry is skipped because its key is in settingKeys, the previous rows and
             // card visibility stay as they were.
             if (flavors != null) {
                 int i = 0;
                 for (Map.Entry<String, ?> entry : flavors.entrySet()) {
-                    // Keys listed in flavorNames come from Helper.addExportKeys and are skipped,
+                    // Keys listed in settingKeys come from Helper.addExportKeys and are skipped,
                     // so only the remaining entries are drawn as flavor rows.
-                    if (flavorNames.contains(entry.getKey())) {
+                    if (settingKeys.contains(entry.getKey())) {
                         continue;
                     }
                     if (flavorCard.getVisibility() != View.VISIBLE) {
@@ -727,38 +726,38 @@ public class RecipesAdapter extends RecyclerView.Adapter<RecipesAdapter.RecipesV
                         linearLayout.removeAllViews();
                         // The counter only marks that the layout has been cleared once for this
                         // bind; its value is never used otherwise.
-                        i = (byte) (i + 1);
+                        i++;
                     }
-                    TextView presetNameView = (TextView) child.findViewById(R.id.tvUserFlavorPresetName);
-                    presetNameView.setText(entry.getKey());
-                    presetNameView.setSelected(true);
+                    TextView flavorNameView = child.findViewById(R.id.tvUserFlavorPresetName);
+                    flavorNameView.setText(entry.getKey());
+                    flavorNameView.setSelected(true);
                     // The stored value is turned into text and parsed as a string. Anything
                     // without "=[" or without the expected separator throws
                     // StringIndexOutOfBoundsException, and the catch below then shows the raw
                     // value instead.
-                    String dirtyPercentValue = String.valueOf(entry.getValue());
+                    String storedValue = String.valueOf(entry.getValue());
                     String percentValue = "";
                     try {
                         // take the first value after the last "=[" of the stored entry
-                        String percentVality = dirtyPercentValue.substring(dirtyPercentValue.lastIndexOf("=["));
-                        int startOfvalueIndex = percentVality.lastIndexOf("[") + 1;
+                        String valuePart = storedValue.substring(storedValue.lastIndexOf("=["));
+                        int valueStart = valuePart.lastIndexOf("[") + 1;
                         // In percent mode the first comma becomes "%" and the text from after "["
                         // up to and including that "%" is shown. For "=[5,1]" this gives "5%". In
                         // drops mode the comma becomes the drops_preset string and the cut stops
                         // just before that string.
                         if (percentMode) {
-                            percentVality = percentVality.replaceFirst(",", "%");
-                            percentValue = percentVality.substring(startOfvalueIndex, (percentVality.indexOf("%") + 1));
+                            valuePart = valuePart.replaceFirst(",", "%");
+                            percentValue = valuePart.substring(valueStart, (valuePart.indexOf("%") + 1));
                         } else {
-                            percentVality = percentVality.replaceFirst(",", context.getString(R.string.drops_preset));
-                            percentValue = percentVality.substring(startOfvalueIndex, (percentVality.indexOf(context.getString(R.string.drops_preset))));
+                            valuePart = valuePart.replaceFirst(",", context.getString(R.string.drops_preset));
+                            percentValue = valuePart.substring(valueStart, (valuePart.indexOf(context.getString(R.string.drops_preset))));
                         }
 
                     } catch (StringIndexOutOfBoundsException e) {
                         percentValue = String.valueOf(entry.getValue());
                     }
-                    TextView nicotineValueView = (TextView) child.findViewById(R.id.tvUserFlavorPresetValue);
-                    nicotineValueView.setText(percentValue);
+                    TextView flavorValueView = child.findViewById(R.id.tvUserFlavorPresetValue);
+                    flavorValueView.setText(percentValue);
                     linearLayout.addView(child);
                 }
             } else {
