@@ -110,7 +110,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
      * written back when switching to percent. It is sized 80 in onCreate, so a row at index 80 or
      * above has no slot.
      */
-    private Double[] dropAmounts;
+    private Double[] percentAmounts;
     /**
      * Maps a flavour name to a five-slot array {amount, PG percent, density, tag, drops per ml}.
      * Unique keys are how addFlavourFromInputs rejects duplicates, and saveUserPreset writes one
@@ -333,7 +333,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
         savedViewsArrayEditor = new ArrayList<>();
         bindViews();
         // Holds the stashed amounts of up to 80 rows while the drops mode is active.
-        dropAmounts = new Double[80];
+        percentAmounts = new Double[80];
         flavourValuesByName = new ConcurrentHashMap<>();
         context = this;
         setupToolbar();
@@ -367,17 +367,17 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
      */
     public void onDeleteClick(View view) {
         final ViewGroup row = (ViewGroup) view.getParent();
-        final TextInputLayout nameLayoutTemp = (TextInputLayout) ((ViewGroup)view.getParent()).
+        final TextInputLayout rowNameLayout = (TextInputLayout) ((ViewGroup)view.getParent()).
                 findViewById(R.id.etNameRecipeRow);
-        if (!flavourValuesByName.containsKey(nameLayoutTemp.getEditText().getText().toString())) {
+        if (!flavourValuesByName.containsKey(rowNameLayout.getEditText().getText().toString())) {
             validateAndUpdateRows();
         }
         // Removal is by the name the row shows now, which matches a key once the re-sync above has
         // run.
-        flavourValuesByName.remove(nameLayoutTemp.getEditText().getText().toString());
+        flavourValuesByName.remove(rowNameLayout.getEditText().getText().toString());
         // Amounts stashed for the percent switch move up with the rows below this one.
         final int rowIndex = flavourTable.indexOfChild(row);
-        System.arraycopy(dropAmounts, rowIndex + 1, dropAmounts, rowIndex, dropAmounts.length - rowIndex - 1);
+        System.arraycopy(percentAmounts, rowIndex + 1, percentAmounts, rowIndex, percentAmounts.length - rowIndex - 1);
         // The list position matches the table position only while both were filled in the same
         // order, which every row-building path here keeps.
         if (savedViewsArrayEditor.size() > 0){
@@ -663,8 +663,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
      */
     @SuppressLint("CommitPrefEdits")
     private void savePresetChanges() {
-        final SharedPreferences[] presetEditor =
-                new SharedPreferences[]{getSharedPreferences("userpreset_" + presetName, 0)};
+        final SharedPreferences[] presetPrefs =
+                new SharedPreferences[]{getSharedPreferences("userpreset_" + presetName, MODE_PRIVATE)};
         if (!presetNameLayout.getEditText().getText().toString().equals(presetName)) {
             final File newRecipe = new File("data/data/com.renvator.vapeassistant" +
                     "//shared_prefs/userpreset_" +
@@ -674,8 +674,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
             if (!newRecipe.exists()) {
                 oldRecipe.renameTo(newRecipe);
                 presetName = presetNameLayout.getEditText().getText().toString();
-                presetEditor[0] = getSharedPreferences( "userpreset_" +
-                        presetNameLayout.getEditText().getText().toString(), 0);
+                presetPrefs[0] = getSharedPreferences( "userpreset_" +
+                        presetNameLayout.getEditText().getText().toString(), MODE_PRIVATE);
             } else {
                 final LinearLayout dialogLayout = (LinearLayout) getLayoutInflater().inflate(
                         R.layout.custom_title_ad_recipe_warning, null);
@@ -687,9 +687,9 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                     public void onClick(DialogInterface dialog, int which) {
                         oldRecipe.renameTo(newRecipe);
                         presetName = presetNameLayout.getEditText().getText().toString();
-                        presetEditor[0] = getSharedPreferences("userpreset_" +
-                                presetNameLayout.getEditText().getText().toString(), 0);
-                        saveUserPreset(presetEditor);
+                        presetPrefs[0] = getSharedPreferences("userpreset_" +
+                                presetNameLayout.getEditText().getText().toString(), MODE_PRIVATE);
+                        saveUserPreset(presetPrefs);
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, null);
@@ -699,7 +699,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                 return;
             }
         }
-        saveUserPreset(presetEditor);
+        saveUserPreset(presetPrefs);
     }
 
     /**
@@ -708,20 +708,20 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
      * from the text fields. A parse failure shows the error toast and leaves the file and
      * isRecipeEdited as they were.
      */
-    private void saveUserPreset(SharedPreferences[] presetEditor) {
-        final String categoryNameSaved = presetEditor[0].getString(
+    private void saveUserPreset(SharedPreferences[] presetPrefs) {
+        final String categoryNameSaved = presetPrefs[0].getString(
                 "categoryName", "");
-        final String categoryBtnColor = presetEditor[0].getString(
+        final String categoryBtnColor = presetPrefs[0].getString(
                 "categoryBtnColor", "0");
-        final String categoryTextColor = presetEditor[0].getString(
+        final String categoryTextColor = presetPrefs[0].getString(
                 "categoryTextColor", "0");
         // a null note, when there is none, removes the key again
-        final String note = presetEditor[0].getString("note", null);
+        final String note = presetPrefs[0].getString("note", null);
         try {
             // Settings keys: strength parsed from the text view, the six picker values, base
             // amount as an int, nicotine amount as a float, and the isPercent mode. Clearing in
             // the same edit removes flavour keys that no longer exist in flavourValuesByName.
-            presetEditor[0].edit().clear().putString("categoryName", categoryNameSaved)
+            presetPrefs[0].edit().clear().putString("categoryName", categoryNameSaved)
                     .putString("categoryBtnColor", categoryBtnColor)
                     .putString("categoryTextColor", categoryTextColor)
                     .putString("note", note)
@@ -739,7 +739,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
             // "[5.0, 100.0, 1.05, 115.0, 35.0]". loadPreset reads that back with a number pattern.
             if (flavourValuesByName.size() != 0) {
                 for (final Map.Entry<String, Double[]> flavour : flavourValuesByName.entrySet()) {
-                    presetEditor[0].edit().putString(flavour.getKey(),
+                    presetPrefs[0].edit().putString(flavour.getKey(),
                             Arrays.toString(flavour.getValue())).apply();
                 }
             }
@@ -826,7 +826,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
             presetName = intentExtras.getString("preset");
             presetNameLayout.getEditText().setText(presetName);
             final SharedPreferences presetValues = getSharedPreferences(
-                    "userpreset_" + presetName, 0);
+                    "userpreset_" + presetName, MODE_PRIVATE);
             // A stored strength above 100 needs the larger max first, or setProgress would be
             // clamped to the current max.
             if (presetValues.getInt("nicotineStrange", 0) > 100) {
@@ -930,8 +930,8 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                 }
             }
             // Rows are added in the iteration order of the map returned here.
-            final Map<String, Double[]> flavoursByPrice = Helper.sortMapByTag(flavoursByName);
-            final Iterator<Map.Entry<String, Double[]>> flavoursIterator = flavoursByPrice.entrySet().iterator();
+            final Map<String, Double[]> flavoursByTag = Helper.sortMapByTag(flavoursByName);
+            final Iterator<Map.Entry<String, Double[]>> flavoursIterator = flavoursByTag.entrySet().iterator();
             while (flavoursIterator.hasNext()) {
                 final Map.Entry<String, Double[]> presetItem = flavoursIterator.next();
                 currentRow = (LinearLayout) getLayoutInflater().inflate(R.layout.recipe_editor_row, flavourTable, false);
@@ -1200,7 +1200,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                 // entries.
                 for (final Map.Entry<String, Double[]> flavour : flavourValuesByName.entrySet()) {
                     final Double[] currentFlavor = flavourValuesByName.get(flavour.getKey());
-                    final double flavorTagNewValue = currentFlavor[3];
+                    final double entryTag = currentFlavor[3];
                     final Double[] values = {
                             Double.parseDouble(amountLayout.getEditText().getText().toString()),
                             Double.parseDouble(pgPercentLayout.getEditText().getText().toString()),
@@ -1212,7 +1212,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                     if (nameLayout.getTag() == null){
                         nameLayout.setTag(currentFlavor[3]);
                     }
-                    if (nameLayout.getTag().equals(flavorTagNewValue)) {
+                    if (nameLayout.getTag().equals(entryTag)) {
                         if (!Arrays.equals(flavour.getValue(), values)) {
                             flavourValuesByName.put(flavour.getKey(), values);
                         }
@@ -1240,7 +1240,7 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
     }
 
     /**
-     * Unit 0 (drops) moves each row's amount into dropAmounts at the row's index and empties the
+     * Unit 0 (drops) moves each row's amount into percentAmounts at the row's index and empties the
      * field. Any other unit writes the stashed value back, so 10 comes back as "10.0"; a row never
      * stashed keeps its text. An amount whose layout shows an error, or whose text is empty, shows
      * a toast while switching to drops and stops the loop, leaving earlier rows already emptied.
@@ -1259,12 +1259,12 @@ public class RecipeEditorActivity extends AppCompatActivity implements IabHelper
                         Toast.makeText(this, R.string.enter_the_correct_values, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    dropAmounts[i] = Double.parseDouble(amountLayout.getEditText().getText().toString());
+                    percentAmounts[i] = Double.parseDouble(amountLayout.getEditText().getText().toString());
                     amountLayout.getEditText().setText("");
                     amountLayout.setHint(getString(R.string.amount_drops_editor));
                 } else {
-                    if (dropAmounts[i] != null) {
-                        amountLayout.getEditText().setText(String.valueOf(dropAmounts[i]));
+                    if (percentAmounts[i] != null) {
+                        amountLayout.getEditText().setText(String.valueOf(percentAmounts[i]));
                     }
                     amountLayout.setHint(getString(R.string.amount_percent_editor));
                 }
