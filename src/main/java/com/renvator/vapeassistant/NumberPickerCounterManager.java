@@ -29,10 +29,10 @@ public class NumberPickerCounterManager implements NumberPicker.OnValueChangeLis
                     dayPicker.setMaxValue(31);
                 }
                 // February depends on the year: 29 days in leap years, 28 otherwise.
-                if (monthPicker.getValue() == 2 && isLeapYear2(yearPicker.getValue())){
+                if (monthPicker.getValue() == 2 && isLeapYear(yearPicker.getValue())){
                     dayPicker.setMaxValue(29);
                 }
-                if (monthPicker.getValue() == 2 && !isLeapYear2(yearPicker.getValue())){
+                if (monthPicker.getValue() == 2 && !isLeapYear(yearPicker.getValue())){
                     dayPicker.setMaxValue(28);
                 }
                 if (monthPicker.getValue() == 3){
@@ -68,10 +68,10 @@ public class NumberPickerCounterManager implements NumberPicker.OnValueChangeLis
                 break;
             // A year change only matters for February; other months keep their maximum.
             case R.id.yearPicker:
-                if (isLeapYear2(yearPicker.getValue()) && monthPicker.getValue() == 2){
+                if (isLeapYear(yearPicker.getValue()) && monthPicker.getValue() == 2){
                     dayPicker.setMaxValue(29);
                 }
-                if (!isLeapYear2(yearPicker.getValue()) && monthPicker.getValue() == 2){
+                if (!isLeapYear(yearPicker.getValue()) && monthPicker.getValue() == 2){
                     dayPicker.setMaxValue(28);
                 }
         }
@@ -80,7 +80,7 @@ public class NumberPickerCounterManager implements NumberPicker.OnValueChangeLis
     /**
      * Uses the GregorianCalendar leap-year rule, e.g. 2000 is a leap year and 1900 is not.
      */
-    private boolean isLeapYear2(int year){
+    private boolean isLeapYear(int year){
 
         GregorianCalendar cal = new GregorianCalendar();
         return cal.isLeapYear(year);

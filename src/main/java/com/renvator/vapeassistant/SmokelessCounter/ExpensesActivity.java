@@ -25,7 +25,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
 import com.renvator.vapeassistant.CustomContextWrapper;
-import com.renvator.vapeassistant.CustomNavigationView;
 import com.renvator.vapeassistant.Helper;
 import com.renvator.vapeassistant.LocaleUtils;
 import com.renvator.vapeassistant.NavigationDrawerListener;
@@ -59,10 +58,10 @@ public class ExpensesActivity extends AppCompatActivity {
     private Intent intent;
 
     private void setupNavigationView() {
-        NavigationView customNavigationView = (CustomNavigationView) findViewById(R.id.expensesNavView);
+        NavigationView navigationView = findViewById(R.id.expensesNavView);
         // Hard-coded index into the drawer menu; it must change if the menu order changes.
-        customNavigationView.getMenu().getItem(3).setChecked(true);
-        customNavigationView.setNavigationItemSelectedListener(new NavigationDrawerListener(this, drawerLayout));
+        navigationView.getMenu().getItem(3).setChecked(true);
+        navigationView.setNavigationItemSelectedListener(new NavigationDrawerListener(this, drawerLayout));
     }
 
 
@@ -128,9 +127,9 @@ public class ExpensesActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             Locale locale;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 locale = Resources.getSystem().getConfiguration().getLocales().get(0);
             else
                 locale = Resources.getSystem().getConfiguration().locale;

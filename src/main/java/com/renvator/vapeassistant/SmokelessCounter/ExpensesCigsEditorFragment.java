@@ -42,14 +42,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iAdLoader{
-    private android.support.design.widget.TextInputLayout cigsPerDayLayout;
-    private android.support.design.widget.TextInputLayout cigsInPackLayout;
-    private android.support.design.widget.TextInputLayout costOfPackLayout;
+    private TextInputLayout cigsPerDayLayout;
+    private TextInputLayout cigsInPackLayout;
+    private TextInputLayout costOfPackLayout;
     private NumberPicker dayPicker, monthPicker, yearPicker;
     private SharedPreferences preferences;
     private TextView nextButton;
     private Context context;
-    private android.support.v7.widget.AppCompatSpinner currencySpinner;
+    private AppCompatSpinner currencySpinner;
     private TextView tipTextView;
     private IabHelper iabHelper;
     private AdViewHelper adViewHelper;
@@ -96,12 +96,12 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
                         updateWidget(context);
                 } else {
                     // Flashes the tip in the error color, then restores it after 2000 ms;
-                    // 1979711488 is the ARGB int the tip is reset to.
+                    // 0x76000000 is the ARGB int the tip is reset to.
                     tipTextView.setTextColor(ContextCompat.getColor(context, R.color.text_error_color));
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            tipTextView.setTextColor(1979711488);
+                            tipTextView.setTextColor(0x76000000);
                         }
                     }, 2000);
 
@@ -131,9 +131,9 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
     public static void updateWidget(Context context){
         Intent updateIntent = new Intent(context, WidgetProvider.class);
         updateIntent.setAction("UPDATE_WIDGET");
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         try {
-            pIntent.send();
+            pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
@@ -162,16 +162,16 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
 
         // Whole-string match for a positive integer with no leading zero: "20" and "7" pass, "0",
         // "05" and "2.5" fail.
-        final Pattern p = Pattern.compile("^([1-9]+[0-9]+|[1-9]+)$");
+        final Pattern countPattern = Pattern.compile("^([1-9]+[0-9]+|[1-9]+)$");
 
         // Same positive-integer rule, optionally followed by a dot and digits: "120", "12." and
         // "12.50" pass, "0.5" and ".5" fail. A trailing dot is accepted while typing, so "12." can
         // be saved as is.
-        final Pattern p1 = Pattern.compile("^([1-9]+|[1-9]+[0-9]+|[1-9]+[\\.]|[1-9]+[\\.][0-9]+|[1-9]+[0-9]+[\\.]|[1-9]+[0-9]+[\\.][0-9]+)$");
+        final Pattern pricePattern = Pattern.compile("^([1-9]+|[1-9]+[0-9]+|[1-9]+[\\.]|[1-9]+[\\.][0-9]+|[1-9]+[0-9]+[\\.]|[1-9]+[0-9]+[\\.][0-9]+)$");
 
-        cigsPerDayLayout = (android.support.design.widget.TextInputLayout) view.findViewById(R.id.tilCigsPerDay);
-        costOfPackLayout = (android.support.design.widget.TextInputLayout) view.findViewById(R.id.tilCostOfPack);
-        cigsInPackLayout = (android.support.design.widget.TextInputLayout) view.findViewById(R.id.tilCountOfCigsInPack);
+        cigsPerDayLayout = (TextInputLayout) view.findViewById(R.id.tilCigsPerDay);
+        costOfPackLayout = (TextInputLayout) view.findViewById(R.id.tilCostOfPack);
+        cigsInPackLayout = (TextInputLayout) view.findViewById(R.id.tilCountOfCigsInPack);
 
         costOfPackLayout.getEditText().addTextChangedListener(new TextWatcher() {
             // afterTextChanged only ever enables the save button; graying it out is left to
@@ -188,10 +188,10 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
                 // An empty field clears its error rather than showing one, but the button still
                 // turns grey.
                 if (s.length() > 0) {
-                    Matcher m = p1.matcher(s);
-                    boolean b = m.find();
+                    Matcher matcher = pricePattern.matcher(s);
+                    boolean found = matcher.find();
 
-                    if (!b) {
+                    if (!found) {
                         costOfPackLayout.setErrorEnabled(true);
                         costOfPackLayout.setError(getString(R.string.incorrect_value));
                         nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
@@ -220,11 +220,11 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() > 0) {
 
-                    Matcher m = p.matcher(s);
+                    Matcher matcher = countPattern.matcher(s);
 
-                    boolean b = m.find();
+                    boolean found = matcher.find();
 
-                    if (!b) {
+                    if (!found) {
                         cigsPerDayLayout.setErrorEnabled(true);
                         cigsPerDayLayout.setError(getString(R.string.incorrect_value));
                         nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
@@ -254,11 +254,11 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() > 0) {
-                    Matcher m = p.matcher(s);
+                    Matcher matcher = countPattern.matcher(s);
 
-                    boolean b = m.find();
+                    boolean found = matcher.find();
 
-                    if (!b) {
+                    if (!found) {
                         cigsInPackLayout.setErrorEnabled(true);
                         cigsInPackLayout.setError(getString(R.string.incorrect_value));
                         nextButton.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_btn_color));
@@ -307,7 +307,7 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
 
     private void setupCurrencySpinner() {
         ArrayAdapter currencySpinnerAdapter;
-        String currentCurrencySymbol;
+        String defaultCurrencyCode;
         int position;
         List<String> currencyArray = Arrays.asList(getResources().getStringArray(R.array.currency));
 
@@ -324,13 +324,13 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
         // then indexOf returns -1 and setSelection(-1) leaves the selection undefined.
         Currency currency = null;
         try {
-            currency = Currency.getInstance(new java.util.Locale("", getSimCountry()));
+            currency = Currency.getInstance(new Locale("", getSimCountry()));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        currentCurrencySymbol = currency != null ? currency.getCurrencyCode() : "USD";
+        defaultCurrencyCode = currency != null ? currency.getCurrencyCode() : "USD";
 
-        position = currencyArray.indexOf(preferences.getString("currency", currentCurrencySymbol));
+        position = currencyArray.indexOf(preferences.getString("currency", defaultCurrencyCode));
 
         currencySpinner.setSelection(position);
     }
@@ -390,7 +390,7 @@ public class ExpensesCigsEditorFragment extends Fragment implements IabHelper.iA
 //содержит функции для работы с рекламой
         adViewHelper = new AdViewHelper(context, (LinearLayout) view.findViewById(R.id.counterEditorLinearLayout), this);
 
-        currencySpinner = (android.support.v7.widget.AppCompatSpinner) view.findViewById(R.id.spinnerCurrency);
+        currencySpinner = (AppCompatSpinner) view.findViewById(R.id.spinnerCurrency);
         tipTextView = (TextView) view.findViewById(R.id.tvCounterEditorTip);
 
         preferences = context.getSharedPreferences("spSmokelessCounter", Context.MODE_PRIVATE);
