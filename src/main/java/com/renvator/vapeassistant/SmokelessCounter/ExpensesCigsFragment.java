@@ -82,38 +82,38 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
         // from that day. Month is stored without a leading zero, which matches the "M" in the
         // pattern.
         String date = preferences.getInt("day", 1) + "." + preferences.getInt("month", 1) + "." + preferences.getInt("year", 2000);
-        Date d2 = null, d1 = null;
+        Date today = null, quitDate = null;
         try {
-            d1 = dateFormat.parse(date);
-            d2 = dateFormat.parse(currentDate);
+            quitDate = dateFormat.parse(date);
+            today = dateFormat.parse(currentDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long days = 0;
+        long elapsedMillis = 0;
         // If either date fails to parse, the method returns 0 rather than throwing.
-        if (d1 != null && d2 != null) days = d2.getTime() - d1.getTime();
+        if (quitDate != null && today != null) elapsedMillis = today.getTime() - quitDate.getTime();
         // Integer division drops partial days, and a lost hour across a DST change can make the
         // result one lower. Example: 36 hours apart gives 129600000 / 86400000 = 1. A quit date in
         // the future gives a negative count.
-        return days / (1000 * 60 * 60 * 24);
+        return elapsedMillis / (1000 * 60 * 60 * 24);
     }
     @SuppressLint("SetTextI18n")
     private void showSmokeDifference(View rootView, long smokingExp) {
-        QueryBuilder<PurchaseModel> qb = ((DbHelper) getActivity().getApplication()).getExpensesSession().getPurchaseModelDao().queryBuilder();
-        qb.orderDesc(PurchaseModelDao.Properties.PurchaseDate);
-        Query<PurchaseModel> query = qb.build();
+        QueryBuilder<PurchaseModel> queryBuilder = ((DbHelper) getActivity().getApplication()).getExpensesSession().getPurchaseModelDao().queryBuilder();
+        queryBuilder.orderDesc(PurchaseModelDao.Properties.PurchaseDate);
+        Query<PurchaseModel> query = queryBuilder.build();
         if (query.list().size() > 0) {
             double purchaseTotalSum = 0;
-            for (PurchaseModel p : query.list()) {
+            for (PurchaseModel purchase : query.list()) {
                 float purchasePriceRaw;
-                String purchaseType = p.getPurchaseType();
+                String purchaseType = purchase.getPurchaseType();
                 // A type containing "/" carries the sale price between its first and second slash.
                 // The stored price minus that amount is what the item cost. This fails if there is
                 // no second slash or the text is not a number.
                 if (purchaseType.contains("/")) {
-                    String drainStr = purchaseType.substring(StringUtils.ordinalIndexOf(purchaseType, "/", 1) + 1, StringUtils.ordinalIndexOf(purchaseType, "/", 2));
-                    purchasePriceRaw = Float.parseFloat(p.getPurchasePrice()) - Float.parseFloat(drainStr);
-                } else purchasePriceRaw = Float.parseFloat(p.getPurchasePrice());
+                    String soldPrice = purchaseType.substring(StringUtils.ordinalIndexOf(purchaseType, "/", 1) + 1, StringUtils.ordinalIndexOf(purchaseType, "/", 2));
+                    purchasePriceRaw = Float.parseFloat(purchase.getPurchasePrice()) - Float.parseFloat(soldPrice);
+                } else purchasePriceRaw = Float.parseFloat(purchase.getPurchasePrice());
                 purchaseTotalSum += purchasePriceRaw;
             }
             TextView tvVapeSmokeDifference = (TextView) rootView.findViewById(R.id.tvVapeSmokeDifference);
@@ -156,8 +156,8 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
         drawDaysChart(rootView, getDaysSince(preferences), labelDays);
         drawCigsChart(rootView, Math.round(days * cigsPerDay), labelCigarettes);
         try {
-            Currency cur = Currency.getInstance(preferences.getString("currency", "USD"));
-            drawMoneyChart(rootView, Math.round(days * costOfDay), cur.getSymbol(new Locale(getCountryCode())));
+            Currency currency = Currency.getInstance(preferences.getString("currency", "USD"));
+            drawMoneyChart(rootView, Math.round(days * costOfDay), currency.getSymbol(new Locale(getCountryCode())));
         } catch (Exception e) {
             drawMoneyChart(rootView, Math.round(days * costOfDay), preferences.getString("currency", "USD"));
         }
@@ -207,14 +207,14 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflaterD, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The context is fetched first because initColors, the preferences and the theme wrapper
         // all read it.
         context = getContext();
         // Inflating through a clone with the theme wrapper applies the chosen app theme to this
         // layout only.
-        inflaterD = inflaterD.cloneInContext(new ContextThemeWrapper(getActivity(), Helper.getThemeId(context)));
-        View rootView = inflaterD.inflate(R.layout.smokeless_counter_activity_layout, container, false);
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), Helper.getThemeId(context)));
+        View rootView = inflater.inflate(R.layout.smokeless_counter_activity_layout, container, false);
         setHasOptionsMenu(true);
         adViewHelper = new AdViewHelper(context, (LinearLayout) rootView.findViewById(R.id.counterLinearLayout), this);
         preferences = context.getSharedPreferences("spSmokelessCounter", Context.MODE_PRIVATE);
@@ -268,20 +268,20 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
     }
 
     public void drawDaysChart(View rootView, long days, String labelDays) {
-        ArrayList<PieEntry> entries2 = new ArrayList<>();//Drawing the second pie chart (amount of days without smoking)
-        entries2.add(new PieEntry(days, ""));
+        ArrayList<PieEntry> entries = new ArrayList<>();//Drawing the second pie chart (amount of days without smoking)
+        entries.add(new PieEntry(days, ""));
 
-        PieDataSet dataSet2 = new PieDataSet(entries2, "");
-        dataSet2.setSliceSpace(3f);
-        dataSet2.setSelectionShift(5f);
-        dataSet2.setColor(Color.parseColor("#57814e"));
-        dataSet2.setDrawValues(false);
-        PieData data2 = new PieData(dataSet2);
+        PieDataSet dataSet = new PieDataSet(entries, "");
+        dataSet.setSliceSpace(3f);
+        dataSet.setSelectionShift(5f);
+        dataSet.setColor(Color.parseColor("#57814e"));
+        dataSet.setDrawValues(false);
+        PieData data = new PieData(dataSet);
         PieChart daysPieChart = rootView.findViewById(R.id.daysPieChart);
         daysPieChart.getDescription().setEnabled(false);
         daysPieChart.animateY(800, Easing.EasingOption.EaseInOutQuad);
         daysPieChart.setRotationEnabled(true);
-        daysPieChart.setData(data2);
+        daysPieChart.setData(data);
         daysPieChart.setTouchEnabled(false);
         daysPieChart.setCenterText(String.valueOf(days) + "\n" + labelDays);
         daysPieChart.setHoleColor(backgroundColor);
@@ -291,34 +291,34 @@ public class ExpensesCigsFragment extends Fragment implements IabHelper.iAdLoade
         daysPieChart.setDrawSliceText(false);
 
         daysPieChart.invalidate();
-        Legend legend2 = daysPieChart.getLegend();
-        legend2.setEnabled(false);
+        Legend legend = daysPieChart.getLegend();
+        legend.setEnabled(false);
     }
 
-    public void drawMoneyChart(View rootView, long moneySaved, String cur) {
-        ArrayList<PieEntry> entries3 = new ArrayList<>();//Drawing the third pie chart (amount of money saved)
-        entries3.add(new PieEntry(moneySaved, ""));
-        PieDataSet dataSet3 = new PieDataSet(entries3, "");
-        dataSet3.setSliceSpace(3f);
-        dataSet3.setSelectionShift(5f);
-        dataSet3.setColor(Color.parseColor("#4e6c96"));
-        dataSet3.setDrawValues(false);
-        PieData data3 = new PieData(dataSet3);
+    public void drawMoneyChart(View rootView, long moneySaved, String currencySymbol) {
+        ArrayList<PieEntry> entries = new ArrayList<>();//Drawing the third pie chart (amount of money saved)
+        entries.add(new PieEntry(moneySaved, ""));
+        PieDataSet dataSet = new PieDataSet(entries, "");
+        dataSet.setSliceSpace(3f);
+        dataSet.setSelectionShift(5f);
+        dataSet.setColor(Color.parseColor("#4e6c96"));
+        dataSet.setDrawValues(false);
+        PieData data = new PieData(dataSet);
         PieChart moneyPieChart = rootView.findViewById(R.id.moneyPieChart);
         moneyPieChart.getDescription().setEnabled(false);
         moneyPieChart.animateY(800, Easing.EasingOption.EaseInOutQuad);
         moneyPieChart.setRotationEnabled(false);
-        moneyPieChart.setData(data3);
+        moneyPieChart.setData(data);
         moneyPieChart.setTouchEnabled(false);
-        moneyPieChart.setCenterText(String.valueOf(moneySaved) + "\n" + cur);
+        moneyPieChart.setCenterText(String.valueOf(moneySaved) + "\n" + currencySymbol);
         moneyPieChart.setCenterTextColor(textColor);
         moneyPieChart.setHoleColor(backgroundColor);
         moneyPieChart.highlightValues(null);
         moneyPieChart.setDrawEntryLabels(false);
         moneyPieChart.setDrawSliceText(false);
         moneyPieChart.invalidate();
-        Legend legend3 = moneyPieChart.getLegend();
-        legend3.setEnabled(false);
+        Legend legend = moneyPieChart.getLegend();
+        legend.setEnabled(false);
     }
 
     @Override
