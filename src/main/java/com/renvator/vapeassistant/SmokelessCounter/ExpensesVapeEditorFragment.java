@@ -91,16 +91,16 @@ public class ExpensesVapeEditorFragment extends Fragment
     Activity activity;
 
     /**
-     * Sort mode kept across recreation: 0 means none chosen yet, 1 is date by the second builder
-     * call, 2 is date by the first, 3 and 4 are price by its numeric value, cheapest or dearest
+     * Sort mode kept across recreation: 0 means none chosen yet, 1 is date newest first, 2 is
+     * date oldest first, 3 and 4 are price by its numeric value, cheapest or dearest
      * first. The values must match the cases in applyOrder and the sort menu handlers.
      */
     @State
     byte currentDbOrder;
 
     /**
-     * Kept across recreation so that b(Bundle) can repaint the add button as active before any
-     * text watcher fires again.
+     * Kept across recreation so that onActivityCreated can repaint the add button as active
+     * before any text watcher fires again.
      */
     @State
     boolean isAddBtnActive;
@@ -499,7 +499,7 @@ public class ExpensesVapeEditorFragment extends Fragment
             popMenu.getMenu().findItem(R.id.edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    LinearLayout viewA = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_purchase, null);
+                    LinearLayout editView = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_edit_purchase, null);
                     LinearLayout titleLayout = new LinearLayout(context);
 
                     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -510,7 +510,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                     titleLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
                     titleView.setTypeface(Typeface.DEFAULT_BOLD);
                     titleView.setGravity(Gravity.CENTER);
-                    titleView.setTextColor(0xFFFFFFFF);
+                    titleView.setTextColor(Color.WHITE);
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.custom_title_header_text_size));
 
 
@@ -519,9 +519,9 @@ public class ExpensesVapeEditorFragment extends Fragment
 
                     titleLayout.addView(titleView);
 
-                    final TextInputLayout editNameLayout = (TextInputLayout) viewA.findViewById(R.id.tilPurchaseNameEdit);
-                    final TextInputLayout editPriceLayout = (TextInputLayout) viewA.findViewById(R.id.tilPurchasePriceEdit);
-                    final TextInputLayout editDateLayout = (TextInputLayout) viewA.findViewById(R.id.tilPurchaseDateEdit);
+                    final TextInputLayout editNameLayout = (TextInputLayout) editView.findViewById(R.id.tilPurchaseNameEdit);
+                    final TextInputLayout editPriceLayout = (TextInputLayout) editView.findViewById(R.id.tilPurchasePriceEdit);
+                    final TextInputLayout editDateLayout = (TextInputLayout) editView.findViewById(R.id.tilPurchaseDateEdit);
 
                     editPriceLayout.getEditText().addTextChangedListener(new TextWatcher() {
                         @Override
@@ -555,15 +555,15 @@ public class ExpensesVapeEditorFragment extends Fragment
 
                     dialogBuilder[0] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle)
                             .setCustomTitle(titleLayout)
-                            .setView(viewA)
+                            .setView(editView)
                             .setPositiveButton(R.string.ok, null)
                             .setNegativeButton(R.string.cancel, null);
 
                     // The positive button is given a null listener and then rewired in onShow.
                     // This lets the handler keep the dialog open when validation fails, because
                     // the default listener would close it.
-                    final AlertDialog alertDialogA = dialogBuilder[0].create();
-                    alertDialogA.setOnShowListener(new DialogInterface.OnShowListener() {
+                    final AlertDialog editDialog = dialogBuilder[0].create();
+                    editDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
 
@@ -631,7 +631,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                         }
                     });
 
-                    alertDialogA.show();
+                    editDialog.show();
 
                     return true;
                 }
@@ -642,12 +642,12 @@ public class ExpensesVapeEditorFragment extends Fragment
                 // These views are inflated once per menu open, when the listener is created, and
                 // the dialog built on each click reuses them.
                 @SuppressLint("InflateParams")
-                final LinearLayout viewB = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_title_ad_delete_purchase, null);
+                final LinearLayout deleteTitleView = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_title_ad_delete_purchase, null);
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     dialogBuilder[1] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle)
-                            .setCustomTitle(viewB)
+                            .setCustomTitle(deleteTitleView)
                             .setMessage(R.string.delete_purchase_from_history)
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
@@ -666,7 +666,7 @@ public class ExpensesVapeEditorFragment extends Fragment
             // as "type/soldPrice/soldDate", e.g. "Device/40/05.03.2020".
             popMenu.getMenu().findItem(R.id.sold).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @SuppressLint("InflateParams")
-                LinearLayout viewC = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_sold_purchase, null);
+                LinearLayout soldView = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.custom_view_ad_sold_purchase, null);
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -680,7 +680,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                     titleLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.actionbar_color));
                     titleView.setTypeface(Typeface.DEFAULT_BOLD);
                     titleView.setGravity(Gravity.CENTER);
-                    titleView.setTextColor(0xFFFFFFFF);
+                    titleView.setTextColor(Color.WHITE);
                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.custom_title_header_text_size));
 
 
@@ -688,8 +688,8 @@ public class ExpensesVapeEditorFragment extends Fragment
                     titleView.setLayoutParams(titleParams);
                     titleLayout.addView(titleView);
 
-                    final TextInputLayout soldPriceLayout = (TextInputLayout) viewC.findViewById(R.id.tilPurchaseSoldPrice);
-                    final TextInputLayout soldDateLayout = (TextInputLayout) viewC.findViewById(R.id.tilPurchaseSoldDate);
+                    final TextInputLayout soldPriceLayout = (TextInputLayout) soldView.findViewById(R.id.tilPurchaseSoldPrice);
+                    final TextInputLayout soldDateLayout = (TextInputLayout) soldView.findViewById(R.id.tilPurchaseSoldDate);
 
                     soldDateLayout.getEditText().setOnClickListener(new OnSetDateClickListener(context, soldDateLayout, true));
 
@@ -722,12 +722,12 @@ public class ExpensesVapeEditorFragment extends Fragment
 
                     dialogBuilder[2] = new AlertDialog.Builder(context, LocaleUtils.alertDialogStyle)
                             .setCustomTitle(titleLayout)
-                            .setView(viewC)
+                            .setView(soldView)
                             .setPositiveButton(R.string.ok, null)
                             .setNegativeButton(R.string.cancel, null);
 
-                    final AlertDialog alertDialogC = dialogBuilder[2].create();
-                    alertDialogC.setOnShowListener(new DialogInterface.OnShowListener() {
+                    final AlertDialog soldDialog = dialogBuilder[2].create();
+                    soldDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
                             final PurchaseModel purchase = purchasesAdapter.getItem(purchasePosition);
@@ -760,7 +760,7 @@ public class ExpensesVapeEditorFragment extends Fragment
                             });
                         }
                     });
-                    alertDialogC.show();
+                    soldDialog.show();
                     return true;
                 }
             });

@@ -94,53 +94,53 @@ public class PurchasesAdapter extends RecyclerView.Adapter<PurchasesAdapter.Purc
             // A sold purchase keeps "category/soldPrice/soldDate" in its type
             if (purchaseType.contains("/")) {
                 soldView.setVisibility(View.VISIBLE);
-                String softPrice = purchaseType.substring(StringUtils.ordinalIndexOf(purchaseType, "/", 1) + 1, StringUtils.ordinalIndexOf(purchaseType, "/", 2));
-                String softDate = purchaseType.substring(StringUtils.ordinalIndexOf(purchaseType, "/", 2) + 1);
+                String soldPrice = purchaseType.substring(StringUtils.ordinalIndexOf(purchaseType, "/", 1) + 1, StringUtils.ordinalIndexOf(purchaseType, "/", 2));
+                String soldDate = purchaseType.substring(StringUtils.ordinalIndexOf(purchaseType, "/", 2) + 1);
                 // If parsing fails date stays null and the later format call receives null.
                 Date date = null;
                 try {
-                    date = new SimpleDateFormat("dd.MM.yyyy", Locale.US).parse(softDate);
+                    date = new SimpleDateFormat("dd.MM.yyyy", Locale.US).parse(soldDate);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 // Positive profit means sold for less than paid, so it is shown as a loss with a
                 // red down arrow; e.g. paid 50, sold 30 gives 20 with a down arrow.
-                double profit = new BigDecimal(model.getPurchasePrice()).subtract(new BigDecimal(softPrice)).doubleValue();
+                double profit = new BigDecimal(model.getPurchasePrice()).subtract(new BigDecimal(soldPrice)).doubleValue();
                 if (profit != 0) {
                     if (Math.signum(profit) == 1) {
                         // Whole amounts are printed as int so 20.0 shows as 20.
                         if (profit % 1 == 0) {
-                            String sold = itemView.getContext().getString(R.string.sold) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date) + " " + itemView.getContext().getString(R.string.sold_for) + " " + softPrice + " (" + (int) profit + "\u25bc)";
+                            String sold = itemView.getContext().getString(R.string.sold) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date) + " " + itemView.getContext().getString(R.string.sold_for) + " " + soldPrice + " (" + (int) profit + "\u25bc)";
                             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sold);
                             // Only the arrow character is coloured; its span covers exactly one
                             // char.
                             spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#DD2C00")), sold.indexOf("\u25bc"), sold.indexOf("\u25bc") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             soldView.setText(spannableStringBuilder);
                         } else {
-                            String sold = itemView.getContext().getString(R.string.sold) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date) + " " + itemView.getContext().getString(R.string.sold_for) + " " + softPrice + " (" + profit + "\u25bc)";
+                            String sold = itemView.getContext().getString(R.string.sold) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date) + " " + itemView.getContext().getString(R.string.sold_for) + " " + soldPrice + " (" + profit + "\u25bc)";
                             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sold);
                             spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#DD2C00")), sold.indexOf("\u25bc"), sold.indexOf("\u25bc") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             soldView.setText(spannableStringBuilder);
                         }
                     } else {
                         if (profit % 1 == 0) {
-                            String sold = itemView.getContext().getString(R.string.sold) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date) + " " + itemView.getContext().getString(R.string.sold_for) + " " + softPrice + " (" + (int) Math.abs(profit) + "\u25b2)";
+                            String sold = itemView.getContext().getString(R.string.sold) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date) + " " + itemView.getContext().getString(R.string.sold_for) + " " + soldPrice + " (" + (int) Math.abs(profit) + "\u25b2)";
                             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sold);
                             spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#388E3C")), sold.indexOf("\u25b2"), sold.indexOf("\u25b2") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             soldView.setText(spannableStringBuilder);
                         } else {
-                            String sold = itemView.getContext().getString(R.string.sold) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date) + " " + itemView.getContext().getString(R.string.sold_for) + " " + softPrice + " (" + Math.abs(profit) + "\u25b2)";
+                            String sold = itemView.getContext().getString(R.string.sold) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date) + " " + itemView.getContext().getString(R.string.sold_for) + " " + soldPrice + " (" + Math.abs(profit) + "\u25b2)";
                             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(sold);
                             spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#388E3C")), sold.indexOf("\u25b2"), sold.indexOf("\u25b2") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             soldView.setText(spannableStringBuilder);
                         }
                     }
                 } else {
-                    String sold = itemView.getContext().getString(R.string.sold) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date) + " " + itemView.getContext().getString(R.string.sold_for) + " " + softPrice;
+                    String sold = itemView.getContext().getString(R.string.sold) + " " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(date) + " " + itemView.getContext().getString(R.string.sold_for) + " " + soldPrice;
                     soldView.setText(sold);
                 }
-                String softName = purchaseType.substring(0, purchaseType.indexOf("/"));
-                categoryView.setText(softName);
+                String category = purchaseType.substring(0, purchaseType.indexOf("/"));
+                categoryView.setText(category);
                 setTypeColor(purchaseType.substring(0, purchaseType.indexOf("/")));
             } else {
                 // Rows are recycled, so a row that showed a sale must hide the sold line again.
