@@ -21,12 +21,12 @@ class ConsumablesYearConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         // Nothing changes unless the picked year has category-4 expenses; otherwise a toast shows
         // and the dialog stays open.
-        if (showListener.itemListener.owner.fragment.hasExpensesForCategory(showListener.picker.getValue(), 4)) {
+        if (showListener.itemListener.owner.fragment.hasExpensesForCategory(showListener.picker.getValue(), ExpensesVapeFragment.CONSUMABLES)) {
             showListener.itemListener.owner.fragment.isCustomDateConsumables = true;
             showListener.itemListener.owner.fragment.customYearConsumables = showListener.picker.getValue();
             // Totals are reset before they are added up again, so values from an earlier year are
             // not added on top.
-            showListener.itemListener.owner.fragment.resetMonthlyTotals(4);
+            showListener.itemListener.owner.fragment.resetMonthlyTotals(ExpensesVapeFragment.CONSUMABLES);
             showListener.itemListener.owner.fragment.accumulateMonthlyTotals(true,
                     showListener.itemListener.owner.fragment.customYearConsumables);
             showListener.itemListener.owner.fragment.setupConsumablesChart();

@@ -15,8 +15,8 @@ import com.renvator.vapeassistant.R;
  */
 class ConsumablesYearItemListener implements MenuItem.OnMenuItemClickListener {
     final ConsumablesYearMenuListener owner;
-    ConsumablesYearItemListener(ConsumablesYearMenuListener ownerController) {
-        owner = ownerController;
+    ConsumablesYearItemListener(ConsumablesYearMenuListener consumablesYearMenuListener) {
+        owner = consumablesYearMenuListener;
     }
 
     @Override

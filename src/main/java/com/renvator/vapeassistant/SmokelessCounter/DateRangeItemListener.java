@@ -31,16 +31,16 @@ class DateRangeItemListener implements MenuItem.OnMenuItemClickListener {
         // is attached once the dialog is shown, so it can refuse to close on bad input.
         builder.setPositiveButton(R.string.yes, null);
         builder.setNegativeButton(R.string.cancel, null);
-        TextInputLayout fromDatePicker = (TextInputLayout) viewLayout.findViewById(R.id.tilFromDate);
+        TextInputLayout fromDateLayout = (TextInputLayout) viewLayout.findViewById(R.id.tilFromDate);
         // Both fields open a date picker on tap instead of taking typed text, which keeps their
         // text in the formatter's layout.
-        fromDatePicker.getEditText().setOnClickListener(new OnSetDateClickListener(owner.fragment.context, fromDatePicker,
+        fromDateLayout.getEditText().setOnClickListener(new OnSetDateClickListener(owner.fragment.context, fromDateLayout,
                 false));
-        TextInputLayout toDatePicker = (TextInputLayout) viewLayout.findViewById(R.id.tilToDate);
-        toDatePicker.getEditText().setOnClickListener(new OnSetDateClickListener(owner.fragment.context, toDatePicker,
+        TextInputLayout toDateLayout = (TextInputLayout) viewLayout.findViewById(R.id.tilToDate);
+        toDateLayout.getEditText().setOnClickListener(new OnSetDateClickListener(owner.fragment.context, toDateLayout,
                 false));
         Dialog dialog = builder.create();
-        dialog.setOnShowListener(new DateRangeShowListener(this, fromDatePicker, toDatePicker));
+        dialog.setOnShowListener(new DateRangeShowListener(this, fromDateLayout, toDateLayout));
         dialog.show();
         // True marks the menu click as handled.
         return true;

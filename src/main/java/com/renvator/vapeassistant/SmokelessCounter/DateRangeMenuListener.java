@@ -17,11 +17,11 @@ class DateRangeMenuListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PopupMenu yearPopupMenu = new PopupMenu(fragment.context, v);
-        yearPopupMenu.inflate(R.menu.set_fromto_date_menu);
-        yearPopupMenu.setGravity(Gravity.RIGHT);
+        PopupMenu periodPopupMenu = new PopupMenu(fragment.context, v);
+        periodPopupMenu.inflate(R.menu.set_fromto_date_menu);
+        periodPopupMenu.setGravity(Gravity.RIGHT);
         // Only the change_period item gets a handler, so other items in this menu do nothing here.
-        yearPopupMenu.getMenu().findItem(R.id.change_period).setOnMenuItemClickListener(new DateRangeItemListener(this));
-        yearPopupMenu.show();
+        periodPopupMenu.getMenu().findItem(R.id.change_period).setOnMenuItemClickListener(new DateRangeItemListener(this));
+        periodPopupMenu.show();
     }
 }

@@ -21,12 +21,12 @@ class DevicesYearConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         // Nothing changes unless the picked year has category-2 expenses; otherwise a toast shows
         // and the dialog stays open.
-        if (showListener.itemListener.owner.fragment.hasExpensesForCategory(showListener.picker.getValue(), 2)) {
+        if (showListener.itemListener.owner.fragment.hasExpensesForCategory(showListener.picker.getValue(), ExpensesVapeFragment.DEVICES)) {
             showListener.itemListener.owner.fragment.isCustomDateDevices = true;
             showListener.itemListener.owner.fragment.customYearDevices = showListener.picker.getValue();
             // Totals are reset before they are added up again, so values from an earlier year are
             // not added on top.
-            showListener.itemListener.owner.fragment.resetMonthlyTotals(2);
+            showListener.itemListener.owner.fragment.resetMonthlyTotals(ExpensesVapeFragment.DEVICES);
             showListener.itemListener.owner.fragment.accumulateMonthlyTotals(true,
                     showListener.itemListener.owner.fragment.customYearDevices);
             showListener.itemListener.owner.fragment.setupDeviceChart();

@@ -46,7 +46,7 @@ import java.util.Locale;
  */
 public class ExpensesVapeFragment extends Fragment implements IabHelper.iAdLoader {
     // The category numbers the year listeners pass.
-    private static final int DEVICES = 2, LIQUID = 3, CONSUMABLES = 4;
+    static final int DEVICES = 2, LIQUID = 3, CONSUMABLES = 4;
 
     @State
     boolean isCustomDateTotal;

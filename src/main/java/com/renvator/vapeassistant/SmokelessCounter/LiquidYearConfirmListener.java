@@ -12,8 +12,8 @@ import com.renvator.vapeassistant.R;
 class LiquidYearConfirmListener implements View.OnClickListener {
     final LiquidYearShowListener showListener;
     final DialogInterface dialog;
-    LiquidYearConfirmListener(LiquidYearShowListener devicesYearShowListener, DialogInterface alertDialog) {
-        showListener = devicesYearShowListener;
+    LiquidYearConfirmListener(LiquidYearShowListener liquidYearShowListener, DialogInterface alertDialog) {
+        showListener = liquidYearShowListener;
         dialog = alertDialog;
     }
 
@@ -21,12 +21,12 @@ class LiquidYearConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         // Nothing changes unless the picked year has category-3 expenses; otherwise a toast shows
         // and the dialog stays open.
-        if (showListener.itemListener.owner.fragment.hasExpensesForCategory(showListener.picker.getValue(), 3)) {
+        if (showListener.itemListener.owner.fragment.hasExpensesForCategory(showListener.picker.getValue(), ExpensesVapeFragment.LIQUID)) {
             showListener.itemListener.owner.fragment.isCustomDateLiquid = true;
             showListener.itemListener.owner.fragment.customYearLiquid = showListener.picker.getValue();
             // Totals are reset before they are added up again, so values from an earlier year are
             // not added on top.
-            showListener.itemListener.owner.fragment.resetMonthlyTotals(3);
+            showListener.itemListener.owner.fragment.resetMonthlyTotals(ExpensesVapeFragment.LIQUID);
             showListener.itemListener.owner.fragment.accumulateMonthlyTotals(true,
                     showListener.itemListener.owner.fragment.customYearLiquid);
             showListener.itemListener.owner.fragment.setupLiquidChart();

@@ -15,8 +15,8 @@ import com.renvator.vapeassistant.R;
  */
 class LiquidYearItemListener implements MenuItem.OnMenuItemClickListener {
     final LiquidYearMenuListener owner;
-    LiquidYearItemListener(LiquidYearMenuListener LiquidYearMenuListener) {
-        owner = LiquidYearMenuListener;
+    LiquidYearItemListener(LiquidYearMenuListener liquidYearMenuListener) {
+        owner = liquidYearMenuListener;
     }
 
     @Override

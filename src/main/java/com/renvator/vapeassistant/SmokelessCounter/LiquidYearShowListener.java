@@ -11,8 +11,8 @@ import biz.kasual.materialnumberpicker.MaterialNumberPicker;
 class LiquidYearShowListener implements DialogInterface.OnShowListener {
     final LiquidYearItemListener itemListener;
     final MaterialNumberPicker picker;
-    LiquidYearShowListener(LiquidYearItemListener LiquidYearItemListener, MaterialNumberPicker materialNumberPicker) {
-        itemListener = LiquidYearItemListener;
+    LiquidYearShowListener(LiquidYearItemListener liquidYearItemListener, MaterialNumberPicker materialNumberPicker) {
+        itemListener = liquidYearItemListener;
         picker = materialNumberPicker;
     }
 
