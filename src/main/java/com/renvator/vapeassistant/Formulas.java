@@ -15,7 +15,6 @@ public class Formulas {
     private double targetStrength;
     private double targetPercentA, targetPercentB, targetPercentC;
     private double volume;
-    private double totalVolume;
     private int baseStrength;
     /**
      * Guards of computeA and computeB: once one has run, it returns its stored
@@ -150,8 +149,7 @@ public class Formulas {
     public HashMap<String, Double[]> buildAmounts(ConcurrentHashMap<String, Double[]> map, boolean isPercent) {
         HashMap<String, Double[]> tempMap = new HashMap<>();
 
-        // totalVolume accumulates across calls and is never reset; in percent mode ml is
-        // volume * value / 100.
+        // In percent mode ml is volume * value / 100.
         for (Map.Entry<String, Double[]> entry : map.entrySet()) {
             double weightRatio;
             Double[] array = map.get(entry.getKey());
@@ -163,7 +161,6 @@ public class Formulas {
             }
             if (array[4] == null) array[4] = 35.0;
             if (isPercent) {
-                totalVolume += mlValue;
                 // Example: volume 30 and value 10 gives 3 ml.
                 mlValue = volume * (mlValue / 100);
 
@@ -193,12 +190,10 @@ public class Formulas {
                 double pgPercent = tempArray[1];
                 if (tempArray[4] == null) tempArray[4] = 35.0;
                 if (isPercent) {
-                    totalVolume += mlValue;
                     mlValue = mlValue / 100 * volume;
                     totalMlA += mlValue * 100 / 100;
                     flavourPgA += pgPercent * mlValue / 100;
                 } else {
-                    totalVolume += mlValue;
                     mlValue = mlValue / tempArray[4];
                     totalMlA += mlValue;
                     flavourPgA += pgPercent * mlValue / 100;
@@ -223,12 +218,10 @@ public class Formulas {
                 double pgPercent = tempArray[1];
                 if (tempArray[4] == null) tempArray[4] = 35.0;
                 if (isPercent) {
-                    totalVolume += mlValue;
                     mlValue = mlValue / 100 * volume;
                     totalMlB += mlValue * 100 / 100;
                     flavourPgB += pgPercent * mlValue / 100;
                 } else {
-                    totalVolume += mlValue;
                     mlValue = mlValue / tempArray[4];
                     totalMlB += mlValue;
                     flavourPgB += pgPercent * mlValue / 100;
